@@ -1,0 +1,68 @@
+package com.gi.playinglibrary.core.model;
+
+public class ArchiveInfo {
+
+	private Long archiveId;
+	
+	private String archiveName;
+	
+	private String sourceUrl;
+	
+	private String folder;
+	
+	private String fileName;
+	
+	private String checksum;
+	
+	private String extension;
+	
+	/**
+	 * Default archive: id 0, folder ".zips/", and every other field null.
+	 */
+	public ArchiveInfo() {
+		this(Long.valueOf(0), null, null, ".zips/", null, null, null);
+	}
+
+	/**
+	 * archiveId is a boxed Long and may be null. No argument is checked.
+	 */
+	public ArchiveInfo(Long archiveId, String archiveName, String sourceUrl, String folder, String fileName, String checksum, String extension) {
+
+		this.archiveId = archiveId;
+		this.archiveName = archiveName;
+		this.sourceUrl = sourceUrl;
+		this.folder = folder;
+		this.fileName = fileName;
+		this.checksum = checksum;
+		this.extension = extension;
+	}
+
+	public Long getArchiveId() {
+		return archiveId;
+	}
+
+	public void setArchiveId(Long archiveId) {
+		this.archiveId = archiveId;
+	}
+
+	public void setArchiveName(String archiveName) {
+		this.archiveName = archiveName;
+	}
+
+	public void setSourceUrl(String sourceUrl) {
+		this.sourceUrl = sourceUrl;
+	}
+
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+
+	public void setChecksum(String checksum) {
+		this.checksum = checksum;
+	}
+
+	public void setExtension(String extension) {
+		this.extension = extension;
+	}
+
+}

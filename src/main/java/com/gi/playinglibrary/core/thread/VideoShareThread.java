@@ -1,0 +1,320 @@
+package com.gi.playinglibrary.core.thread;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.util.Log;
+
+import com.gi.playinglibrary.res.DialogStrings;
+import com.gi.playinglibrary.core.config.StoragePaths;
+import com.gi.playinglibrary.core.data.PlayingData;
+import com.gi.playinglibrary.core.model.AudioFile;
+import com.gi.playinglibrary.core.model.RecordedSound;
+import com.gi.playinglibrary.core.sound.WavWriter;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Generates an avi video file and shares it to the chosen app.
+ * 
+ */
+public class VideoShareThread extends Thread {
+
+	/**
+	 * Sampling rate of the audio file that is transformed to video.
+	 */
+	private static int sampleRate = 22050;
+
+	/**
+	 * Number of the channels needed.
+	 */
+	private static int channelCount = 2; // 1 for Mono, 2, for Stereo
+
+	/**
+	 * Number of the bytes needed per each sample in the sound being recorded.
+	 */
+	private static int bytesPerSample = 2; // (16bit)
+
+	private final int stride = 3;
+
+	private final int step = 1;
+
+	private WavWriter encoder;
+
+	private Resources resources;
+	private Context context;
+
+	private String packageName;
+
+	private List<AudioFile> sounds;
+	private List<RecordedSound> items;
+
+	private int titleResId;
+	private int messageResId;
+
+	private int frameSize;
+	private float frameDuration;
+
+	public VideoShareThread(Resources resources, Context context, List<AudioFile> sounds, List<RecordedSound> items, WavWriter encoder, int titleId, int messageId, int framerate) {
+		super();
+		this.resources = resources;
+		this.context = context;
+		this.packageName = context.getPackageName();
+		this.sounds = sounds;
+		this.items = items;
+		this.encoder = encoder;
+		this.frameDuration = framerate;
+
+		this.titleResId = titleId;
+		this.messageResId = messageId;
+
+		// Bytes of PCM audio per video frame. At 22050 Hz, 16-bit stereo, 22050 * 2 * 2 = 88200
+		// bytes per second; at framerate 15 that gives 5880. Integer division truncates, and a
+		// framerate of 0 throws ArithmeticException. frameDuration holds the framerate argument as
+		// given.
+		this.frameSize = (sampleRate * bytesPerSample * channelCount) / framerate;
+	}
+
+	@Override
+	public void run() {
+		super.run();
+		File out = null;
+		String videoPath = "";
+		byte[] audio = null;
+		String sufix = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss").format(new Date());
+		videoPath = StoragePaths.videoPrefix + sufix + ".avi";
+		try {
+			File soundFile = new File(StoragePaths.soundFile);
+			// The raw audio track is first built in StoragePaths.soundFile, with one chunk per
+			// sound slot, and is then read back whole.
+			writeFrames(soundFile, items, sounds.size());
+			out = new File(videoPath);
+
+			FileInputStream fis = new FileInputStream(soundFile);
+			int tam = fis.available();
+			int tamMod = tam % 4;
+			// The buffer gets tam % 4 extra zero bytes. For example, 10 bytes gives 10 + 2 = 12.
+			// Only the bytes reported as available are read into it.
+			tamMod = tam + tamMod;
+			audio = new byte[tamMod];
+			fis.read(audio, 0, fis.available());
+
+			try {
+				// For example, 3 sounds at framerate 15 give 3 * 15 * 4 + 15 = 195.
+				int totalVideoLength = (int) (sounds.size() * frameDuration * 4 + 1 * frameDuration);
+				// If this constructor throws, encoder keeps the instance passed to the thread's
+				// constructor, and the writes below use that one.
+				encoder = new WavWriter(out, (int) 320, (int) 480, frameDuration, totalVideoLength, audio.length, PlayingData.getRecorderSampleRate());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			int size = sounds.size();
+			for (int i = 0; i < size; i++) {
+				try {
+					AudioFile sound = sounds.get(i);
+					int soundId = 0;
+					InputStream stream = null;
+					// Three sources: prepared sounds are looked up by name as a "drawable"
+					// identifier in the app package, file sounds by full path, and all others from
+					// assets. A failure in one sound is logged and the remaining sounds are still
+					// written.
+					if (sound.isPrepared()) {
+						soundId = resources.getIdentifier(sound.getFileName(), "drawable", packageName);
+						stream = resources.openRawResource(soundId);
+					} else if (sound.isFromFile()) {
+						stream = new FileInputStream(sound.getFullPath());
+					} else {
+						stream = context.getAssets().open(sound.getFullPath());
+					}
+					encoder.writeAudio(stream);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+
+			encoder.writeVideoFrame(audio);
+			encoder.finish();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// The share intent is sent even if encoding failed. Title and message fall back to empty
+		// strings when their resources are missing.
+		String title = "";
+		String message = "";
+		try {
+			title = resources.getString(titleResId);
+		} catch (Exception e) {
+		}
+		try {
+			message = resources.getString(messageResId);
+		} catch (Exception e) {
+		}
+		Intent sendIntent = new Intent(Intent.ACTION_SEND);
+		// context must be an Activity, or the cast below throws ClassCastException. The chooser
+		// result comes back with request code 2.
+		sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + videoPath));
+		sendIntent.putExtra(Intent.EXTRA_SUBJECT, title);
+		sendIntent.putExtra(Intent.EXTRA_TEXT, message);
+		sendIntent.setType("video/avi");
+		((Activity) context).startActivityForResult(Intent.createChooser(sendIntent, context.getString(DialogStrings.shareChooserTitle)), 2);
+	}
+
+	/**
+	 * Writes exactly soundsSize chunks. Recordings must be ordered by ascending start frame: a
+	 * recording whose start frame is passed without a match is never reached. A slot that starts a
+	 * recording opens it. Other slots continue the current recording, and write silence once none
+	 * is open or it is exhausted.
+	 */
+	private void writeFrames(File file, List<RecordedSound> sounds, int soundsSize) {
+
+		FileOutputStream fos;
+		try {
+			fos = new FileOutputStream(file);
+			if (sounds != null && sounds.size() > 0) {
+				int audioPosition = 0;
+				int audioCount = 0;
+				byte[] emptyFrame = new byte[frameSize];
+				int length = emptyFrame.length;
+				for (int i = 0; i < length; i++) {
+					emptyFrame[i] = 0;
+				}
+
+				RecordedSound recordedSound = sounds.get(0);
+
+				int beginFrameAsset = recordedSound.getStartFrame();
+				InputStream bis = null;
+				int sizeSounds = sounds.size();
+				int frameSize = this.frameSize;
+
+				AssetManager assetManager = resources.getAssets();
+				String actualSoundFile = null;
+
+				for (int i = 0; i < soundsSize; i++) {
+
+					// Get the recorded sound corresponding to the current
+					// frame, if any
+					if (i == beginFrameAsset && audioCount < sizeSounds) {
+						String nameFile = recordedSound.getFileName();
+						try {
+							// Clean actual sound dedicated
+							if (bis != null) {
+								bis.close();
+							}
+
+							// File-based recordings are deleted once the next recording opens, or
+							// at the end, so they are consumed by this call. Asset recordings are
+							// left alone.
+							if (actualSoundFile != null) {
+								new File(actualSoundFile).delete();
+							}
+
+							// Getting sound dedicated to the video
+							if (recordedSound.isAsset()) {
+								actualSoundFile = null;
+								bis = assetManager.open(nameFile);
+							} else {
+								actualSoundFile = nameFile;
+								file = new File(nameFile);
+								bis = new FileInputStream(file);
+							}
+							// Assumes a 46-byte WAV header before the PCM data.
+							bis.skip(46); // Skip header's wav
+							audioPosition = bis.available();
+							frameSize = this.frameSize;
+							// The last chunk of a recording is shorter than frameSize and is not
+							// padded. For example, 3000 remaining bytes with a frameSize of 5880
+							// writes 3000 bytes.
+							if (audioPosition < frameSize) {
+								frameSize = audioPosition;
+							}
+							byte[] audioData = new byte[frameSize];
+							bis.read(audioData, 0, audioData.length); // Reading
+																		// sound
+																		// in
+																		// the
+																		// Wav
+
+							// Write the frame on the audio file (with the
+							// duration of the video's framerate or less when it
+							// is a small file), that is filled with silence
+							// (empty frames) if the frame is empty.
+							fos.write(audioData, 0, audioData.length);
+
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+
+						audioCount++;
+
+						// Getting frame to which a new sound is associated
+						if (audioCount < sizeSounds) {
+							recordedSound = sounds.get(audioCount);
+							beginFrameAsset = recordedSound.getStartFrame();
+						}
+
+					} else {
+
+						// Get current sound's remaining in case the sound is
+						// more
+						// than video's framerate
+						try {
+							// With no stream open yet, the exception here yields -1, and the slot
+							// becomes a silent frame.
+							audioPosition = bis.available();
+						} catch (Exception e) {
+							audioPosition = -1;
+						}
+						try {
+							if (bis != null && audioPosition > 0) {
+								frameSize = this.frameSize;
+
+								// less frameduration
+								if (audioPosition < frameSize) {
+									frameSize = audioPosition;
+								}
+								byte[] audioData = new byte[frameSize];
+								bis.read(audioData, 0, audioData.length); // Reading
+																			// sound
+																			// in
+																			// the
+																			// Wav
+								// Write the frame on the audio file (with the
+								// duration
+								// of the video's framerate or less when it is a
+								// small file), that is filled with silence
+								// (empty frames)
+								// if the frame is empty.
+								fos.write(audioData, 0, audioData.length);
+
+							} else {
+								fos.write(emptyFrame, 0, emptyFrame.length);
+							}
+
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}
+				if (actualSoundFile != null) {
+					new File(actualSoundFile).delete();
+				}
+			}
+			fos.close();
+		} catch (Exception e) {
+			Log.e("Rapper", "Generate Video Process failed!");
+			e.printStackTrace();
+		}
+	}
+
+}
