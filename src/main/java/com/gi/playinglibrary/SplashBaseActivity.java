@@ -20,10 +20,11 @@ import com.gi.playinglibrary.core.data.PlayingData;
 import com.gi.playinglibrary.core.friendcollection.FriendCollectionManager;
 import com.gi.playinglibrary.core.friendcollection.FriendItem;
 import com.gi.playinglibrary.core.model.ClipFlags;
+import com.gi.playinglibrary.core.sound.FilesDownloader;
 import com.gi.playinglibrary.res.Ids;
 import com.gi.playinglibrary.res.Layouts;
 import com.gi.pushlibrary.PushManager;
-import com.gi.pushlibrary.config.PushConfig;
+import com.gi.pushlibrary.model.PushConfig;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -120,7 +121,7 @@ public abstract class SplashBaseActivity extends Activity {
 			}
 
 			// Obtengo el FriendCollection
-			if (isFriendCollectionEnabled() && PlayingBaseActivity.isNetworkAvailable(appContext)) {
+			if (isFriendCollectionEnabled() && FilesDownloader.isNetworkAvailable(appContext)) {
 				FriendCollectionManager.getInstance().setDisplayed(isFriendCollectionEnabled());
 				
 				String friendCollectionUrl;
@@ -169,7 +170,7 @@ public abstract class SplashBaseActivity extends Activity {
 			// Se dispara la activity correspondiente (Main o Billing)
 			Class<?> nextActivityClass;
 			if (isInAppEnabled() && (getBillingActivityClass() != null)) {
-				nextActivityClass = PlayingBaseActivity.isNetworkAvailable(appContext)
+				nextActivityClass = FilesDownloader.isNetworkAvailable(appContext)
 									&& !isBillingSyncSuccessful()
 									&& !isAlternateMarket()
 									? getBillingActivityClass()
@@ -337,11 +338,11 @@ public abstract class SplashBaseActivity extends Activity {
 	}
 	
 	public String getTapjoyId() {
-		return RemoteConfig.getInstance().getTapjoyId();
+		return RemoteConfig.getInstance().getTapjoyAppId();
 	}
 	
 	public String getTapjoyKey() {
-		return RemoteConfig.getInstance().getTapjoyKey();
+		return RemoteConfig.getInstance().getTapjoyAppKey();
 	}
 	
 	/**

@@ -61,7 +61,7 @@ public class Ecard extends Activity{
 
 		setupListeners();
 		
-		com.gi.adslibrary.AdsManager.getInstance().loadAds(this, findViewById(R.id.ADS_MOB_AREA), isAdsEnabled());
+		com.gi.adslibrary.manager.AdsManager.getInstance().loadAds(this, findViewById(R.id.ADS_MOB_AREA), isAdsEnabled());
 	}
 
 	public void setupListeners(){

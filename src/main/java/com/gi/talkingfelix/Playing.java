@@ -198,7 +198,7 @@ public class Playing extends PlayingBaseActivity {
 		// The screen starts in state 1.
 		screenIndex = 1;
 		overlayImage = (ImageView) findViewById(R.id.overlay_bg);
-		overlayImage .setOnClickListener(new FriendCollectionClickListener(this, playingView, getFriendCollectionDataId(), isShowTapTapKidsTab()));
+		overlayImage .setOnClickListener(new FriendCollectionClickListener(this, playingView, isShowAppsTab(), isShowTapTapKidsTab()));
 		ImageView tabButton = (ImageView) findViewById(R.id.tabs_ecards);
 		tabButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -254,7 +254,7 @@ public class Playing extends PlayingBaseActivity {
 		MessageHandler ret = new MessageHandler(this, new Handler(), imagesFile, animationsCount, isLittleEndian);
 		ret.setTimeout(getMinAutoRecordAmplitude());
 		FrameLayout container = (FrameLayout) findViewById(R.id.modo_guitarra);
-		ret.getAudioPlayer().initInstrument("Piano1", container, getObjectViews(), null, 3, "ModePiano");
+		ret.getAudioPlayer().attachView("Piano1", container, getObjectViews(), null, 3, "ModePiano");
 		return ret;
 	}
 	@Override
@@ -417,7 +417,7 @@ public class Playing extends PlayingBaseActivity {
 		// audio is stopped.
 		isBlockedDevice();
 		playGuitarSequence(screenIndex, newState);
-		playingView.getAudioPlayer().stopAll();
+		playingView.getAudioPlayer().releaseAll();
 	}
 
 	private void playGuitarSequence(int previousState, int newState) {

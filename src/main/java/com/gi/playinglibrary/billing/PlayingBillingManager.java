@@ -10,6 +10,9 @@ public class PlayingBillingManager extends PurchaseObserver {
 	protected static PlayingBillingManager instance;
 
 	public static PlayingBillingManager getInstance() {
+		if (instance == null) {
+			instance = new PlayingBillingManager();
+		}
 		return instance;
 	}
 	

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.RemoteViews;
 
-import com.gi.androidutilities.util.log.Logger;
+import com.gi.androidutilities.utils.log.Logger;
 import com.gi.core.network.exception.RequestException;
 import com.gi.pushlibrary.PushManager;
 import com.gi.pushlibrary.R;

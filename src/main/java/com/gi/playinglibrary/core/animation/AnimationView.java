@@ -240,7 +240,7 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
     public AnimationView (Activity activity, Handler handler, String basePath, String animation, int resourceId, 
     		int fps, boolean autoScale) {
     	// Uses the default inactivity timeout for voice recording.
-    	this(activity, handler, basePath, animation, resourceId, fps, autoScale, StoragePaths.DEFAULT_TIMEOUT_MILLIS);
+    	this(activity, handler, basePath, animation, resourceId, fps, autoScale, StoragePaths.timeoutMillis);
     	
     }
 
@@ -822,7 +822,7 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
 	 * 
 	 * @param animation Animación a partir de la cual se resuelve la siguiente.
 	 */
-	protected void setAnimation(String animation) {
+	public void setAnimation(String animation) {
 		currentAnimation = resolveState(animation);
 		this.showAnimation(currentAnimation);
 	}

@@ -1,7 +1,7 @@
 package com.gi.playinglibrary.core.config2;
 
 import com.gi.adslibrary.manager.AdsManager;
-import com.gi.androidutilities.util.locale.LanguageUtil;
+import com.gi.androidutilities.utils.app.LanguageUtil;
 import com.gi.libraryutility.json.JsonLoader;
 import com.gi.playinglibrary.core.data.PlayingData;
 import com.gi.playinglibrary.core.model.ArchiveInfo;

@@ -3,7 +3,7 @@ package com.gi.playinglibrary.core.friendcollection;
 import android.content.Context;
 import android.os.Handler;
 
-import com.gi.playinglibrary.PlayingBaseActivity;
+import com.gi.playinglibrary.core.sound.FilesDownloader;
 import com.gi.playinglibrary.R;
 import com.gi.playinglibrary.core.animation.AnimationView;
 
@@ -104,7 +104,7 @@ public class FriendCollectionManager {
 		dialog = new FriendCollectionDialog(context, getLayoutResource(), listener, showAppTab, showKidsTab);
           
 		// Conexión a la red
-        if(PlayingBaseActivity.isNetworkAvailable(context)){
+        if(FilesDownloader.isNetworkAvailable(context)){
         	setLoading(true);
         	
     		if(handler==null){

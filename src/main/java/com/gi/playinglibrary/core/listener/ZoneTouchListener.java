@@ -142,7 +142,7 @@ public class ZoneTouchListener extends PointerTouchListener
             final float pointerY = currentEvent.getY();
             final int pointerAction = currentEvent.getAction();
 
-            if (this.view.isTouchEnabled() == true)
+            if (this.view.isInteractive() == true)
             {
                 boolean eventCompleted = false;
 

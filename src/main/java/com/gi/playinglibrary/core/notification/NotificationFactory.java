@@ -2,7 +2,7 @@ package com.gi.playinglibrary.core.notification;
 
 import android.content.Context;
 
-import com.gi.pushlibrary.notification.PushNotification;
+import com.gi.pushlibrary.model.PushNotification;
 
 /**
  * Base for notifications that always have the Notification type and the Start_class action.
@@ -18,7 +18,7 @@ public abstract class NotificationFactory {
 	/**
 	 * Action applied to the notification that will be built.
 	 */
-	public static final PushNotification.Action startAction = PushNotification.Action.Start_class;
+	public static final PushNotification.IntentType startAction = PushNotification.IntentType.Start_class;
 
 	/**
 	 * Gets the title of the notification.

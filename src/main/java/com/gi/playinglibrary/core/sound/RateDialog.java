@@ -53,8 +53,8 @@ public class RateDialog extends AlertDialog{
 	}
 	
 	public static void checkAndShow(final String url, Handler handler, final Context context){
-		if(PlayingData.getRateMinLaunches()!=null)
-			RateDialog.minLaunches = PlayingData.getRateMinLaunches();
+		if(PlayingData.getMaxUsageBeforeRate()!=null)
+			RateDialog.minLaunches = PlayingData.getMaxUsageBeforeRate();
 		else
 			RateDialog.minLaunches = 5;
 		

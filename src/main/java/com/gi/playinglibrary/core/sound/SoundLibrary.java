@@ -6,7 +6,7 @@ import android.widget.Toast;
 import com.gi.playinglibrary.res.DialogStrings;
 import com.gi.playinglibrary.core.thread.VideoShareThread;
 import com.gi.playinglibrary.core.model.AudioFile;
-import com.gi.playinglibrary.core.model.SoundCue;
+import com.gi.playinglibrary.core.model.RecordedSound;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class SoundLibrary {
     private List<AudioFile> soundEntries = new ArrayList<AudioFile>();
-    private List<SoundCue> soundCues = new ArrayList<SoundCue>();
+    private List<RecordedSound> soundCues = new ArrayList<RecordedSound>();
     private WavWriter loader;
     private int nextId = 0;
     private static SoundLibrary instance;
@@ -36,9 +36,9 @@ public class SoundLibrary {
     }
 
     public void addCue(String path, boolean assets) {
-        SoundCue cue = new SoundCue(nextId, path, assets);
+        RecordedSound cue = new RecordedSound(nextId, path, assets);
         if (soundCues == null) {
-            soundCues = new ArrayList<SoundCue>();
+            soundCues = new ArrayList<RecordedSound>();
         }
         soundCues.add(cue);
     }
@@ -67,7 +67,7 @@ public class SoundLibrary {
         if (soundCues != null && soundCues.size() > 0) {
             soundCues.clear();
         } else {
-            soundCues = new ArrayList<SoundCue>();
+            soundCues = new ArrayList<RecordedSound>();
         }
     }
 

@@ -373,6 +373,10 @@ public class SoundManager {
 		return activeView;
 	}
 
+	public MediaPlayer getEffectChannel() {
+		return defaultPlayer;
+	}
+
 	public TimeStretchPlayer getTimeStretcher() {
 		return timeStretcher;
 	}

@@ -24,7 +24,7 @@ public class TimeStretchPlayer {
 			// Loads the native gdx-audio library once, when the class is first used, before any
 			// SoundTouch instance is created.
 			System.loadLibrary("gdx-audio");
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			e.printStackTrace();
 		}
 	}

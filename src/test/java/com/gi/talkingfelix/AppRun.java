@@ -1,0 +1,72 @@
+package com.gi.talkingfelix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Does the host's part of a run: builds Main as Android would, lets the splash's loading task
+ * finish, and answers the app's HTTP requests from this machine. The JVM's HTTP proxy is pointed at
+ * a server on 127.0.0.1 that serves the bodies put in {@link #served}, keyed by host and path, and
+ * answers 404 to anything else.
+ */
+public final class AppRun {
+    public static final Map<String, byte[]> served = new ConcurrentHashMap<String, byte[]>();
+    private static HttpServer server;
+
+    public static synchronized void serve() throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", exchange -> {
+                URI uri = exchange.getRequestURI();
+                byte[] body = served.get(uri.getHost() + uri.getPath());
+                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+                if (body != null) {
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(body);
+                    }
+                }
+                exchange.close();
+            });
+            server.start();
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        }
+    }
+
+    /** Starts Main and waits until its loading task has started the next activity. */
+    public static Intent splash() throws Exception {
+        return follow(Robolectric.buildActivity(Main.class).setup());
+    }
+
+    public static Intent follow(ActivityController<?> controller) throws Exception {
+        serve();
+        long end = System.currentTimeMillis() + 30000;
+        Intent next = null;
+        while (next == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(controller.get()).getNextStartedActivity();
+            if (next == null) {
+                Thread.sleep(20);
+            }
+        }
+        return next;
+    }
+
+    public static ActivityController<Playing> playing() throws Exception {
+        return Robolectric.buildActivity(Playing.class, splash()).setup();
+    }
+}
