@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.gi.playinglibrary.core.config2.RemoteConfig;
+import com.gi.playinglibrary.core.friendcollection.AppListParser;
+import com.gi.playinglibrary.core.friendcollection.FriendItem;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -12,10 +15,12 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does the host's part of a run: builds Main as Android would, lets the splash's loading task
@@ -47,23 +52,36 @@ public final class AppRun {
         }
     }
 
-    /** Starts Main and waits until its loading task has started the next activity. */
+    /** Starts Main, as a new process would, and waits until its loading task has started the next activity. */
     public static Intent splash() throws Exception {
-        return follow(Robolectric.buildActivity(Main.class).setup());
+        return follow(main());
+    }
+
+    public static ActivityController<Main> main() throws Exception {
+        serve();
+        Field config = RemoteConfig.class.getDeclaredField("INSTANCE");
+        config.setAccessible(true);
+        config.set(null, null);
+        AppListParser.cachedResult = null;
+        FriendItem.installedApps = null;
+        return Robolectric.buildActivity(Main.class).setup();
+    }
+
+    /** Runs the main looper until the condition holds, for up to 30 s. */
+    public static boolean await(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        boolean met;
+        while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return met;
     }
 
     public static Intent follow(ActivityController<?> controller) throws Exception {
-        serve();
-        long end = System.currentTimeMillis() + 30000;
-        Intent next = null;
-        while (next == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(controller.get()).getNextStartedActivity();
-            if (next == null) {
-                Thread.sleep(20);
-            }
-        }
-        return next;
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(controller.get()).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     public static ActivityController<Playing> playing() throws Exception {

@@ -26,7 +26,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        ActivityController<Main> main = AppRun.main();
         save(main.get(), "screen-main.png");
         ActivityController<Playing> playing = Robolectric.buildActivity(Playing.class, AppRun.follow(main)).setup();
         save(playing.get(), "screen-playing.png");

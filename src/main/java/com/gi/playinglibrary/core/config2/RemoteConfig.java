@@ -143,9 +143,9 @@ public class RemoteConfig
                 {
                     if (arrayFlag.has("message"))
                     {
-                        // message goes to subtitle, button_ok to caption, button_cancel to
-                        // description.
-                        dialog.setSubtitle(arrayFlag.getString("message"));
+                        // message goes to description, which the splash shows as the dialog's text,
+                        // button_ok to caption, button_cancel to subtitle.
+                        dialog.setDescription(arrayFlag.getString("message"));
                     }
 
                     if (arrayFlag.has("button_ok"))
@@ -155,7 +155,7 @@ public class RemoteConfig
 
                     if (arrayFlag.has("button_cancel"))
                     {
-                        dialog.setDescription(arrayFlag.getString("button_cancel"));
+                        dialog.setSubtitle(arrayFlag.getString("button_cancel"));
                     }
 
                     break;
