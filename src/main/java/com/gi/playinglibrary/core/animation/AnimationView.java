@@ -822,7 +822,7 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
 	 * 
 	 * @param animation Animación a partir de la cual se resuelve la siguiente.
 	 */
-	public void setAnimation(String animation) {
+	protected void setAnimation(String animation) {
 		currentAnimation = resolveState(animation);
 		this.showAnimation(currentAnimation);
 	}

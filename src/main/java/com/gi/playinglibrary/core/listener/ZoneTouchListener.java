@@ -298,7 +298,7 @@ public class ZoneTouchListener extends PointerTouchListener
         // advanced.
         if (newSound != null && newSound.length() > 0)
         {
-            this.view.setAnimation(newSound);
+            this.view.showAnimation(newSound);
 
             this.lastSound = newSound;
             this.lastItem = item;
