@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.gi.playinglibrary.core.config2.RemoteConfig;
 import com.gi.playinglibrary.core.friendcollection.AppListParser;
+import com.gi.playinglibrary.core.friendcollection.FriendCollectionManager;
 import com.gi.playinglibrary.core.friendcollection.FriendItem;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,6 +19,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.security.Permission;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
@@ -59,12 +61,42 @@ public final class AppRun {
 
     public static ActivityController<Main> main() throws Exception {
         serve();
-        Field config = RemoteConfig.class.getDeclaredField("INSTANCE");
-        config.setAccessible(true);
-        config.set(null, null);
+        for (Field singleton : new Field[] { RemoteConfig.class.getDeclaredField("INSTANCE"),
+                FriendCollectionManager.class.getDeclaredField("instance") }) {
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        }
         AppListParser.cachedResult = null;
         FriendItem.installedApps = null;
         return Robolectric.buildActivity(Main.class).setup();
+    }
+
+    private static class ExitStopped extends Error {
+    }
+
+    /** Runs the action with System.exit stopped; true when the action tried to exit. */
+    public static boolean exits(Runnable action) {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                // An Error, so that the app's own catch (Exception) blocks do not take it.
+                throw new ExitStopped();
+            }
+        });
+        try {
+            action.run();
+            shadowOf(Looper.getMainLooper()).idle();
+            return false;
+        } catch (ExitStopped e) {
+            return true;
+        } finally {
+            System.setSecurityManager(previous);
+        }
     }
 
     /** Runs the main looper until the condition holds, for up to 30 s. */

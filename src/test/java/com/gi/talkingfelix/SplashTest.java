@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.gi.adslibrary.manager.AdsManager;
@@ -23,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.security.Permission;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,26 +112,7 @@ public class SplashTest {
         assertTrue(cancel == null || cancel.getVisibility() != View.VISIBLE);
 
         // OK opens the link, then the app exits; the exit is stopped here so the test can go on.
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        boolean exited = false;
-        try {
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        } catch (SecurityException e) {
-            exited = true;
-        } finally {
-            System.setSecurityManager(previous);
-        }
+        boolean exited = AppRun.exits(() -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
         assertTrue(exited);
         Intent view = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
