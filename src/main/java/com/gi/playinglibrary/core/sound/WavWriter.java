@@ -62,8 +62,8 @@ public class WavWriter {
 		AvihHeader aviHeader = new AvihHeader();
 		outputStream.write(aviHeader.toBytes());
 		
-		AudioStreamList audioStreamList = new AudioStreamList();
-		outputStream.write(audioStreamList.toBytes());
+		VideoStreamList videoStreamList = new VideoStreamList();
+		outputStream.write(videoStreamList.toBytes());
 		
 		VideoStreamHeader videoStreamHeader = new VideoStreamHeader();
 		outputStream.write(videoStreamHeader.toBytes());
@@ -71,8 +71,8 @@ public class WavWriter {
 		VideoStreamFormat videoStreamFormat = new VideoStreamFormat();
 		outputStream.write(videoStreamFormat.toBytes());
 
-		VideoStreamList videoStreamList = new VideoStreamList();
-		outputStream.write(videoStreamList.toBytes());
+		AudioStreamList audioStreamList = new AudioStreamList();
+		outputStream.write(audioStreamList.toBytes());
 		
 		AudioStreamHeader audioStreamHeader = new AudioStreamHeader(audio);
 		outputStream.write(audioStreamHeader.toBytes());
@@ -331,7 +331,10 @@ public class WavWriter {
 	private class AudioStreamList
 	{
 		public byte[] tag = new byte[]{ 'L', 'I', 'S', 'T' };
-		public int size = 116;
+		/**
+		 * 94 = 'strl' 4 + strh 64 + audio strf 26.
+		 */
+		public int size = 94;
 		public byte[] listType = new byte[]{ 's', 't', 'r', 'l' };
 		
 		public AudioStreamList()
