@@ -3,9 +3,18 @@ package com.gi.androidutilities.utils.storage;
 
 import android.os.Environment;
 
+import java.io.File;
+
 public class StorageUtils {
+	/**
+	 * The usable space of the volume that holds the data directory (its nearest existing folder).
+	 */
 	public static long getAvailableBytes() {
-		return Environment.getDataDirectory().getUsableSpace();
+		File folder = Environment.getDataDirectory();
+		while (folder != null && !folder.exists()) {
+			folder = folder.getParentFile();
+		}
+		return folder == null ? 0 : folder.getUsableSpace();
 	}
 
 	/**
