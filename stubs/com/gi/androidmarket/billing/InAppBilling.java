@@ -7,9 +7,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public abstract class InAppBilling extends Activity {
 	protected Context context;
 	protected BillingService billingService;
@@ -41,17 +38,11 @@ public abstract class InAppBilling extends Activity {
 
 	public abstract void onPurchaseCompleted(String signedData, Integer responseCode, String orderId, PurchaseState purchaseState);
 
+	/**
+	 * With no billing server there is nobody to confirm the notifications to.
+	 */
 	public static class BillingService {
-		private final List<String> confirmed = new ArrayList<String>();
-
 		public void confirmNotifications(int responseCode, String[] notificationIds) {
-			for (String id : notificationIds) {
-				confirmed.add(id);
-			}
-		}
-
-		public List<String> getConfirmed() {
-			return confirmed;
 		}
 	}
 }

@@ -1,7 +1,7 @@
 // Stand-in for gdx-audio's SoundTouch (no served package; the original is native code): plain Java
 // that resamples 16-bit mono samples by the rate it is given, by linear interpolation, so a rate of
-// 1.5 gives two output samples for every three input samples. Tempo and pitch are kept and pass
-// through at 1.
+// 1.5 gives two output samples for every three input samples. Tempo and pitch are not applied; the
+// app sets both to 1.
 package com.badlogic.gdx.audio.transform;
 
 public class SoundTouch {
@@ -9,8 +9,6 @@ public class SoundTouch {
 	public static final int SETTING_AA_FILTER_LENGTH = 1;
 
 	private float rate = 1f;
-	private float tempo = 1f;
-	private float pitch = 1f;
 	private short[] output = new short[0];
 	private int outputCount;
 
@@ -28,11 +26,9 @@ public class SoundTouch {
 	}
 
 	public void setTempo(float tempo) {
-		this.tempo = tempo;
 	}
 
 	public void setPitch(float pitch) {
-		this.pitch = pitch;
 	}
 
 	public void putSamples(short[] samples, int offset, int count) {

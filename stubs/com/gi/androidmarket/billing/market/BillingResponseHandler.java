@@ -26,7 +26,7 @@ public class BillingResponseHandler {
 		database.insertPurchase(productId);
 		database.close();
 		for (PurchaseObserver observer : observers) {
-			observer.purchaseSucceeded(new PurchaseObserver.Purchase(productId, orderId));
+			observer.purchaseSucceeded(new PurchaseObserver.Purchase(productId));
 		}
 		billing.onPurchaseCompleted(null, 0, orderId, PurchaseState.PURCHASED);
 	}

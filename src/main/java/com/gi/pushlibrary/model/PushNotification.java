@@ -94,16 +94,8 @@ public class PushNotification {
 		this.title = title;
 	}
 
-	public String getText() {
-		return text;
-	}
-
 	public void setText(String text) {
 		this.text = text;
-	}
-
-	public String getLocalizedTitle() {
-		return localizedTitle;
 	}
 
 	public void setLocalizedTitle(String localizedTitle) {

@@ -21,19 +21,13 @@ public abstract class PurchaseObserver {
 
 	public static class Purchase {
 		private final String productId;
-		private final String orderId;
 
-		public Purchase(String productId, String orderId) {
+		public Purchase(String productId) {
 			this.productId = productId;
-			this.orderId = orderId;
 		}
 
 		public String getProductId() {
 			return productId;
-		}
-
-		public String getOrderId() {
-			return orderId;
 		}
 	}
 }
