@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.view.View;
 
 import com.gi.adslibrary.manager.AdsManager;
+import com.gi.playinglibrary.core.data.PlayingData;
+import com.gi.playinglibrary.core.model.ArchiveInfo;
 import com.gi.pushlibrary.PushManager;
 
 import org.junit.After;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +57,7 @@ public class SplashTest {
     public void remoteConfigValuesReachThePlayingIntentAndTheAds() throws Exception {
         serveConfig("{'parameters':{'TapJoy':{'enabled':true,'appId':'tj-id','appKey':'tj-key'},"
                 + "'freeUrl':'market://free','premiumUrl':'market://premium','freeAmazon':'amzn://free','premiumAmazon':'amzn://premium'},"
+                + "'zips':[{'id':1,'version':'2','downloadUrl':'http://files.example/@~/extras.zip','md5':'9a0364b9'},{'id':5,'version':'1'}],"
                 + "'ads':{'network':'house'}}");
 
         Intent next = AppRun.splash();
@@ -65,6 +69,11 @@ public class SplashTest {
         assertEquals("amzn://free", next.getStringExtra("MarketUrlFree"));
         assertEquals("amzn://premium", next.getStringExtra("MarketUrlPremium"));
         assertEquals("house", AdsManager.getInstance().getConfiguration().getString("network"));
+        // The plist's zip 1 takes the versioned address; the unknown zip 5 is not added.
+        Field sourceUrl = ArchiveInfo.class.getDeclaredField("sourceUrl");
+        sourceUrl.setAccessible(true);
+        assertEquals("http://files.example/2/extras.zip", sourceUrl.get(PlayingData.getZips().get(1L)));
+        assertNull(PlayingData.getZips().get(5L));
     }
 
     @Test
