@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.gi.playinglibrary.core.animation.AnimationView;
 import com.gi.playinglibrary.core.config2.RemoteConfig;
 import com.gi.playinglibrary.core.friendcollection.AppListParser;
 import com.gi.playinglibrary.core.friendcollection.FriendCollectionManager;
@@ -116,7 +117,16 @@ public final class AppRun {
         return next[0];
     }
 
+    /**
+     * Starts Playing from the splash. The tests draw the character's frames themselves: the render
+     * thread that onResume started is stopped, as when the host takes the surface away, and the
+     * character starts over from Idle.
+     */
     public static ActivityController<Playing> playing() throws Exception {
-        return Robolectric.buildActivity(Playing.class, splash()).setup();
+        ActivityController<Playing> controller = Robolectric.buildActivity(Playing.class, splash()).setup();
+        AnimationView view = controller.get().getPlayingView();
+        view.surfaceDestroyed(view.getHolder());
+        view.showAnimation("Idle");
+        return controller;
     }
 }

@@ -88,10 +88,9 @@ public class FriendCollectionTest {
 
     private ListView openPanel(String ownChance) throws Exception {
         serveCatalog(ownChance);
-        controller = AppRun.playing();
+        // The character's frames run, as on the host, so listening pauses for the panel.
+        controller = Robolectric.buildActivity(Playing.class, AppRun.splash()).setup();
         playing = controller.get();
-        // The host creates the character's surface, so its frames run and listening pauses for the panel.
-        playing.getPlayingView().surfaceCreated(playing.getPlayingView().getHolder());
         playing.findViewById(R.id.overlay_bg).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog panel = ShadowDialog.getLatestDialog();

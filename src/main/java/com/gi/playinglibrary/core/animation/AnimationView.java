@@ -245,6 +245,13 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
     }
 
 	@Override
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+    	super.onSizeChanged(width, height, oldWidth, oldHeight);
+    	// A render thread that started before layout scaled its frames to a 0x0 view.
+    	recalcMatrix = true;
+    }
+
+	@Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
