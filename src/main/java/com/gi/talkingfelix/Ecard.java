@@ -99,6 +99,8 @@ public class Ecard extends Activity{
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				// The shared bitmap is recycled, so the next share builds a fresh drawing cache.
+				cardFrame.destroyDrawingCache();
 				closeButton.setVisibility(View.VISIBLE);
 				shareButton.setVisibility(View.VISIBLE);
 				leftButton.setVisibility(View.VISIBLE);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -19,7 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class EcardTest {
@@ -37,21 +40,29 @@ public class EcardTest {
         return shadowOf(card.cardFrame.getBackground()).getCreatedFromResId();
     }
 
+    /** The shared JPEG's pixel at the card's top left, where no button shows while it is taken. */
+    private static int sharedCorner(Ecard card) throws Exception {
+        byte[] jpeg = Files.readAllBytes(Paths.get(StoragePaths.ecardPath));
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getPixel(2, 2);
+    }
+
+    private static void assertSameColour(int expected, int actual) {
+        assertEquals(Color.red(expected), Color.red(actual), 8);
+        assertEquals(Color.green(expected), Color.green(actual), 8);
+        assertEquals(Color.blue(expected), Color.blue(actual), 8);
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void theCardIsSharedAsAJpegWithTheInviteMessageAndStoreLink() throws Exception {
+    public void eachShareSendsAJpegOfTheCardWithTheInviteMessageAndStoreLink() throws Exception {
         Ecard card = open(true);
         ((EditText) card.findViewById(R.id.etTexto)).setText("Happy birthday!");
         card.shareButton.performClick();
+        assertSameColour(BitmapFactory.decodeResource(card.getResources(), R.drawable.tarjeta0).getPixel(0, 0), sharedCorner(card));
 
         File jpeg = new File(StoragePaths.ecardPath);
-        byte[] start = new byte[2];
-        try (FileInputStream in = new FileInputStream(jpeg)) {
-            in.read(start);
-        }
-        assertEquals((byte) 0xFF, start[0]);
-        assertEquals((byte) 0xD8, start[1]);
-
         Intent chooser = shadowOf(card).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -64,6 +75,14 @@ public class EcardTest {
             assertEquals(View.VISIBLE, button.getVisibility());
         }
         assertTrue(card.inputField.isEnabled());
+
+        // A second share on the same screen, with another background and text.
+        card.rightButton.performClick();
+        card.rightButton.performClick();
+        ((EditText) card.findViewById(R.id.etTexto)).setText("See you soon");
+        card.shareButton.performClick();
+        assertSameColour(BitmapFactory.decodeResource(card.getResources(), R.drawable.tarjeta1).getPixel(0, 0), sharedCorner(card));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(card).getNextStartedActivity().getAction());
 
         card.closeButton.performClick();
         assertTrue(card.isFinishing());

@@ -29,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +47,8 @@ public class TabsTest {
     public void startPlaying() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        // Every asset is read from the one package file, so its offset there names it.
+        DataSource.setFileDescriptorTransform((fd, offset) -> String.valueOf(offset));
         controller = AppRun.playing();
         playing = controller.get();
         view = playing.getPlayingView();
@@ -54,6 +58,7 @@ public class TabsTest {
     public void leave() {
         controller.pause().stop().destroy();
         ShadowMediaPlayer.setCreateListener(null);
+        DataSource.reset();
     }
 
     private void idle() {
@@ -73,6 +78,11 @@ public class TabsTest {
         return players.stream().filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED).count();
     }
 
+    private boolean plays(String asset) throws IOException {
+        DataSource source = DataSource.toDataSource(String.valueOf(playing.getAssets().openFd(asset).getStartOffset()));
+        return players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED && source.equals(p.getDataSource()));
+    }
+
     private void touchKey(ViewGroup panel, int id) {
         View key = playing.findViewById(id);
         int[] keyAt = new int[2], panelAt = new int[2];
@@ -85,7 +95,7 @@ public class TabsTest {
     }
 
     @Test
-    public void theGuitarComesOutItsKeysPlayAndItIsPutAway() {
+    public void theGuitarComesOutItsKeysPlayTheirNotesAndItIsPutAway() throws Exception {
         ViewGroup guitar = (ViewGroup) playing.findViewById(R.id.modo_guitarra);
         click(R.id.tabs_recording);
         assertEquals("sacarGuitarra", view.getCurrentAnimation());
@@ -103,8 +113,10 @@ public class TabsTest {
         assertEquals("Toca2", view.getCurrentAnimation());
         assertEquals(R.drawable.key_pressed, image(R.id.nota_a));
         assertEquals(before + 1, startedPlayers());
+        assertTrue(plays("audio/basic/nota_10.wav"));
         touchKey(guitar, R.id.nota_asib);
         idle();
+        assertTrue(plays("audio/basic/nota_11.wav"));
         assertTrue(view.getCurrentAnimation().matches("Toca[12]"));
 
         click(R.id.tabs_ecards);
