@@ -50,6 +50,7 @@ public class DownloadTest {
     private final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
     private volatile int cutAfter = -1;
     private volatile boolean slow;
+    private volatile boolean missing;
     private HttpServer server;
     private Application app;
     private File destination;
@@ -63,8 +64,10 @@ public class DownloadTest {
         server.createContext("/", exchange -> {
             String range = exchange.getRequestHeaders().getFirst("Range");
             ranges.add(range);
-            if (!exchange.getRequestURI().getPath().equals("/pub/7.zip")) {
-                exchange.sendResponseHeaders(404, -1);
+            if (missing || !exchange.getRequestURI().getPath().equals("/pub/7.zip")) {
+                byte[] page = "404 Not Found".getBytes();
+                exchange.sendResponseHeaders(404, page.length);
+                exchange.getResponseBody().write(page);
                 exchange.close();
                 return;
             }
@@ -150,6 +153,19 @@ public class DownloadTest {
         assertTrue(ranges.get(1).matches("bytes=\\d+-") && !ranges.get(1).equals("bytes=0-"));
         assertArrayEquals(publication, downloaded());
         assertEquals("Download_Finished", broadcasts().get(3));
+    }
+
+    @Test
+    public void aDownloadSentAgainAfterAnErrorStatusFetchesTheWholeFile() throws Exception {
+        missing = true;
+        IntentServiceController<DownloadService> service = Robolectric.buildIntentService(DownloadService.class, download("/pub/7.zip")).create();
+        service.handleIntent();
+        assertEquals("Download_Error", broadcasts().get(1));
+
+        missing = false;
+        service.handleIntent();
+        assertArrayEquals(publication, downloaded());
+        assertEquals(publication.length, last("Download_Finished").getIntExtra("size", 0));
     }
 
     @Test

@@ -81,9 +81,9 @@ public class DownloadTask {
 				markError();
 			
 			//Si es la primera vez que descargamos este fichero, seteamos el totalSize
-			if (this.totalSize == -1) {
-				// Set only on the first run, because on resume Content-Length covers just the
-				// requested range, not the whole file.
+			if (this.totalSize == -1 && urlConn.getResponseCode()/100 == 2) {
+				// Set only on the first run with a 2xx status, because on resume Content-Length
+				// covers just the requested range, and an error page is not the file.
 				this.totalSize = fileSize;
 				logStatus();
 			}

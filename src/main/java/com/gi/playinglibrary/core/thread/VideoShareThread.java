@@ -110,11 +110,10 @@ public class VideoShareThread extends Thread {
 			fis.read(audio, 0, fis.available());
 
 			try {
-				// For example, 3 sounds at framerate 15 give 3 * 15 * 4 + 15 = 195.
-				int totalVideoLength = (int) (sounds.size() * frameDuration * 4 + 1 * frameDuration);
+				int totalVideoLength = sounds.size();
 				// If this constructor throws, encoder keeps the instance passed to the thread's
 				// constructor, and the writes below use that one.
-				encoder = new WavWriter(out, (int) 320, (int) 480, frameDuration, totalVideoLength, audio.length, PlayingData.getRecorderSampleRate());
+				encoder = new WavWriter(out, (int) 320, (int) 480, frameDuration, totalVideoLength, audio.length / (bytesPerSample * channelCount), PlayingData.getRecorderSampleRate());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -123,6 +123,10 @@ public class VideoTest {
         byte[] laugh = asset("audio/basic/risa.wav");
         byte[] pcm = Arrays.copyOfRange(laugh, 46, laugh.length);
         int size = avi.getInt(audioAt + 4);
+        // avih and the video stream declare the nine frames; the audio stream its 4-byte sample frames.
+        assertEquals(9, avi.getInt(48));
+        assertEquals(9, avi.getInt(140));
+        assertEquals(size, 4 * avi.getInt(264));
         assertEquals(9 * FRAME_AUDIO - 5 * FRAME_AUDIO + pcm.length, size);
         byte[] track = Arrays.copyOfRange(avi.array(), audioAt + 8, audioAt + 8 + size);
         assertArrayEquals(new byte[2 * FRAME_AUDIO], Arrays.copyOfRange(track, 0, 2 * FRAME_AUDIO));
