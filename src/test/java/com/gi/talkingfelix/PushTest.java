@@ -2,7 +2,6 @@ package com.gi.talkingfelix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.gi.pushlibrary.PushManager;
 import com.gi.pushlibrary.c2dm.C2DMBaseReceiver;
@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +40,13 @@ public class PushTest {
                 push.getSenderId(), true);
     }
 
+    /** Broadcasts the C2DM intent to the app, as the host does, and runs the service that its receiver starts. */
     private void deliver(Intent intent) {
-        Robolectric.buildIntentService(C2DMReceiver.class, intent).create().handleIntent();
+        app.sendBroadcast(intent.setPackage(app.getPackageName()).addCategory(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(C2DMReceiver.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(C2DMReceiver.class, started).create().handleIntent();
     }
 
     private static Intent message() {
@@ -72,6 +78,20 @@ public class PushTest {
     }
 
     @Test
+    public void aMessageInANewProcessPostsItsNotificationWithTheAppsIcon() throws Exception {
+        Field instance = PushManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        deliver(message().putExtra("payload", "Time to play").putExtra("title", "Morning").putExtra("type_intent", "Start_class"));
+
+        Notification notification = notifications().get(0);
+        assertEquals(R.drawable.app_icon, notification.icon);
+        assertEquals("Time to play", notification.tickerText.toString());
+        assertEquals("Morning", shadowOf(notification).getContentTitle().toString());
+        assertEquals(Main.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
     public void aDefaultViewLinkNotificationOpensItsUrl() {
         deliver(message().putExtra("payload", "New videos").putExtra("type_intent", "View_link")
                 .putExtra("url", "https://videos.example/felix").putExtra("default_notification", "true"));
@@ -99,6 +119,5 @@ public class PushTest {
 
         assertEquals(before + 1, app.getSharedPreferences("push_preferences", Context.MODE_PRIVATE).getInt("confirmed_checks", 0));
         assertTrue(notifications().isEmpty());
-        assertNotEquals(0, before + 1);
     }
 }

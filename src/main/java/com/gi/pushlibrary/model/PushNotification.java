@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * What a push message shows and where a tap on it leads. A new notification opens the app's
- * launcher activity (Start_class) and has an empty check id.
+ * What a push message shows and where a tap on it leads. A new notification has the app's icon and
+ * name, opens the app's launcher activity (Start_class) and has an empty check id.
  */
 public class PushNotification {
 
@@ -37,6 +37,8 @@ public class PushNotification {
 		if (component != null) {
 			className = component.getClassName();
 		}
+		iconName = context.getResources().getResourceEntryName(context.getApplicationInfo().icon);
+		title = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
 	}
 
 	public Type getType() {
