@@ -247,7 +247,7 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
 	@Override
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
     	super.onSizeChanged(width, height, oldWidth, oldHeight);
-    	// A render thread that started before layout scaled its frames to a 0x0 view.
+    	// The next frame is scaled to the new size, also when the render thread drew before layout.
     	recalcMatrix = true;
     }
 
