@@ -33,6 +33,7 @@ import java.util.List;
 public abstract class SplashBaseActivity extends Activity {
 	
 	protected Context appContext; 	
+	private SplashLoadTask loadTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -54,7 +55,11 @@ public abstract class SplashBaseActivity extends Activity {
 		super.onResume();
 		
 	    // Se inicializa el PlayingData y se lanza la actvity correspondiente
-		new SplashLoadTask().execute();
+		// Only once: coming back to the splash while it loads starts no second load.
+		if (loadTask == null) {
+			loadTask = new SplashLoadTask();
+			loadTask.execute();
+		}
 	}
 
 	@Override

@@ -85,7 +85,7 @@ public class Ecard extends Activity{
 				
 				Bitmap bitmap = cardFrame.getDrawingCache();
 				String emailSubject = activity.getResources().getString(R.string.ecard_email_subject);
-				String url = "https://play.google.com/store/apps/details?id=com.gi.talkingyoohoo";
+				String url = "https://play.google.com/store/apps/details?id=" + activity.getPackageName();
                 String emailMessage = new StringBuilder(activity.getResources().getString(R.string.ecard_email_message)).append("\n ").append(url).toString();
                 String emailMessage2 = activity.getResources().getString(R.string.ecard_email_message_invite);
                 // With the market reference, the invite text comes first, then the message and the

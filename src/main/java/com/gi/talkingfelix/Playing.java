@@ -80,7 +80,11 @@ public class Playing extends PlayingBaseActivity {
 						isOverlayHidden();
 						setState(3);
 						// The timer ticks every second, starting at once, and it runs on the timer
-						// thread. setState(3) and onStop cancel it.
+						// thread. A timer left from an earlier RelojIn is cancelled first; leaving
+						// state 3 and onStop cancel this one.
+						if (timer != null) {
+							timer.cancel();
+						}
 						timer = new Timer();
 						timer.scheduleAtFixedRate(new TimerTask(){
 
@@ -380,6 +384,7 @@ public class Playing extends PlayingBaseActivity {
 		try {
 			inputStream = activity.getAssets().open("animations/player_0000.jpg");
 			Bitmap bitmap = BitmapFactory.decodeStream(inputStream,  null, dimensions);
+		    inputStream.close();
 		    imageWidth = bitmap.getWidth();
 			imageHeight = bitmap.getHeight();
 			float canvasWidth = playingView.getWidth();

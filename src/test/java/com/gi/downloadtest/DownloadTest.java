@@ -51,6 +51,7 @@ public class DownloadTest {
     private volatile int cutAfter = -1;
     private volatile boolean slow;
     private volatile boolean missing;
+    private volatile boolean truncate;
     private HttpServer server;
     private Application app;
     private File destination;
@@ -85,7 +86,7 @@ public class DownloadTest {
                         Thread.sleep(50);
                     }
                 }
-                if (stall) {
+                if (stall && !truncate) {
                     // Longer than the client's 3 s read timeout.
                     Thread.sleep(3500);
                 }
@@ -153,6 +154,15 @@ public class DownloadTest {
         assertTrue(ranges.get(1).matches("bytes=\\d+-") && !ranges.get(1).equals("bytes=0-"));
         assertArrayEquals(publication, downloaded());
         assertEquals("Download_Finished", broadcasts().get(3));
+    }
+
+    @Test
+    public void aStreamThatEndsBeforeTheWholeFileIsAnErrorAndNoVersionIsStored() throws Exception {
+        cutAfter = 21000;
+        truncate = true;
+        Robolectric.buildIntentService(DownloadService.class, download("/pub/7.zip")).create().handleIntent();
+        assertEquals(Arrays.asList("New_Download_Added", "Download_Error"), broadcasts());
+        assertNull(app.getSharedPreferences("Publication_Version_Preferences", Context.MODE_PRIVATE).getString("7", null));
     }
 
     @Test

@@ -69,7 +69,7 @@ public class EcardTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(card.getString(R.string.ecard_email_subject), send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(card.getString(R.string.ecard_email_message_invite) + card.getString(R.string.ecard_email_message) + "\n "
-                + "https://play.google.com/store/apps/details?id=com.gi.talkingyoohoo", send.getStringExtra(Intent.EXTRA_TEXT));
+                + "https://play.google.com/store/apps/details?id=com.gi.talkingfelix", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("file://" + jpeg.getPath(), send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
         for (View button : new View[] { card.closeButton, card.shareButton, card.leftButton, card.rightButton }) {
             assertEquals(View.VISIBLE, button.getVisibility());

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,6 +28,7 @@ import com.gi.playinglibrary.core.friendcollection.FriendCollectionManager;
 import com.gi.playinglibrary.core.friendcollection.FriendCollectionMediationEvent;
 import com.gi.playinglibrary.core.friendcollection.FriendItem;
 import com.gi.playinglibrary.core.friendcollection.InstalledApp;
+import com.gi.playinglibrary.core.sound.ImageCache;
 import com.google.ads.mediation.customevent.CustomEventInterstitialListener;
 
 import org.junit.After;
@@ -38,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -213,6 +218,22 @@ public class FriendCollectionTest {
         panel.findViewById(R.id.close_button).performClick();
         closeAndSettle(panel);
         assertTrue(panel.isShowing());
+        panel.onBackPressed();
+        closeAndSettle(panel);
+        assertTrue(panel.isShowing());
+    }
+
+    @Test
+    public void aLogoFetchedBeforeStillShowsWhileOffline() throws Exception {
+        AppRun.serve();
+        Application app = RuntimeEnvironment.getApplication();
+        File logo = new File(app.getCacheDir(), ".tmp/Old.png");
+        logo.getParentFile().mkdirs();
+        Files.copy(Paths.get("res/drawable/app_icon.png"), logo.toPath());
+        logo.setLastModified(1000);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertNotNull(new ImageCache(app).fetchDrawable("http://files.example/logos/Old.png"));
+        assertTrue(logo.exists());
     }
 
     @Test

@@ -54,6 +54,10 @@ public class ResumeTest {
         StartApp.BitmapSurfaceView.surface = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.surfaceCreated(view.getHolder());
         assertTrue(drawsFrames());
+        // The host may take the surface away and give it back while the screen stays resumed.
+        view.surfaceDestroyed(view.getHolder());
+        view.surfaceCreated(view.getHolder());
+        assertTrue(drawsFrames());
 
         leaveAndComeBack();
         assertTrue(drawsFrames());

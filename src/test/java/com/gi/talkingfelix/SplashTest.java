@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 
 import com.gi.adslibrary.manager.AdsManager;
@@ -26,6 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
@@ -126,6 +130,19 @@ public class SplashTest {
         Intent view = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://store.example/felix", view.getDataString());
+    }
+
+    @Test
+    public void comingBackToTheSplashWhileItLoadsStartsTheNextScreenOnce() throws Exception {
+        ActivityController<Main> main = AppRun.main();
+        main.pause().resume();
+        assertEquals(Playing.class.getName(), AppRun.follow(main).getComponent().getClassName());
+        // Loading tasks run one after another: once this marker has run, no other load is left.
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        assertTrue(loaded.await(30, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 
     @Test

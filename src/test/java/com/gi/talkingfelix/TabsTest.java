@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.text.format.Time;
 import android.view.MotionEvent;
@@ -20,6 +23,7 @@ import android.widget.ImageView;
 
 import com.gi.playinglibrary.core.animation.AnimationView;
 import com.gi.playinglibrary.core.data.PlayingData;
+import com.gi.playinglibrary.core.sound.SoundManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,8 +37,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
@@ -137,6 +144,31 @@ public class TabsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void aGuitarAttachedAgainReleasesItsOldPlayersAndPlaysFromItsNewPool() throws Exception {
+        ViewGroup guitar = (ViewGroup) playing.findViewById(R.id.modo_guitarra);
+        click(R.id.tabs_recording);
+        guitar.measure(View.MeasureSpec.makeMeasureSpec(guitar.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(guitar.getHeight(), View.MeasureSpec.EXACTLY));
+        // One key played moves the pool of three to its second player.
+        touchKey(guitar, R.id.nota_a);
+
+        SoundManager sounds = view.getAudioPlayer();
+        Field pool = SoundManager.class.getDeclaredField("playerPool");
+        pool.setAccessible(true);
+        List<MediaPlayer> old = new ArrayList<MediaPlayer>((List<MediaPlayer>) pool.get(sounds));
+        Method keys = Playing.class.getDeclaredMethod("getObjectViews");
+        keys.setAccessible(true);
+        sounds.attachView("Piano1", guitar, (List<ImageView>) keys.invoke(playing), null, 1, "ModePiano");
+        for (MediaPlayer player : old) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
+        touchKey(guitar, R.id.nota_asib);
+        idle();
+        assertTrue(plays("audio/basic/nota_11.wav"));
+    }
+
+    @Test
     public void theClockShowsTheTimeWhereTheFrameHasItAndStopsWithItsState() throws Exception {
         view.showAnimation("RelojIn");
         idle();
@@ -147,6 +179,16 @@ public class TabsTest {
         assertEquals((int) (168 * (view.getWidth() / 320f)), Playing.clockX);
         assertEquals((int) (282 * (view.getHeight() / 480f)), Playing.clockY);
         assertNotNull(playing.timer);
+        // Coming in again replaces the ticking timer.
+        Timer first = playing.timer;
+        view.showAnimation("RelojIn");
+        idle();
+        assertNotSame(first, playing.timer);
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
 
         Thread.sleep(1100);
         Time now = new Time();

@@ -1,12 +1,14 @@
 package com.gi.talkingfelix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.gi.playinglibrary.core.animation.AnimationView;
@@ -31,7 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Listening and answering. The microphone gives samples of the loudness set in {@link #level}; the
@@ -155,6 +160,11 @@ public class VoiceTest {
             assertEquals(44, in.read(header));
         }
         assertEquals("RIFF", new String(header, 0, 4));
+        // The microphone's samples are mono and 16-bit: one 2-byte block per sample.
+        ByteBuffer format = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(1, format.getShort(22));
+        assertEquals(format.getInt(24) * 2, format.getInt(28));
+        assertEquals(2, format.getShort(32));
         long samples = (voice.length() - 44) / 2;
         assertTrue(samples > 0);
 
@@ -171,6 +181,42 @@ public class VoiceTest {
         controller.pause();
         assertTrue(task.isCancelled());
         controller.resume();
+    }
+
+    @Test
+    public void aRecordingThatCannotBeSavedLetsGoOfTheMicrophone() throws Exception {
+        String prefix = StoragePaths.voicePrefix;
+        StoragePaths.voicePrefix = StoragePaths.baseFolder + "missing/voice_";
+        try {
+            view.restartRenderTask();
+            VoiceRecorder task = view.getRenderTask();
+            assertTrue(AppRun.await(() -> task.getStatus() == AsyncTask.Status.FINISHED));
+            assertNull(field(task, VoiceRecorder.class, "recorder"));
+        } finally {
+            StoragePaths.voicePrefix = prefix;
+        }
+    }
+
+    @Test
+    public void aSampleRateTheMicrophoneRefusesEndsListeningWithoutACrash() throws Exception {
+        Field rate = PlayingData.class.getDeclaredField("recorderSampleRate");
+        rate.setAccessible(true);
+        Object saved = rate.get(null);
+        AtomicReference<Throwable> crash = new AtomicReference<Throwable>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            rate.set(null, 1);
+            view.restartRenderTask();
+            VoiceRecorder task = view.getRenderTask();
+            assertTrue(AppRun.await(() -> task.getStatus() == AsyncTask.Status.FINISHED));
+            Thread.sleep(200);
+            assertNull(crash.get());
+            assertTrue(task.isCancelled());
+        } finally {
+            rate.set(null, saved);
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     @Test

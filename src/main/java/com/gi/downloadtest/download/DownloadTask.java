@@ -31,7 +31,7 @@ public class DownloadTask {
 	 * The download loop runs only while this is 0, and any other value ends it before the next
 	 * read.
 	 */
-	private int state;
+	private volatile int state;
 	private DownloadProgessBar progressBar;
 
 	public DownloadTask(Long downloadId, URL url){
@@ -131,9 +131,12 @@ public class DownloadTask {
 				} 
 				
 				len = is.read(buff);
-				// End of stream also leaves the loop, and the state check below then decides the
-				// result.
-				if (len == -1) break;
+				// The stream ending before totalSize bytes is an error, so a cut file is never
+				// COMPLETE and a restart resumes it.
+				if (len == -1) {
+					markError();
+					break;
+				}
 				
 				file.write(buff, 0, len);
 				downloadedBytes += len;

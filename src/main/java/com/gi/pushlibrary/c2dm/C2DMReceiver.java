@@ -150,7 +150,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		
 		int iconId = pContext.getResources().getIdentifier(iconUrl, "drawable", pContext.getPackageName());
 		if (iconId == 0)
-			iconId = pContext.getResources().getIdentifier(pNotification.getIconName(), "drawable", pContext.getPackageName());		
+			iconId = pContext.getApplicationInfo().icon;		
 
 		//Appear in the status bar
 		NotificationManager mNotificationManager = (NotificationManager)pContext.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -29,6 +29,7 @@ import com.gi.playinglibrary.core.sound.SoundLibrary;
 import com.gi.playinglibrary.core.sound.SoundManager;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -188,7 +189,7 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
     	
     	this.autoScale = autoScale;
     	
-    	createAnimThread(activity, fps);
+    	createAnimThread(activity, this.fps);
 
     	// Configura las opciones de guardado con los parametros que nos pasan
     	StoragePaths.initPaths(activity, basePath, "", "");
@@ -336,8 +337,10 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
      * Método para la sincronización y arranque del hilo de representación de animación.
      */
     private void startThread() {
-    	// A Thread can only be started once, so restarts must create a new RenderThread first, as
-    	// reinitialize does.
+    	// A Thread can only be started once, so a finished RenderThread is replaced by a new one.
+    	if (animThread.getState() == Thread.State.TERMINATED) {
+    		createAnimThread(activity, fps);
+    	}
     	synchronized (animThread) {
     		if (!animThread.isRunning()) { 
     			animThread.setRunning(true);
@@ -461,8 +464,13 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
 
 						// Frames whose stream cannot be opened are skipped, so frameCount can be
 						// smaller than the configured range.
-						if (frame.openStream(context) != null) {								
+						FileInputStream stream = frame.openStream(context);
+						if (stream != null) {								
 							frames.add(frame);
+							try {
+								stream.close();
+							} catch (IOException e) {
+							}
 						}
 					} else {
 						id = getFrameName(index, false);
@@ -1000,8 +1008,8 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
 	    			Canvas canvas = surfaceHolder.lockCanvas(null);
 	    			drawFrame(canvas);
 	    			// The overlay is drawn over every frame only while StoragePaths is
-	    			// initialized.
-	    			if (StoragePaths.initialized) {
+	    			// initialized and the surface gave a canvas.
+	    			if (StoragePaths.initialized && canvas != null) {
 	    				canvas.drawBitmap(overlayBitmap, 0, 0, overlayPaint);
 	    			}
 
@@ -1109,6 +1117,7 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
 			      if (stream != null) {
 			        computeSampleSize(frame.fullPath);
 			        frameBitmap = BitmapFactory.decodeStream(stream, null, decodeOptions);
+			        stream.close();
 			      }
 	
 			      

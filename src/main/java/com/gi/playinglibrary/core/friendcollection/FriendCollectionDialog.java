@@ -105,8 +105,8 @@ public class FriendCollectionDialog extends Dialog {
 
   @Override
   public void onBackPressed() {
-    super.onBackPressed();
-  
+    // Back closes the panel the same way as the close button, so the show chance and the slide
+    // out still apply.
     hideWithAnimation();
   }
   

@@ -84,16 +84,15 @@ public class SoundTouchListener implements View.OnTouchListener
                     {
                         final int key = entry.getKey();
                         // The same entry is not replayed while the finger stays on it. The loop
-                        // breaks only after a new key plays, so when the touched entry is
-                        // unchanged, later overlapping entries are still checked.
+                        // stops at the first entry touched, so of overlapping entries only the
+                        // one with the lowest key plays.
                         if (this.activePointer != key)
                         {
                             this.activePointer = key;
 
                             item.playAnimationSound(key, 0L);
-
-                            break;
                         }
+                        break;
                     }
                     catch (final Exception e)
                     {

@@ -163,7 +163,9 @@ public class ZoneTouchListener extends PointerTouchListener
                         if (this.hitTest(pointerX, pointerY, feature, minimalY, minimalX) == true)
                         {
                             final List<String> zoneMatchList = feature.getMatchList();
-                            final String actualAnimation = currentAnimation.getLabel();
+                            // Without a current clip the label is empty and the clip counts as not
+                            // skipped, so the default zones still apply.
+                            final String actualAnimation = currentAnimation != null ? currentAnimation.getLabel() : "";
 
                             // Valid zones play in walk mode. Otherwise, a skipped clip needs its
                             // label in the match list, and a non-skipped clip only plays zones
@@ -174,7 +176,7 @@ public class ZoneTouchListener extends PointerTouchListener
                             }
                             else
                             {
-                                if (currentAnimation.isSkipped())
+                                if (currentAnimation != null && currentAnimation.isSkipped())
                                 {
                                     if (zoneMatchList.size() > 0 && zoneMatchList.contains(actualAnimation))
                                     {

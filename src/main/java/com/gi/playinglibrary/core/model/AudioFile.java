@@ -96,14 +96,15 @@ public class AudioFile implements Comparable {
     }
 
     /**
-     * A null own path compares as 0. A null other, or a null other path, gives 1 when the own path
-     * is non-null. Otherwise the full paths are compared lexicographically.
+     * Null paths sort first: a null own path gives 0 against a null other or null other path,
+     * and -1 against a path. A null other, or a null other path, gives 1 when the own path is
+     * non-null. Otherwise the full paths are compared lexicographically.
      */
     public int compareByPath(AudioFile other) {
         int result = 0;
         String path = this.getFullPath();
         if ((other == null) || (path == null)) {
-            result = (path == null) ? 0 : 1;
+            result = (path != null) ? 1 : (other != null && other.getFullPath() != null) ? -1 : 0;
         } else {
             String second = other.getFullPath();
             if (second == null) {

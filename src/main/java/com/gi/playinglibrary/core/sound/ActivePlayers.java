@@ -2,10 +2,11 @@ package com.gi.playinglibrary.core.sound;
 
 import android.media.MediaPlayer;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class ActivePlayers {
-	private Map<Integer, MediaPlayer> players;
+	private Map<Integer, MediaPlayer> players = new HashMap<Integer, MediaPlayer>();
 	private Map<Integer, String> soundNames;
 
 	public void stopPlayer(Integer key) {

@@ -111,8 +111,8 @@ public class FilesDownloader{
 		}
 		
 		// A stale file is deleted first so the size check below sees it as missing and downloads
-		// it again.
-		boolean needToFetch = FilesDownloader.isStale(file, maxAge);
+		// it again. Offline, the stale copy is kept and returned.
+		boolean needToFetch = FilesDownloader.isStale(file, maxAge) && FilesDownloader.isNetworkAvailable(context);
 		if (needToFetch){
 			FilesDownloader.deleteIfExists(file);
 		}
@@ -192,7 +192,7 @@ public class FilesDownloader{
 		FileOutputStream fos = new FileOutputStream(file);
 		byte[] buffer = new byte[bufferSize];
 		int data=source.read(buffer);
-		if(data == 0){
+		if(data <= 0){
 			FilesDownloader.deleteIfExists(file);
 			throw new IOException("No bites url");
 		}else

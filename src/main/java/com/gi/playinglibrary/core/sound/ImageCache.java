@@ -15,16 +15,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Per-instance memory cache of Drawables keyed by URL, with no eviction.
+ * Per-instance memory cache of Drawables keyed by URL, with no eviction. The loader threads and
+ * the UI thread share it, so it is synchronized.
  */
 public class ImageCache { 
 	
     private static int density;
-	private Map<String, Drawable> cache = new HashMap<String, Drawable>();
+	private Map<String, Drawable> cache = Collections.synchronizedMap(new HashMap<String, Drawable>());
 	private Context context;
 
     public ImageCache(Context context){

@@ -147,8 +147,8 @@ public class SoundManager {
 	}
 
 	/**
-	 * With a delay, the loop player is returned unchanged and only started later, but the listener
-	 * is told at once.
+	 * With a delay, the loop player is kept and only started later, but the listener is told at
+	 * once.
 	 */
 	public void playAnimation(String animationKey, long delay, boolean loop) {
 		AnimationClip loopSound = PlayingData.getAnimation(animationKey);
@@ -171,14 +171,18 @@ public class SoundManager {
 
 	/**
 	 * An empty name returns the player untouched. With a delay, an AsyncTask takes over and the
-	 * same player is returned at once. Otherwise the player is reset or created, prepared
-	 * synchronously and started.
+	 * same player, created here if there is none, is returned at once. Otherwise the player is
+	 * reset or created, prepared synchronously and started.
 	 */
 	public MediaPlayer playSoundDelayed(MediaPlayer player, String soundName, long delay, boolean looping, boolean inAssets) {
 		if (soundName == null || soundName.length() == 0) {
 			return player;
 		}
 		if (delay > 0) {
+			if (player == null) {
+				player = new MediaPlayer();
+				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+			}
 			new DelayedPlayTask(player, soundName, delay, looping, inAssets).execute();
 
 		} else {
@@ -317,12 +321,17 @@ public class SoundManager {
 		}
 		viewGroup.setOnTouchListener(new SoundTouchListener(this));
 		if (playerPool != null) {
+			for (MediaPlayer player : playerPool) {
+				playersById.remove(player.hashCode());
+				player.release();
+			}
 			playerPool.clear();
 		}
 		playerPool = new ArrayList<MediaPlayer>();
 		for (int i = 0; i < poolSize; i++) {
 			playerPool.add(new MediaPlayer());
 		}
+		next = 0;
 		
 		setAnimation(defaultAnimation);
 		if(viewsByKey == null){

@@ -13,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * Plays a 16-bit mono WAV file through SoundTouch and an AudioTrack on its own thread. It can also
@@ -43,7 +44,7 @@ public class TimeStretchPlayer {
 	 * Starts as true. It is false only while a playback thread runs, and that thread reads it to
 	 * end its loop early.
 	 */
-	private boolean stopped;
+	private volatile boolean stopped;
 
 	public TimeStretchPlayer(AnimationView listener, String filePath, int sampleRate, float playbackRate) {
 		this(listener, filePath, sampleRate, playbackRate, AudioManager.STREAM_MUSIC, AudioFormat.CHANNEL_CONFIGURATION_MONO,
@@ -69,8 +70,8 @@ public class TimeStretchPlayer {
 			inputStream = new FileInputStream(f);
 			// skip the 44-byte WAV header
 			inputStream.skip(44);
-			// The whole PCM body after the header stays in memory until the playback thread
-			// converts it to samples.
+			// The whole PCM body after the header stays in memory, so each playback converts it
+			// to samples again.
 			pcmData = new byte[inputStream.available()];
 			inputStream.read(pcmData, 0, pcmData.length);
 			inputStream.close();
@@ -96,10 +97,12 @@ public class TimeStretchPlayer {
 
 	/**
 	 * Sets tempo and pitch, then decodes, processes and plays the clip on a new thread. stopped is
-	 * cleared before the thread starts, so isPlaying() is true at once.
+	 * cleared before the thread starts, so isPlaying() is true at once, and the volume that stop
+	 * muted is restored.
 	 */
 	public void startPlayback(float pRate, float tempo, float pitchSemi, final boolean saveToFile) {
 		stopped = false;
+		audioTrack.setStereoVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume());
 		
 		System.gc();
 		
@@ -124,8 +127,6 @@ public class TimeStretchPlayer {
 
 					}
 				}
-				// Frees the byte copy; only the sample array is used from here on.
-				pcmData = null;
 				// Chunks hold 128K samples, or the whole clip if it is shorter.
 				int nSamples = chunkSize;
 				if (shortArray.length < nSamples)
@@ -175,11 +176,10 @@ public class TimeStretchPlayer {
 							SoundLibrary.getInstance().addCue(filePath, false);
 						}
 					}
-					audioTrack.write(samples, 1, nSampsOdd);
+					audioTrack.write(samples, 0, nSampsOdd);
 					if (saveToFile && wavOut != null) {
-						// ByteBuffer is big-endian by default, so saved samples are written high
-						// byte first.
-						ByteBuffer byteBuf = ByteBuffer.allocate(nSampsOdd * 2);
+						// Saved samples are little-endian, as WAV data is.
+						ByteBuffer byteBuf = ByteBuffer.allocate(nSampsOdd * 2).order(ByteOrder.LITTLE_ENDIAN);
 						for (int j = 0; j < nSampsOdd; j++) {
 							byteBuf.putShort(samples[j]);
 						}
@@ -229,8 +229,8 @@ public class TimeStretchPlayer {
 	}
 
 	/**
-	 * Only sets a flag that the thread checks between chunks. The track is muted, and nothing in
-	 * this class raises the volume again.
+	 * Only sets a flag that the thread checks between chunks. The track is muted until the next
+	 * playback starts.
 	 */
 	public void stop() {
 		stopped = true;

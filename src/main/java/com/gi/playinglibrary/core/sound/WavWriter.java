@@ -1,6 +1,7 @@
 package com.gi.playinglibrary.core.sound;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -99,13 +100,13 @@ public class WavWriter {
 		//Lee datos del archivo a agrega		
 		byte[] data = new byte[ audioData.available() ];
 		// The whole payload is taken from available(), so the stream must report its full length
-		// up front.
-		audioData.read( data, 0, audioData.available() );
+		// up front. Short reads are read on until the payload is full.
+		new DataInputStream( audioData ).readFully( data );
 		int size = data.length;
 
 		//Agrega padding para completar a 4 Bytes alineado
 		long pos = channel.position();
-		int pad = ( (int)pos + size ) % 4;
+		int pad = ( 4 - ( (int)pos + size ) % 4 ) % 4;
 		if( pad > 0 ) size += pad;
 		// Offsets are absolute file positions cast to int, so they wrap past 2 GB. The index tag
 		// ('00dc') matches the chunk tag written below.

@@ -23,7 +23,10 @@ public class TimedSequenceThread extends LoopThread {
 
 	private boolean cancelled;
 
-	private boolean running;
+	/**
+	 * True until the sequence has played, so the loop runs its first pass.
+	 */
+	private boolean running = true;
 
 	private SoundManager player;
 
@@ -44,9 +47,8 @@ public class TimedSequenceThread extends LoopThread {
 
 	@Override
 	public void onAfterStep() {
-		// This is LoopThread.setRunning, which only clears the shared worker. The running field
-		// below is separate.
-		setRunning(false);
+		// The shared worker stays registered while the sequence plays, so a later run interrupts
+		// it; LoopThread.run clears it when the loop ends.
 		if (items != null) {
 			try {
 				if (items != null && items.size() > 0) {
@@ -67,10 +69,9 @@ public class TimedSequenceThread extends LoopThread {
 							to = (long) (item.getWeight() * 1000);
 							long diff = to - from;
 							try {
-								// Interruption is swallowed here, so setCancelled is what stops
-								// the sequence.
+								// An interruption ends the sequence through the catch below.
 								sleep(diff);
-							} catch (Exception e) {
+							} catch (IllegalArgumentException e) {
 							}
 							if (!cancelled) {
 								player.playAnimationSound(order, 0L);
@@ -87,8 +88,8 @@ public class TimedSequenceThread extends LoopThread {
 				running = false;
 			} catch (Exception e) {
 				e.printStackTrace();
-				// An unexpected error leaves running true, so the loop plays the sequence again.
-				running = true;
+				// An unexpected error ends the loop instead of replaying a sequence that fails again.
+				running = false;
 			}
 		} else {
 			running = false;

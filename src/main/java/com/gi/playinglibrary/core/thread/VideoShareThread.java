@@ -91,7 +91,7 @@ public class VideoShareThread extends Thread {
 		File out = null;
 		String videoPath = "";
 		byte[] audio = null;
-		String sufix = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss").format(new Date());
+		String sufix = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date());
 		videoPath = StoragePaths.videoPrefix + sufix + ".avi";
 		try {
 			File soundFile = new File(StoragePaths.soundFile);
@@ -108,6 +108,7 @@ public class VideoShareThread extends Thread {
 			tamMod = tam + tamMod;
 			audio = new byte[tamMod];
 			fis.read(audio, 0, fis.available());
+			fis.close();
 
 			try {
 				int totalVideoLength = sounds.size();
@@ -304,6 +305,9 @@ public class VideoShareThread extends Thread {
 							e.printStackTrace();
 						}
 					}
+				}
+				if (bis != null) {
+					bis.close();
 				}
 				if (actualSoundFile != null) {
 					new File(actualSoundFile).delete();

@@ -46,7 +46,7 @@ public class VoiceRecorder extends
 	private ModeSettings settings;
 	private AudioRecord recorder;
 	private TimeStretchPlayer player;
-	private boolean cancelled = false, finished=false, talking=false;
+	private volatile boolean cancelled = false, finished=false, talking=false;
 	private long lastPublishTime=0, talkStartTime = 0;
 
 	private int bufferSize, peakLevel, silentCount, silenceLimit, sampleRate, outputRate;
@@ -131,10 +131,11 @@ public class VoiceRecorder extends
 	protected Integer doInBackground(Void... params) {
 		int result = 1;
 		
-		// initRecorder has already started recording and attached the peak listener.
-		bufferSize = initRecorder();
-		
 		try {
+			// initRecorder has already started recording and attached the peak listener. A
+			// recorder that cannot be made ends the task through the catch below.
+			bufferSize = initRecorder();
+			
 			if(bufferSize<=0)
 				bufferSize = 88200;
 	
@@ -148,7 +149,7 @@ public class VoiceRecorder extends
 			peakLevel = 0;
 
 			// The name has one-second resolution.
-			String timeStamp = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss").format(new Date());
+			String timeStamp = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date());
 			filePath = StoragePaths.voicePrefix+timeStamp+".wav";
 			
 			// Write out the wav file
@@ -199,12 +200,18 @@ public class VoiceRecorder extends
 				outputStream.close();
 				
 			} catch (FileNotFoundException e) {
+				// Without a file the recording is dropped and the microphone released.
 				e.printStackTrace();
+				stopRecording();
 			}
 			
 		} catch (Exception e) { 
 			// Any other failure cancels the task, which makes the result 2.
 			e.printStackTrace();
+			try {
+				outputStream.close();
+			} catch (Exception ex) {
+			}
 			stopRecording();
 		}
 		
@@ -370,6 +377,7 @@ public class VoiceRecorder extends
 			
 			while (NeedInit) {
 				Thread.sleep(1000);
+				recorder.release();
 				recorder = new AudioRecord(AudioSource.MIC, sampleRate, 
 						AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
 				
@@ -515,6 +523,7 @@ public class VoiceRecorder extends
 		byte[] b = longToBytes(totalDataLen);
 		byte[] lenBytes = longToBytes(totalAudioLen);
 		byte[] sampleRateBytes = intToBytes(sampleRate);
+		byte[] byteRateBytes = intToBytes(sampleRate * 2);
 		
 		byte[] header = new byte[44];
 		
@@ -540,17 +549,17 @@ public class VoiceRecorder extends
 		header[19] = 0;
 		header[20] = 1; // | format = 1
 		header[21] = 0;
-		header[22] = 2; // channels
+		header[22] = 1; // channels: mono
 		header[23] = 0;
 		header[24] = sampleRateBytes[3]; // sampleRateBytes is big endian, the header takes it little endian
 		header[25] = sampleRateBytes[2];
 		header[26] = sampleRateBytes[1];
 		header[27] = sampleRateBytes[0];
-		header[28] = (byte) 0x88; // | byteRate = 88200
-		header[29] = 0x58;
-		header[30] = 1;
-		header[31] = 0;
-		header[32] = 4; // | block align
+		header[28] = byteRateBytes[3]; // | byteRate = sampleRate * 2 bytes per mono 16-bit sample
+		header[29] = byteRateBytes[2];
+		header[30] = byteRateBytes[1];
+		header[31] = byteRateBytes[0];
+		header[32] = 2; // | block align
 		header[33] = 0;
 		header[34] = 16; // | bits per sample
 		header[35] = 0;

@@ -1,6 +1,8 @@
 package com.gi.playinglibrary.core.animation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +10,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.os.Handler;
 import android.view.MotionEvent;
 
+import com.gi.playinglibrary.core.sound.SoundManager;
 import com.gi.talkingfelix.AppRun;
 import com.gi.talkingfelix.Playing;
 
@@ -92,6 +97,27 @@ public class AnimationTest {
         view.showAnimation("GuitarraIdle");
         assertEquals(100, stepUntilChanged());
         assertEquals("GuitarraIdle", view.getCurrentAnimation());
+    }
+
+    @Test
+    public void aDelayedAnimationSoundKeepsThePlayerItStarts() throws Exception {
+        SoundManager sounds = view.getAudioPlayer();
+        // Listening holds the app's background tasks, where the delay runs.
+        view.stopRenderTask();
+        assertNull(sounds.getLoopPlayer());
+        sounds.playAnimation("Cosquillas", 50, false);
+        MediaPlayer loop = sounds.getLoopPlayer();
+        assertNotNull(loop);
+        assertTrue(AppRun.await(() -> shadowOf(loop).getState() == ShadowMediaPlayer.State.STARTED));
+    }
+
+    @Test
+    public void aViewMadeWithoutAFrameRateDrawsAtTheDefaultRate() throws Exception {
+        AnimationView still = new AnimationView(controller.get(), new Handler(), "Idle", 0, 0, false);
+        still.surfaceCreated(still.getHolder());
+        Thread.sleep(300);
+        assertTrue(still.animThread.isAlive());
+        still.release();
     }
 
     @Test
