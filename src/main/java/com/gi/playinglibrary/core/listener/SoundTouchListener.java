@@ -41,7 +41,7 @@ public class SoundTouchListener implements View.OnTouchListener
             {
                 // The sounds are captured once. If there is no active view at construction, every
                 // touch falls through to the log.
-                this.sounds = view.getFrames();
+                this.sounds = view.getSoundBank();
             }
         }
     }

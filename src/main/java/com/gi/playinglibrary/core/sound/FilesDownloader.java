@@ -30,7 +30,7 @@ public class FilesDownloader{
 	
 	private static boolean usingExternalStorage = false;
 	private static String externalRoot= "/sdcard";
-	private static String tempSuffix= ".tmp";
+	private static String tempFolder= ".tmp";
 	/**
 	 * Default maximum age in milliseconds, used when maxAge is null: 60 * 60 * 24 * 1000 =
 	 * 86,400,000, one day.
@@ -63,9 +63,9 @@ public class FilesDownloader{
 		//calcular ruta de destino si no la indican
 		relativePath= FilesDownloader.resolvePath(relativePath, sourceUrl);
 		//true si usara el externalStorage
-		boolean useEST = (FilesDownloader.getStorageState() == FilesDownloader.STORAGE_WRITABLE);
+		boolean useExternalStorage = (FilesDownloader.getStorageState() == FilesDownloader.STORAGE_WRITABLE);
 
-		return fetchFileFromStorage(context, sourceUrl, relativePath, maxAge, useEST);
+		return fetchFileFromStorage(context, sourceUrl, relativePath, maxAge, useExternalStorage);
 		
 	}
 	
@@ -73,9 +73,9 @@ public class FilesDownloader{
 		String p = path;
 		if (p == null){
 			//calcular ruta por defecto
-			String separator = tempSuffix.endsWith(File.separator) ? "" : File.separator;
+			String separator = tempFolder.endsWith(File.separator) ? "" : File.separator;
 			// For example, a URL ending in "/b/c.wav" gives ".tmp/c.wav".
-			p = tempSuffix + separator + FilesDownloader.getFileName(url);
+			p = tempFolder + separator + FilesDownloader.getFileName(url);
 		}
 		return p;
 	}
@@ -101,8 +101,8 @@ public class FilesDownloader{
 	}
 	
 	//retorna el fichero descargado o el existente
-	private static File fetchFileFromStorage(Context context, String sourceUrl, String relativePath, Long maxAge, boolean useEST) throws IOException{
-		File file = buildFilePath(context, useEST, relativePath);
+	private static File fetchFileFromStorage(Context context, String sourceUrl, String relativePath, Long maxAge, boolean useExternalStorage) throws IOException{
+		File file = buildFilePath(context, useExternalStorage, relativePath);
 		
 		// Fails only when offline and there is no local copy. An existing file, even a stale one,
 		// lets the call continue.
@@ -139,18 +139,16 @@ public class FilesDownloader{
 	}
 	
 	//construye la ruta del destino al fichero
-	private static File buildFilePath(Context context, boolean useEST, String relativePath){
+	private static File buildFilePath(Context context, boolean useExternalStorage, String relativePath){
 		// relativePath must be non-null; fetchFileWithMaxAge resolves it first.
 		String separator = relativePath.startsWith(File.pathSeparator) ? "": File.separator;
 		File file;
 		
-		if (useEST) {
-			String url = externalRoot + separator + relativePath;
-			file = new File(url);
+		if (useExternalStorage) {
+			file = new File(externalRoot + separator + relativePath);
 		} else {
 			File cacheDir = context.getCacheDir();
-			String url = cacheDir.getAbsolutePath()+File.separator+relativePath;
-			file = new File(url);
+			file = new File(cacheDir.getAbsolutePath()+File.separator+relativePath);
 		}
 		return file;
 	}
@@ -213,7 +211,7 @@ public class FilesDownloader{
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 		if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
-			return (activeNetworkInfo.isRoaming()? true:true);
+			return true;
 		} else {
 			return false;
 		}
@@ -221,16 +219,13 @@ public class FilesDownloader{
 	
 	//Determina si la edad del fichero ya alcanzo el tiempo maximo
 	public static boolean isStale(File file, Long maxAge){
-		Long localMaxfileAge = (maxAge == null ? FilesDownloader.maxFileAge : maxAge);
-		Boolean stale = false;
+		long localMaxfileAge = (maxAge == null ? FilesDownloader.maxFileAge : maxAge);
+		boolean stale = false;
 		
 		try {
 			// lastModified is 0 for a missing file, so a missing file counts as stale unless
 			// maxAge exceeds the current time.
-			Long fileTime = file.lastModified();
-			Long now = System.currentTimeMillis();
-			Long diff = now - fileTime;
-			stale = (diff > localMaxfileAge);
+			stale = (System.currentTimeMillis() - file.lastModified() > localMaxfileAge);
 		} catch (Exception e) {};
 		
 		return stale;

@@ -68,7 +68,7 @@ public class ImageCache {
     				//Borrar archivo
     			    File fileToDelete = new File(file);
     			    // An undecodable file is deleted so it is not reused.
-    			    if(fileToDelete!=null && fileToDelete.exists())
+    			    if(fileToDelete.exists())
     			    	fileToDelete.delete();
     				
     				Log.w(this.getClass().getSimpleName(), "could not get thumbnail");
@@ -114,13 +114,13 @@ public class ImageCache {
 	}
 
 
-	public static int computeSampleSize(Resources r, String id, int reqWidth, int reqHeight) {
+	public static int computeSampleSize(Resources r, String path, int reqWidth, int reqHeight) {
 
         BitmapFactory.Options bounds = newBoundsOptions(r);
 
         try{
-            // id is a file path. Only the bounds are decoded, not the pixels.
-            BitmapFactory.decodeFile(id, bounds);
+            // Only the bounds are decoded, not the pixels.
+            BitmapFactory.decodeFile(path, bounds);
         }catch (Exception e){
             e.printStackTrace();
         }

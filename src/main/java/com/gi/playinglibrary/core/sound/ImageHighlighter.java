@@ -22,16 +22,16 @@ public class ImageHighlighter {
 	private Drawable defaultDrawable;
 	private String label;
 	private int selectedIndex;
-	private SoundBank frames;
+	private SoundBank soundBank;
 	
 	private List<String> names;
 	
 	public ImageHighlighter(ViewGroup container, List<ImageView> images, Drawable defaultDrawable, String source){
 		// Starts with an empty SoundBank and no selection (-1).
-		this(container, images, defaultDrawable, source, (new SoundBank()), -1);
+		this(container, images, defaultDrawable, source, new SoundBank(), -1);
 	}
 	
-	private ImageHighlighter(ViewGroup container, List<ImageView> images, Drawable defaultDrawable, String source, SoundBank frames, int selectedIndex){
+	private ImageHighlighter(ViewGroup container, List<ImageView> images, Drawable defaultDrawable, String source, SoundBank soundBank, int selectedIndex){
 		this.container = container;
 		this.label = source;
 		// A null list becomes an empty one so the size checks below never meet null.
@@ -43,7 +43,7 @@ public class ImageHighlighter {
 		this.names = new ArrayList<String>();
 		this.selectedIndex = selectedIndex;
 		this.defaultDrawable = defaultDrawable;
-		this.frames = frames;
+		this.soundBank = soundBank;
 	}
 	
 	//marca la imagen
@@ -82,16 +82,16 @@ public class ImageHighlighter {
 	private void showSelected(ImageView v){
 		// defaultDrawable is kept when there is no SoundBank or no entry for the index.
 		Drawable coverDrawable = defaultDrawable;
-		Drawable bd = null;
-		if(frames != null){
-			SoundEntry frame = frames.getEntry(selectedIndex);
-			if(frame != null){
+		Drawable baseDrawable = null;
+		if(soundBank != null){
+			SoundEntry entry = soundBank.getEntry(selectedIndex);
+			if(entry != null){
 
-				coverDrawable = ImageCache.loadResourceDrawable(container.getContext(), frame.getSecondaryName());
-				String baseFilename = frame.getBaseName();
+				coverDrawable = ImageCache.loadResourceDrawable(container.getContext(), entry.getSecondaryName());
+				String baseFilename = entry.getBaseName();
 				
 				if(baseFilename != null && baseFilename.length() > 0){
-					bd = ImageCache.loadResourceDrawable(container.getContext(), baseFilename);
+					baseDrawable = ImageCache.loadResourceDrawable(container.getContext(), baseFilename);
 				}
 			}
 		}
@@ -99,17 +99,17 @@ public class ImageHighlighter {
 		// The cover is shown first. After 500 ms it is replaced by the base drawable, or cleared
 		// when the entry has no base name. Both changes are posted to the view's thread.
 		v.post(new DrawableSetter(v, coverDrawable));
-		v.postDelayed(new DrawableSetter(v, bd), 500);
+		v.postDelayed(new DrawableSetter(v, baseDrawable), 500);
 		
 	}
 	
 	//muestra la imagen por debajo
 	private void showUnselected(ImageView v){
 		Drawable baseDrawable = null;
-		if(frames != null){
-			SoundEntry frame = frames.getEntry(selectedIndex);
-			if(frame != null){
-				String baseFilename = frame.getBaseName();
+		if(soundBank != null){
+			SoundEntry entry = soundBank.getEntry(selectedIndex);
+			if(entry != null){
+				String baseFilename = entry.getBaseName();
 				
 				if(baseFilename != null && baseFilename.length() > 0){
 					baseDrawable = ImageCache.loadResourceDrawable(container.getContext(), baseFilename);
@@ -129,38 +129,38 @@ public class ImageHighlighter {
 		boolean result = false;
 		int coords = 0;
 		
-		List<SoundEntry> framesList = this.frames != null ? this.frames.getEntries() : null;
+		List<SoundEntry> entries = this.soundBank != null ? this.soundBank.getEntries() : null;
 		
-		if(frames != null && framesList != null && framesList.size() > 0){
+		if(soundBank != null && entries != null && entries.size() > 0){
 
-			for(SoundEntry frame: framesList){
-				int key = frame.getKey();
+			for(SoundEntry entry: entries){
+				int key = entry.getKey();
 				if(images != null && images.size() > key){
-					ImageView imageFrame = images.get(key);
+					ImageView image = images.get(key);
 					
-					if(imageFrame != null){
-						int[] offset = getOffsetInGroup(imageFrame, container);
+					if(image != null){
+						int[] offset = getOffsetInGroup(image, container);
 						float offsetX = offset[0];
 						float offsetY = offset[1];
-						float width = (float)imageFrame.getWidth();
-						float height = (float)imageFrame.getHeight();
+						float width = image.getWidth();
+						float height = image.getHeight();
 						
 						if(width > 0 && height > 0){
-							frame.offsetX = offsetX;
-							if(frame.left > 0){
+							entry.offsetX = offsetX;
+							if(entry.left > 0){
 								// left acts as a divisor of the view width: width 200 with left 4
 								// adds 50.
-								frame.offsetX += width/frame.left;
+								entry.offsetX += width/entry.left;
 							}
 							
-							frame.offsetY = offsetY;
-							if(frame.top > 0){
-								frame.offsetY += height/frame.top;
+							entry.offsetY = offsetY;
+							if(entry.top > 0){
+								entry.offsetY += height/entry.top;
 							}
 							
 							// width and height scale the view size: 0.5 * 200 gives 100.
-							frame.scaleX = frame.width * width;
-							frame.scaleY = frame.height * height;
+							entry.scaleX = entry.width * width;
+							entry.scaleY = entry.height * height;
 							
 							coords++;
 						}
@@ -178,17 +178,17 @@ public class ImageHighlighter {
 	}
 	
 	private int[] getOffsetInGroup(View v, ViewGroup group){
-		View vv = v;
+		View current = v;
 		
-		int[] offset = {vv.getLeft(), vv.getTop()};
+		int[] offset = {current.getLeft(), current.getTop()};
 		
 		// v must be a descendant of group. Otherwise the walk reaches a null parent and throws.
 		// For a direct child, the result is v's own left and top.
-		while(vv.getParent() != group){
-			View parent = (View)vv.getParent();
+		while(current.getParent() != group){
+			View parent = (View)current.getParent();
 			offset[0] += parent.getLeft();
 			offset[1] += parent.getTop();
-			vv = parent;
+			current = parent;
 		}
 		
 		return offset;
@@ -198,10 +198,10 @@ public class ImageHighlighter {
 		this.names = names;
 	}
 	
-	public SoundEntry getFrame(int index)
+	public SoundEntry getEntry(int index)
 	{
-		// Throws if frames was set to null.
-		return frames.getEntry(index);
+		// Throws if soundBank was set to null.
+		return soundBank.getEntry(index);
 	}
 	
 	public String getLabel(){
@@ -212,12 +212,12 @@ public class ImageHighlighter {
 		this.label = label;
 	}
 	
-	public SoundBank getFrames() {
-		return frames;
+	public SoundBank getSoundBank() {
+		return soundBank;
 	}
 
-	public void setFrames(SoundBank frames) {
-		this.frames = frames;
+	public void setSoundBank(SoundBank soundBank) {
+		this.soundBank = soundBank;
 	}
 	
 	

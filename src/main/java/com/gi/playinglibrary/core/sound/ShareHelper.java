@@ -10,31 +10,31 @@ public class ShareHelper {
 	 * Opens a chooser for ACTION_SEND. pathMedia is parsed as a URI string, and a null subject or
 	 * caption is sent as an empty string.
 	 */
-	public static void share(Activity act, String shareMsg, String sub,
+	public static void share(Activity activity, String shareMsg, String subject,
 			String caption, String mediaType, String pathMedia,
 			boolean hasImageAttach, boolean forResult, int actionId) {
 
-		Intent share = new Intent(android.content.Intent.ACTION_SEND);
+		Intent share = new Intent(Intent.ACTION_SEND);
 
 		if (hasImageAttach && pathMedia != null) {
 			Uri contentUri = Uri.parse(pathMedia);
-			share.putExtra(android.content.Intent.EXTRA_STREAM, contentUri);
+			share.putExtra(Intent.EXTRA_STREAM, contentUri);
 		}
 
 		if (caption == null) {
 			caption = "";
 		}
-		if (sub == null) {
-			sub = "";
+		if (subject == null) {
+			subject = "";
 		}
-		share.putExtra(android.content.Intent.EXTRA_SUBJECT, sub);
-		share.putExtra(android.content.Intent.EXTRA_TEXT, caption);
+		share.putExtra(Intent.EXTRA_SUBJECT, subject);
+		share.putExtra(Intent.EXTRA_TEXT, caption);
 		share.setType(mediaType);
 		if (forResult) {
-			act.startActivityForResult(
-					Intent.createChooser(share, new String(shareMsg)), actionId);
+			activity.startActivityForResult(
+					Intent.createChooser(share, shareMsg), actionId);
 		} else {
-			act.startActivity(Intent.createChooser(share, new String(shareMsg)));
+			activity.startActivity(Intent.createChooser(share, shareMsg));
 		}
 	}
 

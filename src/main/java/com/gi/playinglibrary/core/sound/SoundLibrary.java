@@ -12,13 +12,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lazily created singleton that collects audio entries and cues for VideoShareThread.
+ * Lazily created singleton that collects the video frames and sound cues for VideoShareThread.
  */
 public class SoundLibrary {
-    private List<AudioFile> soundEntries = new ArrayList<AudioFile>();
-    private List<RecordedSound> soundCues = new ArrayList<RecordedSound>();
-    private WavWriter loader;
-    private int nextId = 0;
+    private List<AudioFile> frames = new ArrayList<AudioFile>();
+    private List<RecordedSound> cues = new ArrayList<RecordedSound>();
+    private WavWriter encoder;
+    private int frameCount = 0;
     private static SoundLibrary instance;
 
     public static SoundLibrary getInstance() {
@@ -29,27 +29,26 @@ public class SoundLibrary {
     }
 
     public void addEntry(AudioFile entry) {
-        soundEntries.add(entry);
-        // nextId counts entries, so a cue gets the number of entries added before it. Two entries
-        // then a cue gives id 2.
-        nextId++;
+        frames.add(entry);
+        // A cue gets the number of frames added before it. Two frames then a cue gives id 2.
+        frameCount++;
     }
 
     public void addCue(String path, boolean assets) {
-        RecordedSound cue = new RecordedSound(nextId, path, assets);
-        if (soundCues == null) {
-            soundCues = new ArrayList<RecordedSound>();
+        RecordedSound cue = new RecordedSound(frameCount, path, assets);
+        if (cues == null) {
+            cues = new ArrayList<RecordedSound>();
         }
-        soundCues.add(cue);
+        cues.add(cue);
     }
 
     /**
-     * Passes the lists themselves and the loader field as it stands to the new thread.
+     * Passes the lists themselves and the encoder field as it stands to the new thread.
      */
-    public void startLoading(Context context, int sampleRate, int streamType, int encoding) {
-        VideoShareThread t = new VideoShareThread(context.getResources(), context, soundEntries, soundCues,
-                loader, sampleRate, streamType, encoding);
-        t.start();
+    public void startLoading(Context context, int titleId, int messageId, int frameRate) {
+        VideoShareThread thread = new VideoShareThread(context.getResources(), context, frames, cues,
+                encoder, titleId, messageId, frameRate);
+        thread.start();
     }
 
     /**
@@ -57,17 +56,17 @@ public class SoundLibrary {
      * Empty lists are replaced with new ones.
      */
     public void reset() {
-        nextId = 0;
-        if (soundEntries != null && soundEntries.size() > 0) {
-            soundEntries.clear();
+        frameCount = 0;
+        if (frames != null && frames.size() > 0) {
+            frames.clear();
         } else {
-            soundEntries = new ArrayList<AudioFile>();
+            frames = new ArrayList<AudioFile>();
         }
 
-        if (soundCues != null && soundCues.size() > 0) {
-            soundCues.clear();
+        if (cues != null && cues.size() > 0) {
+            cues.clear();
         } else {
-            soundCues = new ArrayList<RecordedSound>();
+            cues = new ArrayList<RecordedSound>();
         }
     }
 

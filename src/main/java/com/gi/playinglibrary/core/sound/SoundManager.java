@@ -15,7 +15,6 @@ import com.gi.playinglibrary.core.listener.SoundTouchListener;
 import com.gi.playinglibrary.core.data.PlayingData;
 import com.gi.playinglibrary.core.thread.TimedSequenceThread;
 import com.gi.playinglibrary.core.model.AnimationClip;
-import com.gi.playinglibrary.core.model.PatternGroup;
 import com.gi.playinglibrary.core.model.SoundBank;
 import com.gi.playinglibrary.core.model.SoundEntry;
 
@@ -112,29 +111,26 @@ public class SoundManager {
 	public void playAnimationSound(int pos, long delay) throws InterruptedException {
 		if(activeView != null){
 			String currentAnimation = activeView.getLabel();
-			SoundEntry par = activeView.getFrame(pos);
-			if (par != null) {
-				String soundName = par.getSoundPath(currentAnimation);
+			SoundEntry entry = activeView.getEntry(pos);
+			if (entry != null) {
+				String soundName = entry.getSoundPath(currentAnimation);
 				if(soundName != null){
-					playPooled(soundName, delay, par.isAbsolute());
+					playPooled(soundName, delay, entry.isAbsolute());
 					activeView.select(pos);
 					
-					Map<String, String> extras = par.getExtras();
+					Map<String, String> extras = entry.getExtras();
 					if(extras != null && extras.containsKey(currentAnimation)){
 						String animationName = extras.get(currentAnimation);
 						listener.showAnimation(animationName);
 					}else{
 						
-						List<String> patterns = ((PatternGroup) activeView.getFrames()
-								.getPatterns().get(currentAnimation))
-								.getPatterns();
+						List<String> patterns = activeView.getSoundBank().getPatterns().get(currentAnimation).getPatterns();
 						
 						if (patterns != null && patterns.size() > 0) {
 							
 							// Gives an index from 0 to size-1; for example, size 3 gives 0, 1 or
 							// 2.
-							int rnd = (int) ((Math.random()
-									* (float) patterns.size()) % patterns.size());
+							int rnd = (int) ((Math.random() * patterns.size()) % patterns.size());
 							
 							String animName = patterns.get(rnd);
 							listener.showAnimation(animName);
@@ -312,12 +308,12 @@ public class SoundManager {
 	 * Replaces the active view and the player pool, and registers the view under key, replacing
 	 * any earlier one. poolSize must be at least 1 for playPooled.
 	 */
-	public ImageHighlighter attachView(String key, ViewGroup viewGroup, List<ImageView> surveyImages, Drawable defaultImage, int poolSize,
+	public ImageHighlighter attachView(String key, ViewGroup viewGroup, List<ImageView> keyImages, Drawable defaultImage, int poolSize,
 			String defaultAnimation) {
-		activeView = new ImageHighlighter(viewGroup, surveyImages, defaultImage, defaultAnimation);
+		activeView = new ImageHighlighter(viewGroup, keyImages, defaultImage, defaultAnimation);
 		Map<String, SoundBank> pianos = PlayingData.getPianos();
 		if (pianos != null && pianos.containsKey(key)) {
-			activeView.setFrames(pianos.get(key));
+			activeView.setSoundBank(pianos.get(key));
 		}
 		viewGroup.setOnTouchListener(new SoundTouchListener(this));
 		if (playerPool != null) {

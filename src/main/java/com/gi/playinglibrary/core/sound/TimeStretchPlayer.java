@@ -100,7 +100,7 @@ public class TimeStretchPlayer {
 	 * cleared before the thread starts, so isPlaying() is true at once, and the volume that stop
 	 * muted is restored.
 	 */
-	public void startPlayback(float pRate, float tempo, float pitchSemi, final boolean saveToFile) {
+	public void startPlayback(float rate, float tempo, float pitchSemi, final boolean saveToFile) {
 		stopped = false;
 		audioTrack.setStereoVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume());
 		
@@ -133,7 +133,7 @@ public class TimeStretchPlayer {
 					nSamples = shortArray.length;
 
 				FileOutputStream wavOut = null;
-				long totalBytRead = 0;
+				long totalBytesWritten = 0;
 
 				if (saveToFile) {
 					// Saving changes filePath itself by appending "mod", so the cue added below
@@ -146,7 +146,7 @@ public class TimeStretchPlayer {
 						wavOut.write(new byte[46], 0, 46);
 						// Header bytes are counted so the final padding is based on the whole file
 						// length.
-						totalBytRead = 46;
+						totalBytesWritten = 46;
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -165,9 +165,9 @@ public class TimeStretchPlayer {
 					}
 					short[] samples = new short[nSamples * 4];
 					soundTouch.putSamples(shortArray, i, nSamples);
-					int nSamps = soundTouch.receiveSamples(samples, 0, samples.length);
+					int receivedCount = soundTouch.receiveSamples(samples, 0, samples.length);
 					soundTouch.flush();
-					int nSampsOdd = padToEven(samples, nSamps);
+					int paddedCount = padToEven(samples, receivedCount);
 					// The animation and the cue fire once, on the first chunk, after its samples
 					// are processed.
 					if (i == 0){
@@ -176,27 +176,27 @@ public class TimeStretchPlayer {
 							SoundLibrary.getInstance().addCue(filePath, false);
 						}
 					}
-					audioTrack.write(samples, 0, nSampsOdd);
+					audioTrack.write(samples, 0, paddedCount);
 					if (saveToFile && wavOut != null) {
 						// Saved samples are little-endian, as WAV data is.
-						ByteBuffer byteBuf = ByteBuffer.allocate(nSampsOdd * 2).order(ByteOrder.LITTLE_ENDIAN);
-						for (int j = 0; j < nSampsOdd; j++) {
+						ByteBuffer byteBuf = ByteBuffer.allocate(paddedCount * 2).order(ByteOrder.LITTLE_ENDIAN);
+						for (int j = 0; j < paddedCount; j++) {
 							byteBuf.putShort(samples[j]);
 						}
 						try {
 							wavOut.write(byteBuf.array(), 0, byteBuf.capacity());
-							totalBytRead += byteBuf.capacity();
+							totalBytesWritten += byteBuf.capacity();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
 					}
 				}
 				if (saveToFile && wavOut != null) {
-					// Appends totalBytRead % 4 zero bytes. For example, 58 bytes written gives 2
+					// Appends totalBytesWritten % 4 zero bytes. For example, 58 bytes written gives 2
 					// more.
-					Long totalRemaining = totalBytRead % 4;
-					if (totalRemaining > 0) {
-						byte[] b = new byte[totalRemaining.intValue()];
+					long remainder = totalBytesWritten % 4;
+					if (remainder > 0) {
+						byte[] b = new byte[(int) remainder];
 						try {
 							wavOut.write(b, 0, b.length);
 							wavOut.close();

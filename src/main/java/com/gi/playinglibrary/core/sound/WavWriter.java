@@ -15,12 +15,12 @@ import java.util.ArrayList;
  */
 public class WavWriter {
 	
-	int channels = 0;
+	int width = 0;
 	int height = 0;
 	double frameRate = 0;
 	int sampleRate = 0;
 	short sampleSize = 2;
-	int quality = 0;
+	int frameCount = 0;
 	File outputFile = null;
 	FileOutputStream outputStream = null;
 	FileChannel channel = null;
@@ -31,17 +31,16 @@ public class WavWriter {
 	ChunkIndex index = null;
 	
 	/**
-	 * width is stored in channels and used for the video width. quality becomes the frame count.
-	 * audio becomes the audio stream length. All headers are written here, before any chunk.
+	 * audioLength is the audio stream length. All headers are written here, before any chunk.
 	 */
-	public WavWriter (File outFile, int width, int height, double frameRate, int quality, int audio, int sampleRate) throws Exception
+	public WavWriter (File outFile, int width, int height, double frameRate, int frameCount, int audioLength, int sampleRate) throws Exception
 	{
 		//Establece la valores iniciales a los para el AVI-Resource File Format
 		this.outputFile = outFile;
-		this.channels = width;
+		this.width = width;
 		this.height = height;
 		this.frameRate = frameRate;
-		this.quality = quality;
+		this.frameCount = frameCount;
 		
 		if(sampleRate <= 0){
 			// A non-positive rate falls back to 22050.
@@ -75,7 +74,7 @@ public class WavWriter {
 		AudioStreamList audioStreamList = new AudioStreamList();
 		outputStream.write(audioStreamList.toBytes());
 		
-		AudioStreamHeader audioStreamHeader = new AudioStreamHeader(audio);
+		AudioStreamHeader audioStreamHeader = new AudioStreamHeader(audioLength);
 		outputStream.write(audioStreamHeader.toBytes());
 		
 		AudioStreamFormat audioStreamFormat = new AudioStreamFormat();
@@ -91,17 +90,17 @@ public class WavWriter {
 		index = new ChunkIndex();
 	}
 	
-	//se escribe el audio en un archivo
-	public void writeAudio( InputStream audioData ) throws Exception
+	//se escribe un frame del video en un archivo
+	public void writeVideoFrame( InputStream frameData ) throws Exception
 	{
-		//Inicializa el numero que identifican el bloque de audio
+		//Inicializa el numero que identifican el bloque de video
 		byte[] chunkName = new byte[]{ '0', '0', 'd', 'c' };
 		
 		//Lee datos del archivo a agrega		
-		byte[] data = new byte[ audioData.available() ];
+		byte[] data = new byte[ frameData.available() ];
 		// The whole payload is taken from available(), so the stream must report its full length
 		// up front. Short reads are read on until the payload is full.
-		new DataInputStream( audioData ).readFully( data );
+		new DataInputStream( frameData ).readFully( data );
 		int size = data.length;
 
 		//Agrega padding para completar a 4 Bytes alineado
@@ -132,12 +131,12 @@ public class WavWriter {
 		}
 	}
 	
-	//se escribe el video en un archivo
-	public void writeVideoFrame(byte[] frameData) throws Exception{
-		//escribe el datos del video
+	//se escribe el audio en un archivo
+	public void writeAudio(byte[] audioData) throws Exception{
+		//escribe el datos del audio
 		
 		//inicliaiza el tipo de datos
-		int size = frameData.length;
+		int size = audioData.length;
 		
 		long pos = channel.position();
 		// The index entry tag '01wb' matches the chunk tag written below.
@@ -149,7 +148,7 @@ public class WavWriter {
 		outputStream.write( WavWriter.intToBytes( WavWriter.reverseInt( size ) ) );
 		
 		//manda los datos al archivo
-		outputStream.write(frameData);
+		outputStream.write(audioData);
 	}
 	
 
@@ -242,9 +241,9 @@ public class WavWriter {
 			// 25 fps gives 40,000 µs. A frameRate of 0 gives infinity, which the int cast turns
 			// into Integer.MAX_VALUE.
 			microSecPerFrame = (int)( (1d / frameRate) * 1000000 );
-			width = channels;
+			width = WavWriter.this.width;
 			height = WavWriter.this.height;
-			totalFrames = quality;
+			totalFrames = frameCount;
 		}
 		
 		public byte[] toBytes() throws Exception
@@ -368,7 +367,7 @@ public class WavWriter {
 		 * Truncated to a whole number, for example 29.97 becomes 29. With scale 1 this is frames
 		 * per second.
 		 */
-		public int rate = new Double( frameRate ).intValue();
+		public int rate = (int) frameRate;
 		public int start = 0;
 		public int length = 0;
 		public int suggestedBufferSize = 0;
@@ -380,7 +379,7 @@ public class WavWriter {
 		public VideoStreamHeader()
 		{
 			scale = 1;
-			length = WavWriter.this.quality;
+			length = frameCount;
 		}
 		
 		public byte[] toBytes() throws Exception
@@ -518,10 +517,10 @@ public class WavWriter {
 		
 		public VideoStreamFormat()
 		{
-			width = channels;
+			width = WavWriter.this.width;
 			height = WavWriter.this.height;
 			// For example, 320 * 240 = 76,800.
-			imageSize = channels * WavWriter.this.height;
+			imageSize = WavWriter.this.width * WavWriter.this.height;
 		}
 		
 		public byte[] toBytes() throws Exception

@@ -137,13 +137,13 @@ public class VideoShareThread extends Thread {
 					} else {
 						stream = context.getAssets().open(sound.getFullPath());
 					}
-					encoder.writeAudio(stream);
+					encoder.writeVideoFrame(stream);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 
-			encoder.writeVideoFrame(audio);
+			encoder.writeAudio(audio);
 			encoder.finish();
 		} catch (Exception e) {
 			e.printStackTrace();
