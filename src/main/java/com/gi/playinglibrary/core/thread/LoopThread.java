@@ -11,8 +11,7 @@ public abstract class LoopThread extends Thread {
 	protected boolean interrupted;
 
 	public boolean hasWorker() {
-		boolean condition = getWorker() != null;
-		return condition;
+		return getWorker() != null;
 	}
 
 	public void setRunning(boolean running) {

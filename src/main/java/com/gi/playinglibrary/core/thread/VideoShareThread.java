@@ -56,32 +56,31 @@ public class VideoShareThread extends Thread {
 
 	private String packageName;
 
-	private List<AudioFile> sounds;
-	private List<RecordedSound> items;
+	private List<AudioFile> frames;
+	private List<RecordedSound> recordings;
 
 	private int titleResId;
 	private int messageResId;
 
 	private int frameSize;
-	private float frameDuration;
+	private float frameRate;
 
-	public VideoShareThread(Resources resources, Context context, List<AudioFile> sounds, List<RecordedSound> items, WavWriter encoder, int titleId, int messageId, int framerate) {
+	public VideoShareThread(Resources resources, Context context, List<AudioFile> frames, List<RecordedSound> recordings, WavWriter encoder, int titleId, int messageId, int framerate) {
 		super();
 		this.resources = resources;
 		this.context = context;
 		this.packageName = context.getPackageName();
-		this.sounds = sounds;
-		this.items = items;
+		this.frames = frames;
+		this.recordings = recordings;
 		this.encoder = encoder;
-		this.frameDuration = framerate;
+		this.frameRate = framerate;
 
 		this.titleResId = titleId;
 		this.messageResId = messageId;
 
 		// Bytes of PCM audio per video frame. At 22050 Hz, 16-bit stereo, 22050 * 2 * 2 = 88200
 		// bytes per second; at framerate 15 that gives 5880. Integer division truncates, and a
-		// framerate of 0 throws ArithmeticException. frameDuration holds the framerate argument as
-		// given.
+		// framerate of 0 throws ArithmeticException.
 		this.frameSize = (sampleRate * bytesPerSample * channelCount) / framerate;
 	}
 
@@ -91,51 +90,49 @@ public class VideoShareThread extends Thread {
 		File out = null;
 		String videoPath = "";
 		byte[] audio = null;
-		String sufix = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date());
-		videoPath = StoragePaths.videoPrefix + sufix + ".avi";
+		String suffix = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date());
+		videoPath = StoragePaths.videoPrefix + suffix + ".avi";
 		try {
 			File soundFile = new File(StoragePaths.soundFile);
 			// The raw audio track is first built in StoragePaths.soundFile, with one chunk per
 			// sound slot, and is then read back whole.
-			writeFrames(soundFile, items, sounds.size());
+			writeAudioTrack(soundFile, recordings, frames.size());
 			out = new File(videoPath);
 
 			FileInputStream fis = new FileInputStream(soundFile);
-			int tam = fis.available();
-			int tamMod = tam % 4;
-			// The buffer gets tam % 4 extra zero bytes. For example, 10 bytes gives 10 + 2 = 12.
+			int size = fis.available();
+			// The buffer gets size % 4 extra zero bytes. For example, 10 bytes gives 10 + 2 = 12.
 			// Only the bytes reported as available are read into it.
-			tamMod = tam + tamMod;
-			audio = new byte[tamMod];
+			audio = new byte[size + size % 4];
 			fis.read(audio, 0, fis.available());
 			fis.close();
 
 			try {
-				int totalVideoLength = sounds.size();
+				int totalVideoLength = frames.size();
 				// If this constructor throws, encoder keeps the instance passed to the thread's
 				// constructor, and the writes below use that one.
-				encoder = new WavWriter(out, (int) 320, (int) 480, frameDuration, totalVideoLength, audio.length / (bytesPerSample * channelCount), PlayingData.getRecorderSampleRate());
+				encoder = new WavWriter(out, 320, 480, frameRate, totalVideoLength, audio.length / (bytesPerSample * channelCount), PlayingData.getRecorderSampleRate());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			int size = sounds.size();
-			for (int i = 0; i < size; i++) {
+			int frameCount = frames.size();
+			for (int i = 0; i < frameCount; i++) {
 				try {
-					AudioFile sound = sounds.get(i);
-					int soundId = 0;
+					AudioFile frame = frames.get(i);
+					int frameId = 0;
 					InputStream stream = null;
-					// Three sources: prepared sounds are looked up by name as a "drawable"
-					// identifier in the app package, file sounds by full path, and all others from
-					// assets. A failure in one sound is logged and the remaining sounds are still
+					// Three sources: prepared frames are looked up by name as a "drawable"
+					// identifier in the app package, file frames by full path, and all others from
+					// assets. A failure in one frame is logged and the remaining frames are still
 					// written.
-					if (sound.isPrepared()) {
-						soundId = resources.getIdentifier(sound.getFileName(), "drawable", packageName);
-						stream = resources.openRawResource(soundId);
-					} else if (sound.isFromFile()) {
-						stream = new FileInputStream(sound.getFullPath());
+					if (frame.isPrepared()) {
+						frameId = resources.getIdentifier(frame.getFileName(), "drawable", packageName);
+						stream = resources.openRawResource(frameId);
+					} else if (frame.isFromFile()) {
+						stream = new FileInputStream(frame.getFullPath());
 					} else {
-						stream = context.getAssets().open(sound.getFullPath());
+						stream = context.getAssets().open(frame.getFullPath());
 					}
 					encoder.writeVideoFrame(stream);
 				} catch (Exception e) {
@@ -171,18 +168,18 @@ public class VideoShareThread extends Thread {
 	}
 
 	/**
-	 * Writes exactly soundsSize chunks. Recordings must be ordered by ascending start frame: a
+	 * Writes exactly frameCount chunks. Recordings must be ordered by ascending start frame: a
 	 * recording whose start frame is passed without a match is never reached. A slot that starts a
 	 * recording opens it. Other slots continue the current recording, and write silence once none
 	 * is open or it is exhausted.
 	 */
-	private void writeFrames(File file, List<RecordedSound> sounds, int soundsSize) {
+	private void writeAudioTrack(File file, List<RecordedSound> recordings, int frameCount) {
 
 		FileOutputStream fos;
 		try {
 			fos = new FileOutputStream(file);
-			if (sounds != null && sounds.size() > 0) {
-				int audioPosition = 0;
+			if (recordings != null && recordings.size() > 0) {
+				int remaining = 0;
 				int audioCount = 0;
 				byte[] emptyFrame = new byte[frameSize];
 				int length = emptyFrame.length;
@@ -190,60 +187,56 @@ public class VideoShareThread extends Thread {
 					emptyFrame[i] = 0;
 				}
 
-				RecordedSound recordedSound = sounds.get(0);
+				RecordedSound recordedSound = recordings.get(0);
 
-				int beginFrameAsset = recordedSound.getStartFrame();
-				InputStream bis = null;
-				int sizeSounds = sounds.size();
+				int startFrame = recordedSound.getStartFrame();
+				InputStream soundStream = null;
+				int recordingCount = recordings.size();
 				int frameSize = this.frameSize;
 
 				AssetManager assetManager = resources.getAssets();
-				String actualSoundFile = null;
+				String currentSoundFile = null;
 
-				for (int i = 0; i < soundsSize; i++) {
+				for (int i = 0; i < frameCount; i++) {
 
 					// Get the recorded sound corresponding to the current
 					// frame, if any
-					if (i == beginFrameAsset && audioCount < sizeSounds) {
-						String nameFile = recordedSound.getFileName();
+					if (i == startFrame && audioCount < recordingCount) {
+						String fileName = recordedSound.getFileName();
 						try {
 							// Clean actual sound dedicated
-							if (bis != null) {
-								bis.close();
+							if (soundStream != null) {
+								soundStream.close();
 							}
 
 							// File-based recordings are deleted once the next recording opens, or
 							// at the end, so they are consumed by this call. Asset recordings are
 							// left alone.
-							if (actualSoundFile != null) {
-								new File(actualSoundFile).delete();
+							if (currentSoundFile != null) {
+								new File(currentSoundFile).delete();
 							}
 
 							// Getting sound dedicated to the video
 							if (recordedSound.isAsset()) {
-								actualSoundFile = null;
-								bis = assetManager.open(nameFile);
+								currentSoundFile = null;
+								soundStream = assetManager.open(fileName);
 							} else {
-								actualSoundFile = nameFile;
-								file = new File(nameFile);
-								bis = new FileInputStream(file);
+								currentSoundFile = fileName;
+								file = new File(fileName);
+								soundStream = new FileInputStream(file);
 							}
 							// Assumes a 46-byte WAV header before the PCM data.
-							bis.skip(46); // Skip header's wav
-							audioPosition = bis.available();
+							soundStream.skip(46); // Skip header's wav
+							remaining = soundStream.available();
 							frameSize = this.frameSize;
 							// The last chunk of a recording is shorter than frameSize and is not
 							// padded. For example, 3000 remaining bytes with a frameSize of 5880
 							// writes 3000 bytes.
-							if (audioPosition < frameSize) {
-								frameSize = audioPosition;
+							if (remaining < frameSize) {
+								frameSize = remaining;
 							}
 							byte[] audioData = new byte[frameSize];
-							bis.read(audioData, 0, audioData.length); // Reading
-																		// sound
-																		// in
-																		// the
-																		// Wav
+							soundStream.read(audioData, 0, audioData.length); // Reading sound in the Wav
 
 							// Write the frame on the audio file (with the
 							// duration of the video's framerate or less when it
@@ -258,43 +251,36 @@ public class VideoShareThread extends Thread {
 						audioCount++;
 
 						// Getting frame to which a new sound is associated
-						if (audioCount < sizeSounds) {
-							recordedSound = sounds.get(audioCount);
-							beginFrameAsset = recordedSound.getStartFrame();
+						if (audioCount < recordingCount) {
+							recordedSound = recordings.get(audioCount);
+							startFrame = recordedSound.getStartFrame();
 						}
 
 					} else {
 
 						// Get current sound's remaining in case the sound is
-						// more
-						// than video's framerate
+						// more than video's framerate
 						try {
 							// With no stream open yet, the exception here yields -1, and the slot
 							// becomes a silent frame.
-							audioPosition = bis.available();
+							remaining = soundStream.available();
 						} catch (Exception e) {
-							audioPosition = -1;
+							remaining = -1;
 						}
 						try {
-							if (bis != null && audioPosition > 0) {
+							if (soundStream != null && remaining > 0) {
 								frameSize = this.frameSize;
 
 								// less frameduration
-								if (audioPosition < frameSize) {
-									frameSize = audioPosition;
+								if (remaining < frameSize) {
+									frameSize = remaining;
 								}
 								byte[] audioData = new byte[frameSize];
-								bis.read(audioData, 0, audioData.length); // Reading
-																			// sound
-																			// in
-																			// the
-																			// Wav
+								soundStream.read(audioData, 0, audioData.length); // Reading sound in the Wav
 								// Write the frame on the audio file (with the
-								// duration
-								// of the video's framerate or less when it is a
-								// small file), that is filled with silence
-								// (empty frames)
-								// if the frame is empty.
+								// duration of the video's framerate or less when it
+								// is a small file), that is filled with silence
+								// (empty frames) if the frame is empty.
 								fos.write(audioData, 0, audioData.length);
 
 							} else {
@@ -306,11 +292,11 @@ public class VideoShareThread extends Thread {
 						}
 					}
 				}
-				if (bis != null) {
-					bis.close();
+				if (soundStream != null) {
+					soundStream.close();
 				}
-				if (actualSoundFile != null) {
-					new File(actualSoundFile).delete();
+				if (currentSoundFile != null) {
+					new File(currentSoundFile).delete();
 				}
 			}
 			fos.close();

@@ -92,11 +92,10 @@ public class VoiceRecorder extends
 	
 	/* Constructor */
 	public VoiceRecorder(AnimationView view, ModeSettings settings,
-			long maxSampleMillis, int outputRate){
-		// Arguments bind by position: maxSampleMillis becomes the sensitivity threshold, the
-		// player sample rate becomes outputRate, and outputRate becomes the recording rate. The
-		// interval is 0.5 s and the base silence limit is 4.
-		this(view, settings, 15000, maxSampleMillis, PlayingData.getPlayerSampleRate(), outputRate, PlayingData.getPitch(), 0.5F, 4);
+			long sensitivity, int sampleRate){
+		// The player sample rate becomes outputRate. The interval is 0.5 s and the base silence
+		// limit is 4.
+		this(view, settings, 15000, sensitivity, PlayingData.getPlayerSampleRate(), sampleRate, PlayingData.getPitch(), 0.5F, 4);
 	}
 
 
@@ -143,7 +142,7 @@ public class VoiceRecorder extends
 			// 2048-byte buffer and 500 ms: 22050/2048 = 10, 1000/500 = 2, 10/2 = 5, ceil(5*4) =
 			// 20. Both divisions are integer divisions, and intervalSeconds under 0.001 makes the
 			// millisecond value 0, which throws.
-			silenceLimit = countBuffers(sampleRate, bufferSize, (int)(1000*intervalSeconds));
+			silenceLimit = scaleSilenceLimit(sampleRate, bufferSize, (int)(1000*intervalSeconds));
 							
 			buffer = new byte[bufferSize];
 			peakLevel = 0;
@@ -292,7 +291,7 @@ public class VoiceRecorder extends
 						int divisor = (AnimationView.frameCounter/PlayingData.frames.length)+1;
 						// One frame per 500 ms of stretched playback: 3000 ms at ratio 1.5 gives
 						// 3000/750 = 4 frames.
-						int animationFrameCount = (int)Math.ceil((float)talkStartTime / (500.0F*(float)ratio));
+						int animationFrameCount = (int)Math.ceil((float)talkStartTime / (500.0F*ratio));
 						int recordedFrameCount = AnimationView.selectedFrames.size();
 
 						for(int i=0; (i < recordedFrameCount && i < animationFrameCount); i++)
@@ -371,17 +370,17 @@ public class VoiceRecorder extends
 			recorder = new AudioRecord(AudioSource.MIC, sampleRate, 
 					AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
 			
-			// State 0 is AudioRecord.STATE_UNINITIALIZED, for example while another app holds the
+			// The recorder stays uninitialized, for example, while another app holds the
 			// microphone. The retry has no limit and blocks this thread until it succeeds.
-			boolean NeedInit = (recorder.getState() == 0);
+			boolean needInit = (recorder.getState() == AudioRecord.STATE_UNINITIALIZED);
 			
-			while (NeedInit) {
+			while (needInit) {
 				Thread.sleep(1000);
 				recorder.release();
 				recorder = new AudioRecord(AudioSource.MIC, sampleRate, 
 						AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
 				
-				NeedInit = (recorder.getState() == 0);
+				needInit = (recorder.getState() == AudioRecord.STATE_UNINITIALIZED);
 			}
 
 		} catch (Exception e) {
@@ -466,21 +465,19 @@ public class VoiceRecorder extends
 	 * Scales the silence limit by the number of buffers read per
 	 * notification interval of the given milliseconds.
 	 */
-	private int countBuffers(int sampleRate, int bufferSize, int milleis) {
-		float seconds = computeSeconds(sampleRate, bufferSize, milleis);
-		int result = (int) Math.ceil(seconds * silenceLimit);
-		return result;
+	private int scaleSilenceLimit(int sampleRate, int bufferSize, int millis) {
+		float buffersPerInterval = buffersPerInterval(sampleRate, bufferSize, millis);
+		return (int) Math.ceil(buffersPerInterval * silenceLimit);
 	}
 
-	private float computeSeconds(int sampleRate, int bufferSize, int milleis) {
-		// Despite the names, this returns notifications per interval.
-		float mult =  1000 / milleis; //intervals per second
-		return (sampleRate * 1) / bufferSize / mult;
+	private float buffersPerInterval(int sampleRate, int bufferSize, int millis) {
+		float mult =  1000 / millis; //intervals per second
+		return sampleRate / bufferSize / mult;
 	}
 
 	private int peakAmplitude(byte[] pcmData) {
-		Integer maxSample = 0;		
-		Integer sample = 0;
+		int maxSample = 0;		
+		int sample = 0;
 		
 		if (pcmData != null) {
 			for (int i = 0; i < pcmData.length - 2; i = i + 2) {
@@ -497,7 +494,7 @@ public class VoiceRecorder extends
 					maxSample = sample;
 			}
 
-			return maxSample.intValue();
+			return maxSample;
 		} else
 			return 0;
 	}
@@ -512,15 +509,15 @@ public class VoiceRecorder extends
 		return buffer;
 	}
 
-	public void writeWavHeader(FileOutputStream out, File in, int sampleRate) {
+	public void writeWavHeader(FileOutputStream out, File file, int sampleRate) {
 
-		long totalAudioLen = in.length();
+		long totalAudioLen = file.length();
 		// The RIFF size excludes the 8-byte RIFF prefix: 44 + len - 8 = len + 36.
 		long totalDataLen = totalAudioLen + 36;
 		
 		// The helpers are big-endian, so the low four bytes are copied in reverse to get
 		// little-endian fields.
-		byte[] b = longToBytes(totalDataLen);
+		byte[] dataLenBytes = longToBytes(totalDataLen);
 		byte[] lenBytes = longToBytes(totalAudioLen);
 		byte[] sampleRateBytes = intToBytes(sampleRate);
 		byte[] byteRateBytes = intToBytes(sampleRate * 2);
@@ -531,10 +528,10 @@ public class VoiceRecorder extends
 		header[1] = 'I';
 		header[2] = 'F';
 		header[3] = 'F';
-		header[4] = b[7]; // RIFF chunk size
-		header[5] = b[6]; // RIFF chunk size
-		header[6] = b[5]; // RIFF chunk size
-		header[7] = b[4]; // RIFF chunk size
+		header[4] = dataLenBytes[7]; // RIFF chunk size
+		header[5] = dataLenBytes[6]; // RIFF chunk size
+		header[6] = dataLenBytes[5]; // RIFF chunk size
+		header[7] = dataLenBytes[4]; // RIFF chunk size
 		header[8] = 'W'; // WAVE
 		header[9] = 'A';
 		header[10] = 'V';
@@ -577,21 +574,21 @@ public class VoiceRecorder extends
 			// is truncated and rewritten with the header in front.
 			out.close(); //close file output save...
 			
-			FileInputStream in2 = new FileInputStream(in);
+			FileInputStream fileIn = new FileInputStream(file);
 			
-			int fileLength = ((int) in.length());
+			int fileLength = (int) file.length();
 			byte[] fileBytes = new byte[fileLength + fileLength % 4];
 			
-			in2.read(fileBytes, 0, fileBytes.length);
+			fileIn.read(fileBytes, 0, fileBytes.length);
 
-			in2.close();
+			fileIn.close();
 			
-			FileOutputStream outWrt = new FileOutputStream(in);			
+			FileOutputStream fileOut = new FileOutputStream(file);			
 			
-			outWrt.write(header);
-			outWrt.write(fileBytes);
+			fileOut.write(header);
+			fileOut.write(fileBytes);
 			
-			outWrt.close();
+			fileOut.close();
 			
 		} catch (IOException e) {
 			e.printStackTrace();
