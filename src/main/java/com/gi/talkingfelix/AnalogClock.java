@@ -114,8 +114,6 @@ public class AnalogClock extends View {
             dirty = false;
         }
         
-        Drawable face = this.face;
-        
         int availableWidth = face.getIntrinsicWidth();
         int availableHeight = face.getIntrinsicHeight();
 
@@ -142,9 +140,6 @@ public class AnalogClock extends View {
         canvas.rotate(hourAngle / 12.0f * 360.0f, Playing.clockX, Playing.clockY);
         Drawable hand = hourHand;
         
-        int width = hand.getIntrinsicWidth();
-        int height = hand.getIntrinsicHeight();
-        
         // Each hand gets the face's bounds, so the hand images are drawn to the face's size and
         // turn about its centre.
         if (changed)
@@ -161,9 +156,6 @@ public class AnalogClock extends View {
         
         hand = minuteHand;
         
-        width = hand.getIntrinsicWidth();
-        height = hand.getIntrinsicHeight();
-        
         if (changed)
             hand.setBounds(left, top, right, bottom);
             
@@ -177,9 +169,6 @@ public class AnalogClock extends View {
         
         hand = secondHand;
         
-        width = hand.getIntrinsicWidth();
-        height = hand.getIntrinsicHeight();
-        
         if (changed)
             hand.setBounds(left, top, right, bottom);
             
@@ -188,12 +177,10 @@ public class AnalogClock extends View {
 
         // Draw the pinion
         canvas.save();
-        Drawable pinion = this.pin;
-        
         if (changed)
-        	pinion.setBounds(left, top, right, bottom);
+        	pin.setBounds(left, top, right, bottom);
         	
-        pinion.draw(canvas);
+        pin.draw(canvas);
         canvas.restore();
     }
     

@@ -1,7 +1,6 @@
 package com.gi.talkingfelix;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
@@ -11,6 +10,7 @@ import android.widget.ImageButton;
 
 import com.gi.playinglibrary.core.config.StoragePaths;
 import com.gi.playinglibrary.core.sound.ImageCache;
+import com.gi.talkingfelix.config.AppConstants;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -87,13 +87,13 @@ public class Ecard extends Activity{
 				String emailSubject = activity.getResources().getString(R.string.ecard_email_subject);
 				String url = "https://play.google.com/store/apps/details?id=" + activity.getPackageName();
                 String emailMessage = new StringBuilder(activity.getResources().getString(R.string.ecard_email_message)).append("\n ").append(url).toString();
-                String emailMessage2 = activity.getResources().getString(R.string.ecard_email_message_invite);
+                String inviteMessage = activity.getResources().getString(R.string.ecard_email_message_invite);
                 // With the market reference, the invite text comes first, then the message and the
                 // store link; without it only the invite text is sent.
                 if(marketReferenceEnabled)
-                    emailMessage = new StringBuilder(emailMessage2).append(emailMessage).toString();
+                    emailMessage = new StringBuilder(inviteMessage).append(emailMessage).toString();
                 else
-                    emailMessage = emailMessage2;
+                    emailMessage = inviteMessage;
 				try {
 					ImageCache.saveAndShare(emailSubject, emailSubject, emailMessage, share, bitmap, activity, true);
 				} catch (IOException e) {
@@ -117,27 +117,25 @@ public class Ecard extends Activity{
 	 * False when the intent has no playing_extras bundle or no Ads_enabled flag in it.
 	 */
 	private boolean isAdsEnabled() {
-		Intent myIntent = getIntent();
-		Bundle b = myIntent.getExtras();
+		Bundle bundle = getIntent().getExtras();
 		Bundle extras;
-		boolean ads_enabled = false;
-		if (b != null) {
-			extras = b.getBundle("playing_extras");
+		boolean adsEnabled = false;
+		if (bundle != null) {
+			extras = bundle.getBundle("playing_extras");
 			if (extras != null) {
-				ads_enabled = extras.getBoolean("Ads_enabled");
+				adsEnabled = extras.getBoolean(AppConstants.ECARD_ADS_ENABLED_KEY);
 			}
 		}
-		return ads_enabled;
+		return adsEnabled;
 	}
     private boolean isMarketReferenceEnabled() {
-        Intent myIntent = getIntent();
-        Bundle b = myIntent.getExtras();
+        Bundle bundle = getIntent().getExtras();
         Bundle extras;
         boolean marketReferenceEnabled = false;
-        if (b != null) {
-            extras = b.getBundle("playing_extras");
+        if (bundle != null) {
+            extras = bundle.getBundle("playing_extras");
             if (extras != null) {
-                marketReferenceEnabled = extras.getBoolean("Market_reference_enabled");
+                marketReferenceEnabled = extras.getBoolean(AppConstants.ECARD_MARKET_REFERENCE_ENABLED_KEY);
             }
         }
         return marketReferenceEnabled;

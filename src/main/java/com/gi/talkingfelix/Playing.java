@@ -50,8 +50,8 @@ public class Playing extends PlayingBaseActivity {
 	public class MessageHandler extends AnimationView {
 		
 		public MessageHandler(Activity activity, Handler handler,
-				String initAnimationName, int nAnimations, boolean saveEnabled) {
-			super(activity, handler, initAnimationName, R.drawable.player, nAnimations,saveEnabled);
+				String initAnimationName, int fps, boolean autoScale) {
+			super(activity, handler, initAnimationName, R.drawable.player, fps, autoScale);
 		}
 		
 		@Override
@@ -77,7 +77,7 @@ public class Playing extends PlayingBaseActivity {
 						}
 						
 						container.addView(clock);
-						isOverlayHidden();
+						placeClock();
 						setState(3);
 						// The timer ticks every second, starting at once, and it runs on the timer
 						// thread. A timer left from an earlier RelojIn is cancelled first; leaving
@@ -90,7 +90,7 @@ public class Playing extends PlayingBaseActivity {
 
 							@Override
 							public void run() {
-								setupClickToStart();
+								updateClock();
 								
 							}
 							
@@ -151,11 +151,7 @@ public class Playing extends PlayingBaseActivity {
 	@Override
 	protected Boolean getSoundEnabled() {
 		// Sound is enabled only in state 1.
-		if (screenIndex == 1){
-			return true;				
-		}else{
-			return false;
-		}			
+		return screenIndex == 1;
 	}
 	
 	@Override
@@ -202,7 +198,7 @@ public class Playing extends PlayingBaseActivity {
 		// The screen starts in state 1.
 		screenIndex = 1;
 		overlayImage = (ImageView) findViewById(R.id.overlay_bg);
-		overlayImage .setOnClickListener(new FriendCollectionClickListener(this, playingView, isShowAppsTab(), isShowTapTapKidsTab()));
+		overlayImage.setOnClickListener(new FriendCollectionClickListener(this, playingView, isShowAppsTab(), isShowTapTapKidsTab()));
 		ImageView tabButton = (ImageView) findViewById(R.id.tabs_ecards);
 		tabButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -223,7 +219,7 @@ public class Playing extends PlayingBaseActivity {
 		tabButton.setOnClickListener(new PopupDialogLauncher(this,
 						R.drawable.alert_detalles));
 		
-		releaseWakeLock();
+		loadObjectImages();
 
 		
 		Bundle extras = new Bundle();
@@ -253,13 +249,13 @@ public class Playing extends PlayingBaseActivity {
 	}
 	
 	@Override
-	protected AnimationView createPlayingView(String imagesFile,
-			int animationsCount, boolean isLittleEndian, String screenShotDir) {
-		MessageHandler ret = new MessageHandler(this, new Handler(), imagesFile, animationsCount, isLittleEndian);
-		ret.setTimeout(getMinAutoRecordAmplitude());
+	protected AnimationView createPlayingView(String initialAnimation,
+			int fps, boolean autoScale, String screenShotDir) {
+		MessageHandler view = new MessageHandler(this, new Handler(), initialAnimation, fps, autoScale);
+		view.setTimeout(getMinAutoRecordAmplitude());
 		FrameLayout container = (FrameLayout) findViewById(R.id.modo_guitarra);
-		ret.getAudioPlayer().attachView("Piano1", container, getObjectViews(), null, 3, "ModePiano");
-		return ret;
+		view.getAudioPlayer().attachView("Piano1", container, getObjectViews(), null, 3, "ModePiano");
+		return view;
 	}
 	@Override
 	protected Integer getOverlayImageId() {
@@ -338,7 +334,7 @@ public class Playing extends PlayingBaseActivity {
 		case 1:
 			((ImageView) findViewById(R.id.tabs_ecards))
 			.setImageResource(R.drawable.boton_ecard_cerrar);
-			saveAndPause();
+			hideGuitarAndClock();
 			// When leaving state 2, playTransition has already started the put-away clip, so Idle
 			// is not forced over it.
 			if (screenIndex!=2){
@@ -374,7 +370,7 @@ public class Playing extends PlayingBaseActivity {
 
 	}
 	
-	private void isOverlayHidden(){
+	private void placeClock(){
 		
 		BitmapFactory.Options dimensions = new BitmapFactory.Options();
 		 
@@ -420,39 +416,39 @@ public class Playing extends PlayingBaseActivity {
 	private void playTransition(int newState) {
 		// The guitar panel is disabled and animated out before the clip sequence starts. Then all
 		// audio is stopped.
-		isBlockedDevice();
+		hideGuitarView();
 		playGuitarSequence(screenIndex, newState);
 		playingView.getAudioPlayer().releaseAll();
 	}
 
 	private void playGuitarSequence(int previousState, int newState) {
-		String alfaAnimation;
+		String outAnimation;
 		switch(previousState){
 			case 2:
-				alfaAnimation = "guardarGuitarra";
+				outAnimation = "guardarGuitarra";
 				break;
 			default:
-				alfaAnimation = "";
+				outAnimation = "";
 				break;
 		}
-		String betaAnimation;
+		String inAnimation;
 		switch(newState){
 			case 2:
-				betaAnimation = "sacarGuitarra";
+				inAnimation = "sacarGuitarra";
 				break;
 			default:
-				betaAnimation = "Idle";
+				inAnimation = "Idle";
 				break;
 		}
 		// An outgoing clip exists only when leaving state 2. Every other case falls back to state
 		// 1.
-		if(alfaAnimation.length() > 0 && betaAnimation.length() > 0){
+		if(outAnimation.length() > 0 && inAnimation.length() > 0){
 			try{
 				// The clip is copied and stored under a label ending in "___AUX", so the stored
 				// original stays unchanged. The copy's alias names the animation that follows.
-				AnimationClip clip = PlayingData.getAnimation(alfaAnimation).copy();
+				AnimationClip clip = PlayingData.getAnimation(outAnimation).copy();
 				clip.setLabel(clip.getLabel() + "___AUX");
-				clip.setAlias(betaAnimation);
+				clip.setAlias(inAnimation);
 				PlayingData.putAnimation(clip);
 				playingView.showAnimation(clip.getLabel());
 			}catch (CloneNotSupportedException e){
@@ -482,7 +478,7 @@ public class Playing extends PlayingBaseActivity {
 		return objectViews;
 	}
 		
-	private void saveAndPause() {
+	private void hideGuitarAndClock() {
 		
 		final View guitar = findViewById(R.id.modo_guitarra);
 		guitar.clearAnimation();
@@ -502,21 +498,21 @@ public class Playing extends PlayingBaseActivity {
 		
 	}
 	private void showGuitarView() {
-		final View modoGuitarra = findViewById(R.id.modo_guitarra);
-		modoGuitarra.clearAnimation();
+		final View guitar = findViewById(R.id.modo_guitarra);
+		guitar.clearAnimation();
 		// The panel is re-enabled before its entry animation, so its keys respond in guitar mode.
-		setViewEnabled(modoGuitarra, true);
-		AnimationHelper.animateView(modoGuitarra, 9,true);
+		setViewEnabled(guitar, true);
+		AnimationHelper.animateView(guitar, 9,true);
 	}
 	
-	private void isBlockedDevice() {
-		final View modoGuitarra = findViewById(R.id.modo_guitarra);
-		modoGuitarra.clearAnimation();
-		setViewEnabled(modoGuitarra, false);
-		AnimationHelper.animateView(modoGuitarra,5,true);
+	private void hideGuitarView() {
+		final View guitar = findViewById(R.id.modo_guitarra);
+		guitar.clearAnimation();
+		setViewEnabled(guitar, false);
+		AnimationHelper.animateView(guitar,5,true);
 	}
 	
-	private void releaseWakeLock() {
+	private void loadObjectImages() {
 		objectImageIds = new ArrayList<Integer>();
 		// A value of -1 means no object has been shown yet.
 		lastObjectIndex = -1;
@@ -546,22 +542,22 @@ public class Playing extends PlayingBaseActivity {
 		lastObjectIndex = objectIndex;
 		lastSoundIndex = soundIndex;
 		Integer imageId = objectImageIds.get(objectIndex);
-		final ImageView ret = (ImageView) findViewById(R.id.random_object);
-		ret.setImageResource(imageId);
+		final ImageView object = (ImageView) findViewById(R.id.random_object);
+		object.setImageResource(imageId);
 		try {
 			// The "%@" placeholder takes the sound number, so soundIndex 3 plays
 			// "audio/basic/objeto_3.ogg". A playback failure is only logged, so the object still
 			// animates in.
-			playingView .getAudioPlayer().playSound(playingView.getAudioPlayer().getEffectChannel(), "audio/basic/objeto_%@.ogg"
+			playingView.getAudioPlayer().playSound(playingView.getAudioPlayer().getEffectChannel(), "audio/basic/objeto_%@.ogg"
 							.replace("%@", String.valueOf(soundIndex)), false,
 							true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		animateIn(ret);
+		animateIn(object);
 	}
 
-	private void animateIn(final ImageView ret) {
+	private void animateIn(final ImageView object) {
 		final AnimationSet set = new AnimationSet(true);
 	    Animation fadeAnimation = new AlphaAnimation(0.0f, 1.0f);
 	    fadeAnimation.setDuration(750);
@@ -576,26 +572,26 @@ public class Playing extends PlayingBaseActivity {
 	    set.addAnimation(fadeAnimation );
 	    set.addAnimation(zoomAnimation );
 	    
-		ret.post(new Runnable() {
+		object.post(new Runnable() {
 			@Override
 			public void run() {
-				ret.clearAnimation();
+				object.clearAnimation();
 				// The animation is attached on the view's thread just before the object becomes
 				// visible.
-				ret.setAnimation(set);
-				ret.setVisibility(View.VISIBLE);
+				object.setAnimation(set);
+				object.setVisibility(View.VISIBLE);
 			}
 		});
 		set.start();
 	}
 	
 	private void hideObject() {
-		final ImageView  ret = (ImageView) findViewById(R.id.random_object);
-		ret.post(new Runnable() {
+		final ImageView object = (ImageView) findViewById(R.id.random_object);
+		object.post(new Runnable() {
 			@Override
 			public void run() {
-				ret.clearAnimation();
-				ret.setVisibility(View.GONE);
+				object.clearAnimation();
+				object.setVisibility(View.GONE);
 			}
 		});
 	}
@@ -604,7 +600,7 @@ public class Playing extends PlayingBaseActivity {
 	 * This is static because the timer task calls it. updateTime runs on the caller's thread,
 	 * while invalidate is posted to the view's thread.
 	 */
-	public static void setupClickToStart() {
+	public static void updateClock() {
 		clock.updateTime();
 		clock.post(new Runnable() {
 			@Override

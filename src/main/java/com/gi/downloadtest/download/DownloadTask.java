@@ -90,9 +90,9 @@ public class DownloadTask {
 			
 			is = urlConn.getInputStream();
 			
-			File mDirec = new File(destination);
-			if (!mDirec.exists())
-				mDirec.mkdirs();
+			File directory = new File(destination);
+			if (!directory.exists())
+				directory.mkdirs();
 			
 			// No separator is added between destination and the id, so destination must end with
 			// one.
@@ -118,7 +118,7 @@ public class DownloadTask {
 			//Leemos la url guardando al vez los datos en el fichero
 			//Comprobamos que el buffer no sea mayor que 23Kbytes (escritura en bloques de 23Kbytes)
 			buff = (totalSize-downloadedBytes)>(1024*23) ? new byte[1024*23] : new byte[totalSize-downloadedBytes];
-			Long tiempo = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			Logger.info("DownloadTestActivity", "Download", "Comezando bucle de descarga");
 			while (state == 0) { // DOWNLOADING
 				
@@ -142,7 +142,7 @@ public class DownloadTask {
 				downloadedBytes += len;
 				Logger.debug("DownloadTestActivity", "Download", "descargando => " + "fichero: " + (this.downloadId!=null ? this.downloadId : "") + "," + downloadedBytes + " bytes");
 			}
-			Logger.info("DownloadTestActivity", "Download", "Duración de la descarga: " + (System.currentTimeMillis()-tiempo));
+			Logger.info("DownloadTestActivity", "Download", "Duración de la descarga: " + (System.currentTimeMillis()-startTime));
 			// Only a loop that ended with the state still at 0 becomes COMPLETE. A cancel or an
 			// error keeps its own state.
 			if (state == 0) { // DOWNLOADING
@@ -163,9 +163,7 @@ public class DownloadTask {
 	 * 100.
 	 */
 	private boolean isSpaceInsufficient(int fileSize) {
-		if(fileSize < 1 || StorageUtils.convertBytes(StorageUtils.getAvailableBytes(), 1) < 100L) return true;
-		else return false;
-
+		return fileSize < 1 || StorageUtils.convertBytes(StorageUtils.getAvailableBytes(), 1) < 100L;
 	}
 
 	private void logStatus() {
@@ -175,7 +173,7 @@ public class DownloadTask {
 	public Float getProgressPercent() {
 		// Float division, so a totalSize of 0 yields NaN or Infinity rather than throwing. For
 		// example, 512 of 2048 bytes gives 25.0.
-		return ((float)this.downloadedBytes/(float)this.totalSize)*100f;
+		return ((float)this.downloadedBytes/this.totalSize)*100f;
 	}
 
 	/**

@@ -131,8 +131,8 @@ public class DownloadService extends IntentService {
 			switch (this.currentDownload.getState()) {
 			case 2: // COMPLETE
 				Logger.info("DownloadTestActivity", "DownloadService", "Completada " + downloadId);
-				SharedPreferences versionGuardada = this.getSharedPreferences("Publication_Version_Preferences", Settings.PREFS_MODE);
-				SharedPreferences.Editor editor = versionGuardada.edit();
+				SharedPreferences savedVersions = this.getSharedPreferences("Publication_Version_Preferences", Settings.PREFS_MODE);
+				SharedPreferences.Editor editor = savedVersions.edit();
 				// The version is stored under the id as a string key, for example 42 becomes "42".
 				editor.putString(Long.toString(downloadId), version);
                 // commit() blocks until written. This runs on the worker thread, not the main one.

@@ -48,13 +48,13 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 
 	@Override
 	protected void onMessage(Context context, Intent intent) { //methode principal, la que doit on executor quand on s'envoi une notification
-		PushConfig pIntent = PushManager.getInstance().getConfig(context.getApplicationContext());
+		PushConfig pushConfig = PushManager.getInstance().getConfig(context.getApplicationContext());
 		
-		PushNotification notificationModel = pIntent.getNotification();
+		PushNotification notificationModel = pushConfig.getNotification();
 		
 		// Fills the notification model taken from the config in place; fields whose extras are
 		// missing or empty keep the values the model already had.
-		Boolean hasExtrasForNotification = readExtras(context, intent, notificationModel);
+		boolean hasExtrasForNotification = readExtras(context, intent, notificationModel);
 		
 		// A Check message needs no payload, so it goes on even when readExtras returns false; a
 		// Notification without a payload is dropped.
@@ -68,11 +68,11 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 					showNotification(appContext, notificationModel);
 					// A shown notification also closes the pending check, but only when the
 					// message set check_alive.
-					if(notificationModel.isCheckAlive() == true)
-						closeMatchingCheck(appContext, notificationModel, pIntent);
+					if(notificationModel.isCheckAlive())
+						closeMatchingCheck(appContext, notificationModel, pushConfig);
 					break;
 				case Check:
-					closeMatchingCheck(appContext, notificationModel, pIntent);
+					closeMatchingCheck(appContext, notificationModel, pushConfig);
 					break;
 				}
 		}
@@ -85,23 +85,23 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	 * @param notificationModel the notification model (will be modified)
 	 * @return if the extras contains all the required parameters
 	 */
-	private Boolean readExtras(Context context, Intent intent, PushNotification notificationModel) {
-		Boolean readedExtras = true;
+	private boolean readExtras(Context context, Intent intent, PushNotification notificationModel) {
+		boolean hasPayload = true;
 		
 		
 		// The type is set before the payload test, so it comes from this message even when the
 		// message is then dropped; it defaults to Notification when absent.
-		String typeNotification = intent.getStringExtra("type_notification");
-		if (typeNotification != null)
-			notificationModel.setType(typeNotification);
+		String notificationType = intent.getStringExtra("type_notification");
+		if (notificationType != null)
+			notificationModel.setType(notificationType);
 		else
 			notificationModel.setType(PushNotification.Type.Notification);
 		
 		notificationModel.setCheckAlive(intent.getStringExtra("check_alive"));
 		
-		String idCheck = intent.getStringExtra("check_id");
-		if (idCheck != null)
-			notificationModel.setCheckId(idCheck);
+		String checkId = intent.getStringExtra("check_id");
+		if (checkId != null)
+			notificationModel.setCheckId(checkId);
 		
 		
 		//reading the payload
@@ -115,10 +115,10 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 			if (title != null && !title.equals(""))
 				notificationModel.setTitle(title);
 			
-			String nameIcon = intent.getStringExtra("name_icon");
-			if (nameIcon != null && !nameIcon.equals(""))
-				if (context.getResources().getIdentifier(nameIcon, "drawable", context.getPackageName()) != 0)
-					notificationModel.setIconName(nameIcon);
+			String iconName = intent.getStringExtra("name_icon");
+			if (iconName != null && !iconName.equals(""))
+				if (context.getResources().getIdentifier(iconName, "drawable", context.getPackageName()) != 0)
+					notificationModel.setIconName(iconName);
 			
 			//parameters for intent
 			notificationModel.setIntentType(intent.getStringExtra("type_intent"));
@@ -129,67 +129,67 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 				notificationModel.setUrl(url);
 		}
 		else
-			readedExtras =  false;
+			hasPayload =  false;
 		
-		return readedExtras;
+		return hasPayload;
 	}
 
-	private void closeMatchingCheck(Context context, PushNotification notificationModel, PushConfig pIntent) { //si nos responde el check y es correcto
+	private void closeMatchingCheck(Context context, PushNotification notificationModel, PushConfig pushConfig) { //si nos responde el check y es correcto
 		// The check is confirmed only when the message's check id matches the configured one,
 		// ignoring case.
-		if (notificationModel != null && pIntent != null && notificationModel.getCheckId().equalsIgnoreCase(pIntent.getCheckId())) {
+		if (notificationModel != null && pushConfig != null && notificationModel.getCheckId().equalsIgnoreCase(pushConfig.getCheckId())) {
 			PushManager.getInstance().confirmCheck(context);
 		}
 	}
 	
 	@SuppressWarnings("deprecation")
-	public void showNotification(Context pContext, PushNotification pNotification) {
-		String title = pNotification.getTitle();
-		String iconUrl = pNotification.getIconName();
-		String message = pNotification.getPayload(); // el payload
+	public void showNotification(Context context, PushNotification notificationModel) {
+		String title = notificationModel.getTitle();
+		String iconName = notificationModel.getIconName();
+		String message = notificationModel.getPayload(); // el payload
 		
-		int iconId = pContext.getResources().getIdentifier(iconUrl, "drawable", pContext.getPackageName());
+		int iconId = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
 		if (iconId == 0)
-			iconId = pContext.getApplicationInfo().icon;		
+			iconId = context.getApplicationInfo().icon;		
 
 		//Appear in the status bar
-		NotificationManager mNotificationManager = (NotificationManager)pContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification myNotification = new Notification(iconId, message,
+		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = new Notification(iconId, message,
 		        System.currentTimeMillis());
 
 		try {
 			
-			Intent notifIntent = createTargetIntent(pContext, pNotification);
+			Intent targetIntent = createTargetIntent(context, notificationModel);
 			// Without a target intent the notification gets no content info or click action.
-			if (notifIntent != null) {
+			if (targetIntent != null) {
 				//el pending intent soy yo mismo si es class, el paquete de la misma app y si es link, pues ahi
-				PendingIntent resultPendingIntent = PendingIntent.getActivity(pContext, 0, notifIntent, 0);
+				PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, targetIntent, 0);
 
-				myNotification.setLatestEventInfo(pContext, title,
+				notification.setLatestEventInfo(context, title,
 						message, resultPendingIntent);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		myNotification.flags |= Notification.FLAG_AUTO_CANCEL; //que se pueda cerrar
+		notification.flags |= Notification.FLAG_AUTO_CANCEL; //que se pueda cerrar
 		
 		// DEFAULT_ALL turns on the default sound, vibration and lights.
-		myNotification.defaults = Notification.DEFAULT_ALL; //modo vibrador, led, etc
+		notification.defaults = Notification.DEFAULT_ALL; //modo vibrador, led, etc
 		
 		// Unless default_notification is set, the custom layout replaces the standard content
 		// view.
-		if (!pNotification.isDefaultNotification()) {
+		if (!notificationModel.isDefaultNotification()) {
 			RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.push_notification);
 			contentView.setImageViewResource(R.id.notification_icon, iconId);
 			contentView.setTextViewText(R.id.notification_title, title);
 			contentView.setTextViewText(R.id.notification_text, message);
-			myNotification.contentView = contentView;
+			notification.contentView = contentView;
 		}
 
 		// A random id in 0..2147483646 means a new notification almost never replaces an earlier
 		// one.
-		mNotificationManager.notify(new Random().nextInt(2147483647), myNotification);
+		notificationManager.notify(new Random().nextInt(Integer.MAX_VALUE), notification);
 	}
 
 	/**
@@ -202,17 +202,17 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		// Returns null for a null intent type, a missing class name or url, or an unknown class.
 		Intent intent = null;
 		
-		PushNotification.IntentType typeIntent = notificationModel.getIntentType();
-		if (typeIntent != null)
-			switch (typeIntent) {
+		PushNotification.IntentType intentType = notificationModel.getIntentType();
+		if (intentType != null)
+			switch (intentType) {
 			case Start_class:
 				String className = notificationModel.getClassName();
 				if (className != null)
 					try {
 						// Class.forName needs the fully qualified class name.
-						Class<?> className1 = Class.forName(className);
-						if (className1 != null)
-							intent = new Intent(context, className1);
+						Class<?> targetClass = Class.forName(className);
+						if (targetClass != null)
+							intent = new Intent(context, targetClass);
 					} catch (ClassNotFoundException e) {
 						e.printStackTrace();
 					}
