@@ -148,7 +148,7 @@ public class VoiceTest {
         assertEquals("Listen_In", view.getCurrentAnimation());
 
         silenceUntil("DinamicSpeaking", true);
-        assertTrue(PlayingData.getAnimation("DinamicSpeaking").getSounds().size() > 0);
+        assertTrue(PlayingData.getAnimation("DinamicSpeaking").getFrames().size() > 0);
         File[] voices = new File(StoragePaths.voicePrefix).getParentFile().listFiles((dir, name) -> name.startsWith("voice_"));
         // Earlier listeners that were stopped leave their empty files too.
         File voice = voices[0];

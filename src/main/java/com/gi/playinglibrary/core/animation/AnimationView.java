@@ -440,17 +440,16 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
 			int startRange = setting.getFrameStart(); // Indice de inicio
 			int endRange = setting.getFrameEnd(); // Indice final
 			List<AudioFile> frames = null;
-			List<AudioFile> allFrames = setting.getSounds(); 
+			List<AudioFile> allFrames = setting.getFrames(); 
 
 			if (allFrames == null || allFrames.size() == 0) {
 				frames = new ArrayList<AudioFile>();
 
 				String relativePath = setting.getRelativePath();
-				// The clip's isPlayOnce flag selects assets and isUsingRelative selects files.
-				// With neither set, frames are drawable resources looked up by name without
-				// extension.
-				boolean fromAssets = setting.isPlayOnce();	
-				boolean fromFiles = setting.isUsingRelative();
+				// With neither assets nor external files, frames are drawable resources looked up
+				// by name without extension.
+				boolean fromAssets = setting.isFromAssets();	
+				boolean fromFiles = setting.isFromExternal();
 		    	String id = null;
 
 				// When endRange is below startRange nothing is read and id stays null, so the list
@@ -485,7 +484,7 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
 
 				// Si la animación se reproduce a la inversa, se duplica el primer frame; en caso contrario se
 				// añade de nuevo el último frame leído
-				if (setting.isEnabled() && frames.size() > 0) {
+				if (setting.isReverse() && frames.size() > 0) {
 					// A reversed clip gets its first frame duplicated here; after reverseIfNeeded
 					// that copy becomes the final frame. Otherwise the name built for endRange is
 					// appended once more, whether or not that frame was found.
@@ -502,21 +501,21 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
 				frames = this.reverseIfNeeded(animation, frames);
 				// The list is stored after reversal, so later calls for this clip take the cached
 				// branch and skip the file and resource lookups.
-				setting.setSounds(frames);
+				setting.setFrames(frames);
 
 			} else {
-				frames = setting.getSounds();
+				frames = setting.getFrames();
 			}
 
 			this.applyAnimation(animation, frames, setting);
 
 			this.updateRenderTask(animation);
 
-			// Audio is started only for clips whose isLooping flag is set; playback errors are
-			// logged and the animation continues.
-			if (setting.isLooping()) {
+			// Audio is started only for clips with a sound; playback errors are logged and the
+			// animation continues.
+			if (setting.hasSound()) {
 				try {
-					audioPlayer.playAnimation(setting.getLabel(), setting.getDuration(), false);
+					audioPlayer.playAnimation(setting.getLabel(), setting.getSoundDelay(), false);
 				} catch (Exception exc) {
 					exc.printStackTrace();
 					Log.e("Playing", "Error al reproducir audio de animacion");
@@ -542,16 +541,14 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
 			frameCount = frames.size();
 		}
 
-		// The clip's flags map as they stand: isHidden enables looping, getIndex is the loop
-		// limit, getLoopCount the loop start frame and isLocked the clickable state.
-		loopEnabled = clip.isHidden();
+		loopEnabled = clip.isLoopMode();
 		loopCount = 0;
-		maxLoops = clip.getIndex();
+		maxLoops = clip.getLoopTimes();
 		frameIndex = 0;
 		currentAnimation = animation;
 		this.frames = frames;
-		loopStartFrame = clip.getLoopCount();
-		clickable = clip.isLocked();
+		loopStartFrame = clip.getLoopFrame();
+		clickable = clip.isClickable();
 		finished = false;
 		paused = false;
 
@@ -559,7 +556,7 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
 		// resets it unless that clip is highlighted.
 		if (animationSet.getSoundNames().contains(animation)) {
 			repeatCount++;
-		} else if (!clip.isHighlighted()) {
+		} else if (!clip.isBasic()) {
 			repeatCount = 0;
 		}
 
@@ -581,7 +578,7 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
 		List<AudioFile> frames = defaultFrames;
 		
 		AnimationClip setting = PlayingData.getAnimation(animation);
-		if (setting != null && setting.isEnabled()) {
+		if (setting != null && setting.isReverse()) {
 			// Copies before reversing so the caller's list keeps its order; a null list yields an
 			// empty one.
 			frames = new ArrayList<AudioFile>();
@@ -655,7 +652,7 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
 		if (animation == null || animation.equals("Welcome")) {
 			// Se devuelve el estado por defecto
 			
-		} else if (setting.isHighlighted() && 
+		} else if (setting.isBasic() && 
 			PlayingData.getMaxIdle() > 0 && repeatCount < PlayingData.getMaxIdle()) {
 			// Elige aleatoriamente una de las animaciones del modo
 			List<String> sounds = animationSet.getSoundNames();
@@ -688,7 +685,7 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
 			// While the friend collection is loading, recording is stopped whatever the animation.
 			if (FriendCollectionManager.getInstance().isLoading()) {
 				stopRenderTask();
-			} else if(animation.equals("Idle") || setting.isVisible()) {
+			} else if(animation.equals("Idle") || setting.mustListenToUser()) {
 				restartRenderTask();
 			} else {
 				// Listening and speaking animations, including the generated "DinamicSpeaking",
@@ -732,7 +729,7 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
 			newSetting.setLabel("DinamicSpeaking");
 			relativePath = newSetting.getRelativePath();
 			// Marked locked, which applyAnimation turns into a clickable animation.
-			newSetting.setLocked(true);
+			newSetting.setClickable(true);
 
 			AudioFile[] selectedFrames = null;
 
@@ -746,8 +743,8 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
 					// matching file or asset frames.
 					String frameName = getFrameName(index, newSetting.hasRelativePath());
 					AudioFile frame = new AudioFile(relPath, frameName);
-					frame.setFromAssets(newSetting.isPlayOnce());
-					frame.setFromFile(newSetting.isUsingRelative());
+					frame.setFromAssets(newSetting.isFromAssets());
+					frame.setFromFile(newSetting.isFromExternal());
 					frame.setPrepared(false);
 
 					selectedFrames[counter++] = frame;
@@ -758,7 +755,7 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
 			// stays in place.
 			if (selectedFrames != null && selectedFrames.length > 0) {
 				List<AudioFile> animFrames = buildSequence(text, selectedFrames.length, selectedFrames, animDuration);
-				newSetting.setSounds(animFrames);
+				newSetting.setFrames(animFrames);
 			
 				PlayingData.putAnimation(newSetting);
 			}

@@ -227,7 +227,7 @@ public class PlayingData {
             
             Integer repetitions = (Integer)map.get("TELoopTimes");
             if (repetitions != null) {
-            	animation.setIndex (repetitions);
+            	animation.setLoopTimes (repetitions);
             }
 
             if (map.containsKey("TEPlayingMode")) {
@@ -264,7 +264,7 @@ public class PlayingData {
                 }
              
                 if (sound != null) {
-                    animation.setLooping (true);
+                    animation.setHasSound (true);
                     animation.setPath (sound);
                     animation.setAbsolute (isAssetSound);
                 }
@@ -276,11 +276,11 @@ public class PlayingData {
 
             // Ruta de la animación
             if (map.containsKey("TEAssetsPath")) {
-                animation.setPlayOnce (true);
+                animation.setFromAssets (true);
                 animation.setRelativePath((String)map.get("TEAssetsPath"));
             }
             else if(map.containsKey("TEExternalPath")) {
-                animation.setUsesRelative(true);
+                animation.setFromExternal(true);
                 animation.setRelativePath((String)map.get("TEExternalPath"));
             }
 
@@ -306,7 +306,7 @@ public class PlayingData {
          
             // Retardo del sonido
             if (map.containsKey("TEDelaySound")) {
-                animation.setDuration((Integer)map.get("TEDelaySound"));
+                animation.setSoundDelay((Integer)map.get("TEDelaySound"));
             }
                  
             // Touch Zones (zonas sensibles)
@@ -325,7 +325,7 @@ public class PlayingData {
                 }
             } 
             else if (map.containsKey("TELoopFrame")) {
-                animation.setLoopCount((Integer)map.get("TELoopFrame"));
+                animation.setLoopFrame((Integer)map.get("TELoopFrame"));
             }
          
             // Ahora vamos a ver que flags (propiedades) tienen las animaciones
@@ -335,10 +335,10 @@ public class PlayingData {
                 while (flag.hasNext()) {
                     String f = flag.next().toString();
                     if (f.equals("TELoopMode")) {
-                        animation.setHidden(true);
+                        animation.setLoopMode(true);
                     }
                     else if (f.equals("TEBasicAnimation")) {
-                        animation.setHighlighted(true);
+                        animation.setBasic(true);
 
                         // Sólo puede haber una animación en este modo que sea básica
                         modeSettings.setIdleState(name);
@@ -352,8 +352,8 @@ public class PlayingData {
 
                         // This runs after the TELoopFrame branch, so it replaces any loop count
                         // read from TELoopFrame.
-                        animation.setLoopCount(loopCount);
-                        animation.setHidden(true);
+                        animation.setLoopFrame(loopCount);
+                        animation.setLoopMode(true);
                     }
                     else if (f.equals("TEIdleAnimation")) {
                         // Deteccion de animaciones Idle
@@ -364,7 +364,7 @@ public class PlayingData {
                         modeSettings.setSoundNames(IdleAnimations);
                     }
                     else if (f.equals("TEAnimationSpeaking")) {
-                        // addLevelAnimations copies path, play-once flag, relative flag and alias
+                        // addLevelAnimations copies path, assets flag, external flag and alias
                         // from this clip. All of these are set earlier in this loop, so flag
                         // handling must stay after them or the level clips get unset values.
                         addLevelAnimations(animation);
@@ -373,14 +373,14 @@ public class PlayingData {
                         modeSettings.setSpeaking(name);
                     }
                     else if (f.equals("TEClickable")) {
-                        animation.setLocked (true); // habilitado
+                        animation.setClickable (true); // habilitado
                     }
                     else if (f.equals("TEClickableCallback")) {
-                        animation.setLocked (true);
-                        animation.setSkipped (true);
+                        animation.setClickable (true);
+                        animation.setClickableCallback (true);
                     }
                     else if (f.equals("TEReverseAnimation")) {
-                        animation.setEnabled(true);
+                        animation.setReverse(true);
                     }
                     else if (f.equals("TEListenInAnimation")) {
                         // Solo una animación de entrada
@@ -391,7 +391,7 @@ public class PlayingData {
                         modeSettings.setListenOut(name);
                     }
                     else if (f.equals("TEMustListenToUser")) {
-                        animation.setVisible(true);
+                        animation.setMustListenToUser(true);
                     }
                 }
             }
@@ -447,14 +447,14 @@ public class PlayingData {
       for (int i = initialFrame; i <= lastFrame; i++) {
       
          AnimationClip newAnimation = new AnimationClip();
-         newAnimation.setLoopCount (0);            
-         newAnimation.setHidden (true);
+         newAnimation.setLoopFrame (0);            
+         newAnimation.setLoopMode (true);
          newAnimation.setFrameStart (i);
          newAnimation.setFrameEnd (i);
 
          newAnimation.setRelativePath (animation.getRelativePath ());
-         newAnimation.setPlayOnce (animation.isPlayOnce ());
-         newAnimation.setUsesRelative (animation.isUsingRelative ());
+         newAnimation.setFromAssets (animation.isFromAssets ());
+         newAnimation.setFromExternal (animation.isFromExternal ());
          newAnimation.setAlias (animation.getAlias ());
                   
          String levelName = name + "_level" + index; 

@@ -176,7 +176,7 @@ public class ZoneTouchListener extends PointerTouchListener
                             }
                             else
                             {
-                                if (currentAnimation != null && currentAnimation.isSkipped())
+                                if (currentAnimation != null && currentAnimation.hasClickableCallback())
                                 {
                                     if (zoneMatchList.size() > 0 && zoneMatchList.contains(actualAnimation))
                                     {

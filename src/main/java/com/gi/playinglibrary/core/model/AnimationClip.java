@@ -17,23 +17,23 @@ public class AnimationClip implements Cloneable {
 	private String path;
 	private int frameStart;
 	private int frameEnd;
-	private int loopCount;
-	private boolean looping;
-	private boolean hidden;
-	private boolean enabled;
-	private long duration;
+	private int loopFrame;
+	private boolean hasSound;
+	private boolean loopMode;
+	private boolean reverse;
+	private long soundDelay;
 	private String relativePath;
-	private List<AudioFile> sounds;
-	private boolean usesRelative;
-	private boolean playOnce;
+	private List<AudioFile> frames;
+	private boolean fromExternal;
+	private boolean fromAssets;
 
 	private boolean absolute;
-	private boolean locked;
-	private boolean skipped;
-	private boolean visible;
+	private boolean clickable;
+	private boolean clickableCallback;
+	private boolean mustListen;
 
-	private boolean highlighted;
-	private int index;
+	private boolean basic;
+	private int loopTimes;
 
 	@Override
 	public Object clone()
@@ -47,38 +47,38 @@ public class AnimationClip implements Cloneable {
 	}
 
 	public AnimationClip() {
-		// Default clip: named "DefaultMode", empty label, zero frames and duration, and every flag
+		// Default clip: named "DefaultMode", empty label, zero frames and sound delay, and every flag
 		// false.
 		this("DefaultMode", "", 0, 0, 0, false, false, false, 0, false);
 	}
 
 	public AnimationClip(String name, String label, int frameStart, int frameEnd,
-			int loopCount, boolean hidden, boolean looping, boolean enabled, long duration, boolean highlighted) {
+			int loopFrame, boolean loopMode, boolean hasSound, boolean reverse, long soundDelay, boolean basic) {
 		this.name = name;
 		this.label = label;
 		this.alias = null;
 		this.frameStart = frameStart;
 		this.frameEnd = frameEnd;
-		this.loopCount = loopCount;
-		this.looping = looping;
-		this.hidden = hidden;
-		this.enabled = enabled;
-		this.duration = duration;
+		this.loopFrame = loopFrame;
+		this.hasSound = hasSound;
+		this.loopMode = loopMode;
+		this.reverse = reverse;
+		this.soundDelay = soundDelay;
 		this.path = "";
 		this.relativePath = "";
-		this.sounds = new ArrayList<AudioFile>();
-		this.usesRelative = false;
-		this.playOnce = false;
+		this.frames = new ArrayList<AudioFile>();
+		this.fromExternal = false;
+		this.fromAssets = false;
 		this.absolute = false;
-		this.locked = false;
-		this.skipped = false;
-		this.visible = false;
-		this.highlighted = highlighted;
+		this.clickable = false;
+		this.clickableCallback = false;
+		this.mustListen = false;
+		this.basic = basic;
 	}
 
 	/**
-	 * super.clone already copies every field shallowly, including visible and index, which are not
-	 * listed again below. The sounds list is shared, so adding an AudioFile to the copy also adds
+	 * super.clone already copies every field shallowly, including mustListen and loopTimes, which are not
+	 * listed again below. The frames list is shared, so adding a frame to the copy also adds
 	 * it to the original.
 	 */
 	public AnimationClip copy() throws CloneNotSupportedException {
@@ -89,20 +89,20 @@ public class AnimationClip implements Cloneable {
 		clone.alias = this.alias;
 		clone.frameStart = this.frameStart;
 		clone.frameEnd = this.frameEnd;
-		clone.loopCount = this.loopCount;
-		clone.looping = this.looping;
-		clone.hidden = this.hidden;
-		clone.enabled = this.enabled;
-		clone.duration = this.duration;
+		clone.loopFrame = this.loopFrame;
+		clone.hasSound = this.hasSound;
+		clone.loopMode = this.loopMode;
+		clone.reverse = this.reverse;
+		clone.soundDelay = this.soundDelay;
 		clone.path = this.path;
 		clone.relativePath = this.relativePath;
-		clone.sounds = this.sounds;
-		clone.usesRelative = this.usesRelative;
-		clone.playOnce = this.playOnce;
+		clone.frames = this.frames;
+		clone.fromExternal = this.fromExternal;
+		clone.fromAssets = this.fromAssets;
 		clone.absolute = this.absolute;
-		clone.locked = this.locked;
-		clone.skipped = this.skipped;
-		clone.highlighted = this.highlighted;
+		clone.clickable = this.clickable;
+		clone.clickableCallback = this.clickableCallback;
+		clone.basic = this.basic;
 
 		return clone;
 	}
@@ -140,12 +140,12 @@ public class AnimationClip implements Cloneable {
 		this.path = path;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isReverse() {
+		return reverse;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setReverse(boolean reverse) {
+		this.reverse = reverse;
 	}
 
 	public String getLabel() {
@@ -180,61 +180,61 @@ public class AnimationClip implements Cloneable {
 		this.frameEnd = frameEnd;
 	}
 
-	public int getLoopCount() {
-		return loopCount;
+	public int getLoopFrame() {
+		return loopFrame;
 	}
 
-	public void setLoopCount(int loopCount) {
-		this.loopCount = loopCount;
+	public void setLoopFrame(int loopFrame) {
+		this.loopFrame = loopFrame;
 	}
 
-	public boolean isLooping() {
-		return looping;
+	public boolean hasSound() {
+		return hasSound;
 	}
 
-	public void setLooping(boolean looping) {
-		this.looping = looping;
+	public void setHasSound(boolean hasSound) {
+		this.hasSound = hasSound;
 	}
 
-	public boolean isHidden() {
-		return hidden;
+	public boolean isLoopMode() {
+		return loopMode;
 	}
 
-	public void setHidden(boolean hidden) {
-		this.hidden = hidden;
+	public void setLoopMode(boolean loopMode) {
+		this.loopMode = loopMode;
 	}
 	
-	public boolean isLocked() {
-		return locked;
+	public boolean isClickable() {
+		return clickable;
 	}
 
-	public void setLocked(boolean locked) {
-		this.locked = locked;
+	public void setClickable(boolean clickable) {
+		this.clickable = clickable;
 	}
 	
-	public boolean isSkipped() {
-		return skipped;
+	public boolean hasClickableCallback() {
+		return clickableCallback;
 	}
 
-	public void setSkipped(boolean skipped) {
-		this.skipped = skipped;
+	public void setClickableCallback(boolean clickableCallback) {
+		this.clickableCallback = clickableCallback;
 	}
 	
-	public long getDuration() {
-		return duration;
+	public long getSoundDelay() {
+		return soundDelay;
 	}
 
-	public void setDuration(long duration) {
-		this.duration = duration;
+	public void setSoundDelay(long soundDelay) {
+		this.soundDelay = soundDelay;
 	}
 
 	/**
-	 * Prefixing here depends on usesRelative, not on absolute as in getPath. The raw value is
+	 * Prefixing here depends on fromExternal, not on absolute as in getPath. The raw value is
 	 * returned, possibly "", even when hasRelativePath is false.
 	 */
 	public String getRelativePath() {
 		String ret = this.relativePath;
-		if (ret != null && usesRelative && StoragePaths.baseFolder != null) {
+		if (ret != null && fromExternal && StoragePaths.baseFolder != null) {
 			ret = StoragePaths.baseFolder + ret;
 		}
 		return ret;
@@ -249,56 +249,56 @@ public class AnimationClip implements Cloneable {
 	}
 
 	/**
-	 * The playOnce flag only counts when a non-empty relative path exists.
+	 * The fromAssets flag only counts when a non-empty relative path exists.
 	 */
-	public boolean isPlayOnce() {
-		return this.playOnce && hasRelativePath();
+	public boolean isFromAssets() {
+		return this.fromAssets && hasRelativePath();
 	}
 
-	public void setPlayOnce(boolean playOnce) {
-		this.playOnce = playOnce;
+	public void setFromAssets(boolean fromAssets) {
+		this.fromAssets = fromAssets;
 	}
 
 	/**
 	 * Reports false whenever the relative path is null or empty, even if the flag is set.
 	 */
-	public boolean isUsingRelative() {
-		return this.usesRelative && hasRelativePath();
+	public boolean isFromExternal() {
+		return this.fromExternal && hasRelativePath();
 	}
 	
-	public void setUsesRelative(boolean usesRelative) {
-		this.usesRelative = usesRelative;
+	public void setFromExternal(boolean fromExternal) {
+		this.fromExternal = fromExternal;
 	}
 
-	public boolean isHighlighted() {
-		return this.highlighted;
+	public boolean isBasic() {
+		return this.basic;
 	}
 	
-	public void setHighlighted(boolean highlighted) {
-		this.highlighted = highlighted;
+	public void setBasic(boolean basic) {
+		this.basic = basic;
 	}
 
-	public int getIndex() {
-		return this.index;
+	public int getLoopTimes() {
+		return this.loopTimes;
 	}
 
-	public void setIndex(int index) {
-		this.index = index;
+	public void setLoopTimes(int loopTimes) {
+		this.loopTimes = loopTimes;
 	}
 
-	public List<AudioFile> getSounds() {
-		return sounds;
+	public List<AudioFile> getFrames() {
+		return frames;
 	}
 
-	public void setSounds(List<AudioFile> sounds) {
-		this.sounds = sounds;
+	public void setFrames(List<AudioFile> frames) {
+		this.frames = frames;
 	}
 
-	public boolean isVisible() {
-		return visible;
+	public boolean mustListenToUser() {
+		return mustListen;
 	}
 
-	public void setVisible(boolean visible) {
-		this.visible = visible;
+	public void setMustListenToUser(boolean mustListen) {
+		this.mustListen = mustListen;
 	}
 }
