@@ -55,16 +55,16 @@ public class Playing extends PlayingBaseActivity {
 		}
 		
 		@Override
-		protected void updateRenderTask(String renderTaskName) {
-			super.updateRenderTask(renderTaskName);
-			if (renderTaskName.equals("MuestraRegalo")){
+		protected void updateVoiceRecorder(String animation) {
+			super.updateVoiceRecorder(animation);
+			if (animation.equals("MuestraRegalo")){
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						showRandomObject();
 					}
 				});
-			}else if (renderTaskName.equals("RelojIn")){
+			}else if (animation.equals("RelojIn")){
 				runOnUiThread (new Runnable(){
 					public void run(){
 						// The clock is removed before it is re-added because setupViews already
@@ -100,7 +100,7 @@ public class Playing extends PlayingBaseActivity {
 						
 					}
 				});
-				}else if (renderTaskName.equals("RelojOut")){
+				}else if (animation.equals("RelojOut")){
 				clock.post(new Runnable(){
 
 					@Override
@@ -114,7 +114,7 @@ public class Playing extends PlayingBaseActivity {
 			}
 			// Every render task except MuestraRegalo hides the gift object, so it is only visible
 			// during that task.
-			if (!renderTaskName.equals("MuestraRegalo")){
+			if (!animation.equals("MuestraRegalo")){
 				handler.post(new Runnable() {
 					@Override
 					public void run() {

@@ -61,7 +61,7 @@ public class ResumeTest {
 
         leaveAndComeBack();
         assertTrue(drawsFrames());
-        assertFalse(view.getRenderTask().isCancelled());
+        assertFalse(view.getVoiceRecorder().isCancelled());
         long now = System.currentTimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
@@ -72,7 +72,7 @@ public class ResumeTest {
         controller.get().findViewById(R.id.tabs_recording).performClick();
         leaveAndComeBack();
         assertTrue(drawsFrames());
-        assertTrue(view.getRenderTask().isCancelled());
+        assertTrue(view.getVoiceRecorder().isCancelled());
         controller.pause().stop().destroy();
     }
 }

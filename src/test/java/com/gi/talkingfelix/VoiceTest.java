@@ -102,7 +102,7 @@ public class VoiceTest {
     }
 
     private boolean notifyPeriod(boolean paced) throws Exception {
-        VoiceRecorder task = view.getRenderTask();
+        VoiceRecorder task = view.getVoiceRecorder();
         AudioRecord record = (AudioRecord) field(task, VoiceRecorder.class, "recorder");
         if (record == null || field(task, VoiceRecorder.class, "buffer") == null) {
             return false;
@@ -177,7 +177,7 @@ public class VoiceTest {
     public void quietInputIsIgnoredAndLeavingStopsListening() throws Exception {
         speak(1500, 5);
         assertEquals("Idle", view.getCurrentAnimation());
-        VoiceRecorder task = view.getRenderTask();
+        VoiceRecorder task = view.getVoiceRecorder();
         controller.pause();
         assertTrue(task.isCancelled());
         controller.resume();
@@ -188,8 +188,8 @@ public class VoiceTest {
         String prefix = StoragePaths.voicePrefix;
         StoragePaths.voicePrefix = StoragePaths.baseFolder + "missing/voice_";
         try {
-            view.restartRenderTask();
-            VoiceRecorder task = view.getRenderTask();
+            view.restartVoiceRecorder();
+            VoiceRecorder task = view.getVoiceRecorder();
             assertTrue(AppRun.await(() -> task.getStatus() == AsyncTask.Status.FINISHED));
             assertNull(field(task, VoiceRecorder.class, "recorder"));
         } finally {
@@ -207,8 +207,8 @@ public class VoiceTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
         try {
             rate.set(null, 1);
-            view.restartRenderTask();
-            VoiceRecorder task = view.getRenderTask();
+            view.restartVoiceRecorder();
+            VoiceRecorder task = view.getVoiceRecorder();
             assertTrue(AppRun.await(() -> task.getStatus() == AsyncTask.Status.FINISHED));
             Thread.sleep(200);
             assertNull(crash.get());
@@ -248,8 +248,8 @@ public class VoiceTest {
         long[] thresholds = { 8000, 5000, 2000, 1000, 500 };
         for (int level = -2; level <= 2; level++) {
             controller.get().getSharedPreferences("talking_prefs", Context.MODE_PRIVATE).edit().putInt("talking_sensibility", level).commit();
-            view.restartRenderTask();
-            assertEquals("level " + level, thresholds[level + 2], field(view.getRenderTask(), VoiceRecorder.class, "sensitivity"));
+            view.restartVoiceRecorder();
+            assertEquals("level " + level, thresholds[level + 2], field(view.getVoiceRecorder(), VoiceRecorder.class, "sensitivity"));
         }
     }
 }

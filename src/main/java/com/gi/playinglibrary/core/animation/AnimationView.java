@@ -125,7 +125,7 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
     protected ModeSettings animationSet;
     
     /**Gestor para la grabación de audio.*/
-    protected VoiceRecorder renderTask;
+    protected VoiceRecorder voiceRecorder;
     
     /**Indice de repeticiones continuas de un mismo modo (loop).*/
     protected static int repeatCount = 0;
@@ -201,7 +201,7 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
     	animationSet = new ModeSettings();
 
     	// Tarea de grabación de voz
-    	renderTask = new VoiceRecorder(this, animationSet, timeout, PlayingData.getRecorderSampleRate());
+    	voiceRecorder = new VoiceRecorder(this, animationSet, timeout, PlayingData.getRecorderSampleRate());
     	
     	// Runs last because loading the animation uses the audio player, the mode settings and the
     	// recorder created above.
@@ -284,11 +284,11 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
      * Método para liberar la vista de animación actual.
      */
     public void release() {
-    	// Sound is switched off with a toast rather than the loading indicator.
+    	// Sound is switched off with a toast rather than a shared video.
     	if(isSoundOn()) {
     		toggleSound(false, 0, 0);
     	}
-    	stopRenderTask();
+    	stopVoiceRecorder();
     	stopThread(animThread);
     }
     
@@ -304,7 +304,7 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
     	reinitialize(activity, fps);
 
     	if (restartRender) {    		
-    		restartRenderTask();
+    		restartVoiceRecorder();
     		this.showAnimation(animation);
     	}
     }
@@ -392,29 +392,29 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
      * 
      * @return Tarea de grabación de voz.
      */
-    public VoiceRecorder getRenderTask() {
-    	return renderTask;
+    public VoiceRecorder getVoiceRecorder() {
+    	return voiceRecorder;
     }
 
     /**
      * Detiene la tarea de grabación de voz actual y arranca una nueva.
      */
-    public synchronized void restartRenderTask() {
+    public synchronized void restartVoiceRecorder() {
     	// Does nothing if no recorder exists. The old one is stopped before a new one is created
     	// and started.
-    	if (renderTask != null) {    		
-        	renderTask.stopRecording();
-        	renderTask = new VoiceRecorder(this, animationSet, timeout, PlayingData.getRecorderSampleRate());
-        	renderTask.execute();
+    	if (voiceRecorder != null) {    		
+        	voiceRecorder.stopRecording();
+        	voiceRecorder = new VoiceRecorder(this, animationSet, timeout, PlayingData.getRecorderSampleRate());
+        	voiceRecorder.execute();
     	}
     }
     
     /**
      * Detiene el proceso de grabación de voz.
      */
-    public void stopRenderTask() {
-    	if (renderTask != null) {
-    		renderTask.stopRecording();
+    public void stopVoiceRecorder() {
+    	if (voiceRecorder != null) {
+    		voiceRecorder.stopRecording();
     	}
     }
 
@@ -509,7 +509,7 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
 
 			this.applyAnimation(animation, frames, setting);
 
-			this.updateRenderTask(animation);
+			this.updateVoiceRecorder(animation);
 
 			// Audio is started only for clips with a sound; playback errors are logged and the
 			// animation continues.
@@ -554,7 +554,7 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
 
 		// repeatCount counts consecutive animations from the current mode. A clip outside the mode
 		// resets it unless that clip is highlighted.
-		if (animationSet.getSoundNames().contains(animation)) {
+		if (animationSet.getIdleAnimations().contains(animation)) {
 			repeatCount++;
 		} else if (!clip.isBasic()) {
 			repeatCount = 0;
@@ -655,10 +655,10 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
 		} else if (setting.isBasic() && 
 			PlayingData.getMaxIdle() > 0 && repeatCount < PlayingData.getMaxIdle()) {
 			// Elige aleatoriamente una de las animaciones del modo
-			List<String> sounds = animationSet.getSoundNames();
-			if (sounds != null && sounds.size() > 0) {
+			List<String> idleAnimations = animationSet.getIdleAnimations();
+			if (idleAnimations != null && idleAnimations.size() > 0) {
 				Random rand = new Random(System.currentTimeMillis());
-				resolved = sounds.get(rand.nextInt(sounds.size()));
+				resolved = idleAnimations.get(rand.nextInt(idleAnimations.size()));
 			}
 
 		} else if (setting != null){		
@@ -678,24 +678,24 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
 	 * 
 	 * @param animation Animación a reproducir antes de invocar al método.
 	 */
-	protected void updateRenderTask(String animation) {
+	protected void updateVoiceRecorder(String animation) {
 		if (animation != null) {
 			AnimationClip setting = PlayingData.getAnimation(animation);
 
 			// While the friend collection is loading, recording is stopped whatever the animation.
 			if (FriendCollectionManager.getInstance().isLoading()) {
-				stopRenderTask();
+				stopVoiceRecorder();
 			} else if(animation.equals("Idle") || setting.mustListenToUser()) {
-				restartRenderTask();
+				restartVoiceRecorder();
 			} else {
 				// Listening and speaking animations, including the generated "DinamicSpeaking",
 				// keep the current recorder running; any other animation stops it.
-				if (renderTask != null) {
+				if (voiceRecorder != null) {
 					if (!animation.equals(animationSet.getListenIn()) && 
 						!animation.equals(animationSet.getListenOut()) &&
 						!animation.equals(animationSet.getSpeaking()) &&
 						!animation.equals("DinamicSpeaking")) {						
-		    			stopRenderTask();
+		    			stopVoiceRecorder();
 					}
 				}
 			}
@@ -842,18 +842,18 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
 	 /**
 	  * Método para la activación/desactivación del gestor de voz.
 	  * 
-	  * @param withLoading Indica si al desactivar se arranca la carga en la posición indicada.
-	  * @param posX Posición horizontal.
-	  * @param posY Posición vertical.
+	  * @param shareVideo Indica si al desactivar se genera y comparte el vídeo grabado.
+	  * @param titleId Recurso del título con el que se comparte el vídeo.
+	  * @param messageId Recurso del mensaje con el que se comparte el vídeo.
 	  */
-	 public void toggleSound(boolean withLoading, int posX, int posY) {
-		 // Each call flips the shared state. Turning sound off shows either the loading indicator
-		 // at the given position or a toast.
+	 public void toggleSound(boolean shareVideo, int titleId, int messageId) {
+		 // Each call flips the shared state. Turning sound off shares the recorded video or shows a
+		 // toast.
 		 if(soundOn) {
 			soundOn = false;
 
-			if (withLoading) {
-				SoundLibrary.getInstance().startLoading(activity, posX, posY, fps);
+			if (shareVideo) {
+				SoundLibrary.getInstance().startLoading(activity, titleId, messageId, fps);
 			} else {
 				SoundLibrary.getInstance().showToast(activity);
 			}
@@ -986,7 +986,7 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
 	    	long lastFrameTime = System.currentTimeMillis();
 	    	// Integer milliseconds per frame, e.g. 12 fps gives 1000 / 12 = 83 ms, about 12.05
 	    	// fps.
-	    	long targetSleepTime = Double.valueOf(Math.floor(1000 / fpsTarget)).longValue(); // Tiempo objetivo por
+	    	long targetSleepTime = 1000 / fpsTarget; // Tiempo objetivo por
 	    	// frame en milisegundos
 	    	long sleepTime = 0;
 	    	while (running) {
@@ -1038,22 +1038,22 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
 					for (PatternSequencer region : regionMaps.get(label)) {
 						// Start values divide the view size, e.g. startX 2 on a 1080-pixel width
 						// puts the centre at 540.
-						float relativeX = (int) (screenWidth / region.getStartX());
-						float relativeY = (int) (screenHeight / region.getStartY());
+						float centerX = (int) (screenWidth / region.getStartX());
+						float centerY = (int) (screenHeight / region.getStartY());
 
 						// End values give the size in tenths of the view, doubled, e.g. endX 1 on
 						// 1080 pixels gives 216, so left is 540 - 108 = 432.
-						float forceX = (int) ((screenWidth / 10) * region.getEndX() * 2);
-						float forceY = (int) ((screenHeight / 10) * region.getEndY() * 2);
+						float zoneWidth = (int) ((screenWidth / 10) * region.getEndX() * 2);
+						float zoneHeight = (int) ((screenHeight / 10) * region.getEndY() * 2);
 
 						// Each zone gets a random translucent colour every time the overlay is
 						// built.
 						textPaint.setColor(Color.argb(125, (int)(Math.random() * 255), (int)(Math.random() * 255), (int)(Math.random() * 255)));
 						
-						int left = (int) (relativeX - (forceX / 2));
-						int top = (int) (relativeY - (forceY / 2));
+						int left = (int) (centerX - (zoneWidth / 2));
+						int top = (int) (centerY - (zoneHeight / 2));
 						
-						canvas.drawRect(left, top, left + forceX, top + forceY, textPaint);
+						canvas.drawRect(left, top, left + zoneWidth, top + zoneHeight, textPaint);
 
 						String text = region.getLabel();
 						if (text != null) {
@@ -1061,8 +1061,8 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
 							textPaint.setColor(Color.WHITE);
 							Rect bounds = new Rect();
 							textPaint.getTextBounds(text, 0, text.length(), bounds);
-							float textX = (float)(left + (forceX / 2) - (bounds.width() / 2));
-							float textY = (float)(top + (forceY / 2) - (bounds.height() / 2));
+							float textX = left + (zoneWidth / 2) - (bounds.width() / 2);
+							float textY = top + (zoneHeight / 2) - (bounds.height() / 2);
 							canvas.drawText(text, textX, textY, textPaint);
 							canvas.drawLine(textX, textY - bounds.height() / 2, left, top, textPaint);							
 							
@@ -1209,8 +1209,8 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
 	    	float targetHeight =  bitmap.getHeight();	    		
 	    	// X and Y are scaled separately to fill the view, so aspect ratio is not kept, e.g. a
 	    	// 540x960 frame in a 1080x1920 view scales by 2 on both axes.
-	    	float scaleX = (float)originWidth / (float)targetWidth;
-	    	float scaleY = (float)originHeight / (float)targetHeight;
+	    	float scaleX = originWidth / targetWidth;
+	    	float scaleY = originHeight / targetHeight;
 	    	matrix.setScale(scaleX, scaleY, 0, 0);
 
 	    	return matrix;

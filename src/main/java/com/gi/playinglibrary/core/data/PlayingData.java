@@ -357,11 +357,11 @@ public class PlayingData {
                     }
                     else if (f.equals("TEIdleAnimation")) {
                         // Deteccion de animaciones Idle
-                        List<String> IdleAnimations = modeSettings.getSoundNames();
+                        List<String> idleAnimations = modeSettings.getIdleAnimations();
                         // Appends to the mode's shared list, so an animation listed twice is added
                         // twice.
-                        IdleAnimations.add (name);
-                        modeSettings.setSoundNames(IdleAnimations);
+                        idleAnimations.add (name);
+                        modeSettings.setIdleAnimations(idleAnimations);
                     }
                     else if (f.equals("TEAnimationSpeaking")) {
                         // addLevelAnimations copies path, assets flag, external flag and alias

@@ -23,7 +23,7 @@ public class ModeSettings {
 
 	private String speakingState;
 
-	private List<String> soundNames;
+	private List<String> idleAnimations;
 
 	public ModeSettings() {
 		this("DefaultMode", "Idle", "Listen_In", "Listen_Out", defaultSpeaking, new ArrayList<String>());
@@ -31,10 +31,10 @@ public class ModeSettings {
 
 	/**
 	 * Each null or empty state name is replaced by its default. For example, passing "" for idle
-	 * stores "Idle". A null soundNames becomes a new empty list. A non-null list is kept by
+	 * stores "Idle". A null idleAnimations becomes a new empty list. A non-null list is kept by
 	 * reference.
 	 */
-	public ModeSettings(String modeName, String idle, String listenIn, String listenOut, String speaking, List<String> soundNames) {
+	public ModeSettings(String modeName, String idle, String listenIn, String listenOut, String speaking, List<String> idleAnimations) {
 		super();
 
 		if ((modeName == null) || (modeName.length() <= 0)) {
@@ -62,7 +62,7 @@ public class ModeSettings {
 		}
 		this.speakingState = speaking;
 
-		this.soundNames = (soundNames == null) ? new ArrayList<String>() : soundNames;
+		this.idleAnimations = (idleAnimations == null) ? new ArrayList<String>() : idleAnimations;
 	}
 
 	public void setModeName(String modeName) {
@@ -102,16 +102,16 @@ public class ModeSettings {
 	}
 
 	/**
-	 * Recreates the list when setSoundNames(null) was called, so callers never receive null.
+	 * Recreates the list when setIdleAnimations(null) was called, so callers never receive null.
 	 */
-	public List<String> getSoundNames() {
-		if (soundNames == null) {
-			soundNames = new ArrayList<String>();
+	public List<String> getIdleAnimations() {
+		if (idleAnimations == null) {
+			idleAnimations = new ArrayList<String>();
 		}
-		return soundNames;
+		return idleAnimations;
 	}
 
-	public void setSoundNames(List<String> soundNames) {
-		this.soundNames = soundNames;
+	public void setIdleAnimations(List<String> idleAnimations) {
+		this.idleAnimations = idleAnimations;
 	}
 }

@@ -11,16 +11,16 @@ public class PatternGroup {
 	 */
 	private List<String> patterns;
 
-	public void setName(String param) {
-		this.name = param;
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public List<String> getPatterns() {
 		return this.patterns;
 	}
 
-	public void setPatterns(List<String> param) {
-		this.patterns = param;
+	public void setPatterns(List<String> patterns) {
+		this.patterns = patterns;
 	}
 
 }

@@ -21,16 +21,16 @@ public class SoundGroup {
 	/**
 	 * The weighted list is stored by reference and may be null. Groups start active.
 	 */
-	public SoundGroup(int groupId, String groupName, List<WeightedItem> weightedSounds) {
+	public SoundGroup(int groupId, String groupName, List<WeightedItem> weightedItems) {
 		super();
 		this.groupId = groupId;
 		this.groupName = groupName;
-		this.weightedItems = weightedSounds;
+		this.weightedItems = weightedItems;
 		this.active = true;
 	}
 
-	public void setGroupId(int idgroup) {
-		this.groupId = idgroup;
+	public void setGroupId(int groupId) {
+		this.groupId = groupId;
 	}
 
 	public void setGroupName(String groupName) {

@@ -103,7 +103,7 @@ public class AnimationTest {
     public void aDelayedAnimationSoundKeepsThePlayerItStarts() throws Exception {
         SoundManager sounds = view.getAudioPlayer();
         // Listening holds the app's background tasks, where the delay runs.
-        view.stopRenderTask();
+        view.stopVoiceRecorder();
         assertNull(sounds.getLoopPlayer());
         sounds.playAnimation("Cosquillas", 50, false);
         MediaPlayer loop = sounds.getLoopPlayer();
