@@ -126,9 +126,9 @@ public class FriendCollectionDialog extends Dialog {
 	  
 	  if(category!=null){
 		  try {
-			List<FriendItem> lista = FriendCollectionManager.getInstance().getCatalog().getItemsFor(category);
+			List<FriendItem> items = FriendCollectionManager.getInstance().getCatalog().getItemsFor(category);
 			
-			FriendListAdapter adapter = new FriendListAdapter(getContext(), -1, lista);
+			FriendListAdapter adapter = new FriendListAdapter(getContext(), -1, items);
 	        
 	        // Le asignamos el adapter
 	        ListView list = (ListView) findViewById(R.id.friend_list);
@@ -165,16 +165,16 @@ public class FriendCollectionDialog extends Dialog {
 	if(!this.adShown){
 		
 		// Slides the panel down by one parent height over 500 ms.
-		Animation slideUp = new TranslateAnimation(Animation.RELATIVE_TO_PARENT,
+		Animation slideDown = new TranslateAnimation(Animation.RELATIVE_TO_PARENT,
 				0.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f,
 				Animation.RELATIVE_TO_PARENT, 1.0f);
  
-		slideUp.setDuration(500);
-		slideUp.setInterpolator(getContext(),
+		slideDown.setDuration(500);
+		slideDown.setInterpolator(getContext(),
 				android.R.anim.accelerate_decelerate_interpolator);
  
-		slideUp.setAnimationListener(new Animation.AnimationListener() {
+		slideDown.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(
 					Animation animation) {
  
@@ -201,7 +201,7 @@ public class FriendCollectionDialog extends Dialog {
 		
 		LinearLayout main = (LinearLayout) findViewById(R.id.main_panel);
 				
-		main.startAnimation(slideUp);
+		main.startAnimation(slideDown);
 	  
 		FriendCollectionManager.getInstance().setLoading(false);
 	}
@@ -218,12 +218,12 @@ public class FriendCollectionDialog extends Dialog {
     
     final Context context = getContext();
     
-    AlertDialog.Builder b = new AlertDialog.Builder(context);
+    AlertDialog.Builder builder = new AlertDialog.Builder(context);
     
-    b.setTitle(R.string.update_dialog_title);
-    b.setMessage(R.string.update_dialog_message);
+    builder.setTitle(R.string.update_dialog_title);
+    builder.setMessage(R.string.update_dialog_message);
     
-    b.setPositiveButton(
+    builder.setPositiveButton(
       R.string.update_dialog_ok,
       new DialogInterface.OnClickListener() {
         @Override
@@ -231,17 +231,17 @@ public class FriendCollectionDialog extends Dialog {
                 DialogInterface dialog, 
                 int which) {        	
           
-          Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-          context.startActivity(it);
+          Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+          context.startActivity(intent);
           
           dialog.dismiss();
         }
       });
     
-    b.setNegativeButton(R.string.update_dialog_cancel, null);
-    b.setCancelable(true);
+    builder.setNegativeButton(R.string.update_dialog_cancel, null);
+    builder.setCancelable(true);
     
-    b.create().show();
+    builder.create().show();
   }
 
   
@@ -252,7 +252,7 @@ public class FriendCollectionDialog extends Dialog {
    */
   public class LoadFriendsTask extends AsyncTask<Void, Void, Object> {
 
-	  List<FriendItem> lista;
+	  List<FriendItem> items;
 	  FriendListAdapter adapter;
 	  
       @Override
@@ -272,13 +272,13 @@ public class FriendCollectionDialog extends Dialog {
     	  FriendCatalog catalog = FriendCollectionManager.getInstance().getCatalog();
     	  String category = FriendCollectionManager.getInstance().getCategory();
     	  
-    		 // Obtenemos la lista con las aplicaciones terminadas de cargar
-          this.lista = new ArrayList<FriendItem>();
+    		 // Obtenemos la items con las aplicaciones terminadas de cargar
+          this.items = new ArrayList<FriendItem>();
           
           // Copying into a new list keeps later adapter changes out of the catalog's own list.
-          this.lista.addAll(catalog.getItemsFor(category));
+          this.items.addAll(catalog.getItemsFor(category));
           
-          adapter = new FriendListAdapter(getContext(), -1, this.lista);
+          adapter = new FriendListAdapter(getContext(), -1, this.items);
           return catalog;
       }
 
@@ -298,7 +298,7 @@ public class FriendCollectionDialog extends Dialog {
               
               // Only the first entry whose package equals this app sets showChancePercent. Its
               // chance string must be a decimal integer.
-              for(FriendItem friend: this.lista){
+              for(FriendItem friend: this.items){
 
             	  if(ownPackage.equals(friend.getPackageName())){
             		  
@@ -378,17 +378,17 @@ public class FriendCollectionDialog extends Dialog {
       
       if (item != null && item.isInstalled(context)){
         // La app esta instalada
-        String pn = item.getPackageName();
+        String packageName = item.getPackageName();
         // Si es nuestra app solo cerramos el panel
-        if (!pn.equals(context.getPackageName())) {
+        if (!packageName.equals(context.getPackageName())) {
           String activity = item.getActivityName();
           if (activity == null || activity.length() == 0){
             // Fallback activity name: a package "a.b" is launched as "a.b.Main".
-            activity = pn + "." + "Main";
+            activity = packageName + "." + "Main";
           }
             
           Intent i = new Intent(Intent.ACTION_MAIN);
-          i.setComponent(new ComponentName(pn, activity));
+          i.setComponent(new ComponentName(packageName, activity));
           
           try{
             context.startActivity(i);
@@ -514,83 +514,83 @@ public class FriendCollectionDialog extends Dialog {
             ViewGroup parent) {
 
       View v = convertView;
-      ViewHolder mMarketholder = null;
+      ViewHolder holder = null;
       
       // Hay que realizar más trabajo solo si recibimos un nodo nulo
       if (v == null){
-        // Cargamos la plantilla de cada elemento de la lista
+        // Cargamos la plantilla de cada elemento de la items
         v = getLayoutInflater().inflate(R.layout.friend_collection_item, parent, false);
         
         // Almacena en un patron los datagrid
-        mMarketholder = new ViewHolder(v);
-        v.setTag(mMarketholder);
+        holder = new ViewHolder(v);
+        v.setTag(holder);
       }
       else{
-        mMarketholder = (ViewHolder) v.getTag();
+        holder = (ViewHolder) v.getTag();
       }
 
 
       final FriendItem item = getItem(position);
-      int showResId = getStatusBackground(item);
-      int showInfo = getInfoIcon(item);
-      int actionButton = getActionIcon(item);
+      int backgroundResId = getStatusBackground(item);
+      int infoIcon = getInfoIcon(item);
+      int actionIcon = getActionIcon(item);
       
       String title = item.getTitle();
       
       // Aplica flag
-      if (showResId > 0){        
+      if (backgroundResId > 0){        
         LinearLayout bg = (LinearLayout)v.findViewById(R.id.item_background);
         if (bg != null) {
-          bg.setBackgroundResource(showResId);
+          bg.setBackgroundResource(backgroundResId);
         }
       }
       
       // Icono de la aplicación
-      imageLoader.loadImageInto(item.getImageUrl(), mMarketholder.getIconView());
+      imageLoader.loadImageInto(item.getImageUrl(), holder.getIconView());
 
       // Titulo
-      mMarketholder.getTitleView().setText(title);
+      holder.getTitleView().setText(title);
       // The base style is applied first so that a recycled row drops an installed or unpublished
       // style.
-      mMarketholder.getTitleView().setTextAppearance(getContext(), R.style.friend_title);
+      holder.getTitleView().setTextAppearance(getContext(), R.style.friend_title);
       
       if (item.isInstalled(getContext())) {
-        mMarketholder.getTitleView().setTextAppearance(getContext(), R.style.friend_title_installed);
-        mMarketholder.getInstalledBadge().setVisibility(View.VISIBLE);
+        holder.getTitleView().setTextAppearance(getContext(), R.style.friend_title_installed);
+        holder.getInstalledBadge().setVisibility(View.VISIBLE);
       }
       else {
-        mMarketholder.getInstalledBadge().setVisibility(View.GONE);
+        holder.getInstalledBadge().setVisibility(View.GONE);
       }
 
       // Badge de no publicado
       if (item.getStatus().equals("not_published")){
-        mMarketholder.getTitleView().setTextAppearance(getContext(), R.style.friend_title_not_published);
-        mMarketholder.getUnpublishedBadge().setVisibility(View.VISIBLE);
+        holder.getTitleView().setTextAppearance(getContext(), R.style.friend_title_not_published);
+        holder.getUnpublishedBadge().setVisibility(View.VISIBLE);
       }
       else {
-        mMarketholder.getUnpublishedBadge().setVisibility(View.GONE);
+        holder.getUnpublishedBadge().setVisibility(View.GONE);
       }
       
       // Boton de acción
-      if (actionButton > 0) {
-        mMarketholder.getActionButton().setImageResource(actionButton);
-        mMarketholder.getActionButton().setOnClickListener(new AppClickListener(item));
+      if (actionIcon > 0) {
+        holder.getActionButton().setImageResource(actionIcon);
+        holder.getActionButton().setOnClickListener(new AppClickListener(item));
       }
       else {
-        mMarketholder.getActionButton().setBackgroundDrawable(null);
+        holder.getActionButton().setBackgroundDrawable(null);
       }
 
       // Info del paquete
-      if (showInfo > 0) {
-        mMarketholder.getInfoButton().setVisibility(View.VISIBLE);
-        mMarketholder.getInfoButton().setImageResource(showInfo);
-        mMarketholder.getInfoButton().setOnClickListener(new InfoClickListener(item));
+      if (infoIcon > 0) {
+        holder.getInfoButton().setVisibility(View.VISIBLE);
+        holder.getInfoButton().setImageResource(infoIcon);
+        holder.getInfoButton().setOnClickListener(new InfoClickListener(item));
       }
       else {
         // INVISIBLE keeps the button's space so rows stay aligned. The listener is cleared so a
         // recycled row cannot open the previous item's info URL.
-        mMarketholder.getInfoButton().setVisibility(View.INVISIBLE);
-        mMarketholder.getInfoButton().setOnClickListener(null);
+        holder.getInfoButton().setVisibility(View.INVISIBLE);
+        holder.getInfoButton().setOnClickListener(null);
       }
 
       // A tap anywhere on the row does the same as the action button.
@@ -631,13 +631,13 @@ public class FriendCollectionDialog extends Dialog {
     private int getInfoIcon(
             FriendItem item) {
       
-      int blogIcon = 0;
+      int infoIcon = 0;
 
       // Asignamos el recursos del icono de info si existe la url de la misma
       String infoUrl = item.getInfoUrl();
-      blogIcon = infoUrl != null && infoUrl.length() > 0 ? R.drawable.info_icon : 0;
+      infoIcon = infoUrl != null && infoUrl.length() > 0 ? R.drawable.info_icon : 0;
 
-      return(blogIcon);
+      return(infoIcon);
     }
 
     /**

@@ -11,17 +11,17 @@ public class FriendCollectionClickListener implements View.OnClickListener
 {
     private Context context;
     private AnimationView friendCollectionTarget;
-    private boolean autoJoin;
-    private boolean showTips;
+    private boolean showAppTab;
+    private boolean showKidsTab;
 
-    public FriendCollectionClickListener(Context context, AnimationView target, boolean autoJoin, boolean showTips)
+    public FriendCollectionClickListener(Context context, AnimationView target, boolean showAppTab, boolean showKidsTab)
     {
         super();
 
         this.context = context;
         this.friendCollectionTarget = target;
-        this.autoJoin = autoJoin;
-        this.showTips = showTips;
+        this.showAppTab = showAppTab;
+        this.showKidsTab = showKidsTab;
     }
 
     @Override
@@ -29,11 +29,11 @@ public class FriendCollectionClickListener implements View.OnClickListener
     {
         // Acts only while the collection is displayed and not already loading, so taps made during
         // a load are ignored.
-        if (FriendCollectionManager.getInstance().isDisplayed() && FriendCollectionManager.getInstance().isLoading() == false)
+        if (FriendCollectionManager.getInstance().isDisplayed() && !FriendCollectionManager.getInstance().isLoading())
         {
             // The Handler is created on the thread running onClick, so its callbacks run on that
             // thread's looper.
-            FriendCollectionManager.getInstance().showWithHandler(this.context, this.friendCollectionTarget, this.autoJoin, showTips, new Handler());
+            FriendCollectionManager.getInstance().showWithHandler(this.context, this.friendCollectionTarget, this.showAppTab, showKidsTab, new Handler());
         }
     }
 }

@@ -21,27 +21,27 @@ import java.util.List;
 public class SoundTouchListener implements View.OnTouchListener
 {
     /**
-     * Holds the key of the last entry played, not a pointer id. -1 means none.
+     * The key of the last entry played. -1 means none.
      */
-    private int activePointer = -1;
+    private int activeKey = -1;
     private boolean enabled = false;
-    private SoundManager item;
-    private SoundBank sounds;
+    private SoundManager soundManager;
+    private SoundBank soundBank;
 
-    public SoundTouchListener(SoundManager item)
+    public SoundTouchListener(SoundManager soundManager)
     {
         super();
 
-        this.item = item;
-        if (this.item != null)
+        this.soundManager = soundManager;
+        if (this.soundManager != null)
         {
-            final ImageHighlighter view = item.getActiveView();
+            final ImageHighlighter view = soundManager.getActiveView();
 
             if (view != null)
             {
                 // The sounds are captured once. If there is no active view at construction, every
                 // touch falls through to the log.
-                this.sounds = view.getSoundBank();
+                this.soundBank = view.getSoundBank();
             }
         }
     }
@@ -53,24 +53,24 @@ public class SoundTouchListener implements View.OnTouchListener
 
         // Positions are computed lazily until computePositions reports true. Until then, touches
         // play nothing.
-        if (this.enabled == false && this.item != null)
+        if (!this.enabled && this.soundManager != null)
         {
-            final ImageHighlighter view1 = this.item.getActiveView();
-            if (view1 != null)
+            final ImageHighlighter activeView = this.soundManager.getActiveView();
+            if (activeView != null)
             {
-                this.enabled = view1.computePositions();
+                this.enabled = activeView.computePositions();
             }
         }
 
         // Uses only the first pointer's coordinates. The action is compared unmasked, so a second
         // finger's down is not matched.
-        if (view.getVisibility() == View.VISIBLE && this.enabled == true && this.item != null && this.sounds != null && (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE))
+        if (view.getVisibility() == View.VISIBLE && this.enabled && this.soundManager != null && this.soundBank != null && (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE))
         {
             final float eventX = event.getX();
             final float eventY = event.getY();
 
-            final List<SoundEntry> frames = this.sounds.getEntries();
-            for (final SoundEntry entry : frames)
+            final List<SoundEntry> entries = this.soundBank.getEntries();
+            for (final SoundEntry entry : entries)
             {
                 final float x = entry.offsetX;
                 final float y = entry.offsetY;
@@ -86,11 +86,11 @@ public class SoundTouchListener implements View.OnTouchListener
                         // The same entry is not replayed while the finger stays on it. The loop
                         // stops at the first entry touched, so of overlapping entries only the
                         // one with the lowest key plays.
-                        if (this.activePointer != key)
+                        if (this.activeKey != key)
                         {
-                            this.activePointer = key;
+                            this.activeKey = key;
 
-                            item.playAnimationSound(key, 0L);
+                            soundManager.playAnimationSound(key, 0L);
                         }
                         break;
                     }
@@ -110,7 +110,7 @@ public class SoundTouchListener implements View.OnTouchListener
         // last key.
         if (action == MotionEvent.ACTION_UP)
         {
-            this.activePointer = -1;
+            this.activeKey = -1;
         }
 
         return true;

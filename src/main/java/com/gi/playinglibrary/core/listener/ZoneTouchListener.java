@@ -78,8 +78,8 @@ public class ZoneTouchListener extends PointerTouchListener
 
         for (final String key : this.zoneMap.keySet())
         {
-            final List<PatternSequencer> frames = this.zoneMap.get(key);
-            for (final PatternSequencer entry : frames)
+            final List<PatternSequencer> zones = this.zoneMap.get(key);
+            for (final PatternSequencer entry : zones)
             {
                 entry.currentX = viewWidth / entry.startX;
                 entry.currentY = viewHeight / entry.startY;
@@ -125,8 +125,8 @@ public class ZoneTouchListener extends PointerTouchListener
         {
         }
 
-        // finalZones is never null here. An empty list still consumes the touch.
-        if (finalZones == null || finalZones.size() <= 0)
+        // An empty list still consumes the touch.
+        if (finalZones.size() <= 0)
         {
             return true;
         }
@@ -142,7 +142,7 @@ public class ZoneTouchListener extends PointerTouchListener
             final float pointerY = currentEvent.getY();
             final int pointerAction = currentEvent.getAction();
 
-            if (this.view.isInteractive() == true)
+            if (this.view.isInteractive())
             {
                 boolean eventCompleted = false;
 
@@ -152,42 +152,42 @@ public class ZoneTouchListener extends PointerTouchListener
                 {
                     // Stops at the first zone that played. Animation-specific zones come first, so
                     // they win over overlapping defaults.
-                    for (int index = 0; index < this.listSize && eventCompleted == false; index++)
+                    for (int index = 0; index < this.listSize && !eventCompleted; index++)
                     {
-                        final PatternSequencer feature = finalZones.get(index);
+                        final PatternSequencer zone = finalZones.get(index);
                         // Example: a zone height unit of 60 and endY 2 give a box of ±120 px
                         // around currentY.
-                        final float minimalY = feature.endY * this.zoneHeightMargin;
-                        final float minimalX = feature.endX * this.zoneWidthMargin;
+                        final float halfHeight = zone.endY * this.zoneHeightMargin;
+                        final float halfWidth = zone.endX * this.zoneWidthMargin;
 
-                        if (this.hitTest(pointerX, pointerY, feature, minimalY, minimalX) == true)
+                        if (this.hitTest(pointerX, pointerY, zone, halfHeight, halfWidth))
                         {
-                            final List<String> zoneMatchList = feature.getMatchList();
+                            final List<String> zoneMatchList = zone.getMatchList();
                             // Without a current clip the label is empty and the clip counts as not
                             // skipped, so the default zones still apply.
-                            final String actualAnimation = currentAnimation != null ? currentAnimation.getLabel() : "";
+                            final String currentLabel = currentAnimation != null ? currentAnimation.getLabel() : "";
 
                             // Valid zones play in walk mode. Otherwise, a skipped clip needs its
                             // label in the match list, and a non-skipped clip only plays zones
                             // with an empty match list.
-                            if (feature.isValid(actualAnimation) == true)
+                            if (zone.isValid(currentLabel))
                             {
-                                eventCompleted = this.playItemWithOptions(feature, downAction, true);
+                                eventCompleted = this.playItemWithOptions(zone, downAction, true);
                             }
                             else
                             {
                                 if (currentAnimation != null && currentAnimation.hasClickableCallback())
                                 {
-                                    if (zoneMatchList.size() > 0 && zoneMatchList.contains(actualAnimation))
+                                    if (zoneMatchList.size() > 0 && zoneMatchList.contains(currentLabel))
                                     {
-                                        eventCompleted = this.playItem(feature, downAction);
+                                        eventCompleted = this.playItem(zone, downAction);
                                     }
                                 }
                                 else
                                 {
                                     if (zoneMatchList.size() == 0)
                                     {
-                                        eventCompleted = this.playItem(feature, downAction);
+                                        eventCompleted = this.playItem(zone, downAction);
                                     }
                                 }
                             }
@@ -211,10 +211,10 @@ public class ZoneTouchListener extends PointerTouchListener
         return true;
     }
 
-    protected boolean hitTest(final float eventX, final float eventY, final PatternSequencer item, final float minimalY, final float minimalX)
+    protected boolean hitTest(final float eventX, final float eventY, final PatternSequencer item, final float halfHeight, final float halfWidth)
     {
         // Edges are inclusive.
-        return (eventY >= item.currentY - minimalY && eventY <= item.currentY + minimalY && eventX >= item.currentX - minimalX && eventX <= item.currentX + minimalX);
+        return (eventY >= item.currentY - halfHeight && eventY <= item.currentY + halfHeight && eventX >= item.currentX - halfWidth && eventX <= item.currentX + halfWidth);
     }
 
     protected boolean playItem(PatternSequencer item, boolean forcePattern)
@@ -232,9 +232,9 @@ public class ZoneTouchListener extends PointerTouchListener
     {
         boolean success = false;
 
-        if (walkMode == true)
+        if (walkMode)
         {
-            if (this.lastItem == null || (this.lastItem.equals(item) == false) || force == true)
+            if (this.lastItem == null || !this.lastItem.equals(item) || force)
             {
                 this.playSound(item, false, true);
 
@@ -243,13 +243,13 @@ public class ZoneTouchListener extends PointerTouchListener
         }
         else
         {
-            if ((item.label != null && item.label.length() > 0) && (this.lastSound.equals(item.label) == false || force == true) && (item.maxCycles == 0 || item.maxCycles > item.currentIndex))
+            if ((item.label != null && item.label.length() > 0) && (!this.lastSound.equals(item.label) || force) && (item.maxCycles == 0 || item.maxCycles > item.currentIndex))
             {
                 this.advanceItem(item, false);
 
                 success = true;
             }
-            else if ((item.pattern != null && item.pattern.length() > 0) && (this.lastSound.equals(item.pattern) == false || force == true) && (item.maxCycles > 0 && item.maxCycles == item.currentIndex))
+            else if ((item.pattern != null && item.pattern.length() > 0) && (!this.lastSound.equals(item.pattern) || force) && (item.maxCycles > 0 && item.maxCycles == item.currentIndex))
             {
                 this.advanceItem(item, true);
 
@@ -268,7 +268,7 @@ public class ZoneTouchListener extends PointerTouchListener
     protected void playSound(PatternSequencer item, boolean reset, boolean walkMode)
     {
         String newSound = null;
-        if (walkMode == true)
+        if (walkMode)
         {
             // The entry is read before advance(), so the first walk plays sequence index
             // currentIndex.
@@ -278,7 +278,7 @@ public class ZoneTouchListener extends PointerTouchListener
         }
         else
         {
-            if (reset == true)
+            if (reset)
             {
                 item.currentIndex = 0;
 
@@ -310,6 +310,6 @@ public class ZoneTouchListener extends PointerTouchListener
     protected boolean isDownAction(final int pointerAction)
     {
         // The action is compared unmasked, so only these exact values count as a down.
-        return (pointerAction == MotionEvent.ACTION_DOWN || pointerAction == MotionEvent.ACTION_POINTER_DOWN || pointerAction == MotionEvent.ACTION_POINTER_2_DOWN || pointerAction == 0x205);
+        return (pointerAction == MotionEvent.ACTION_DOWN || pointerAction == MotionEvent.ACTION_POINTER_DOWN || pointerAction == MotionEvent.ACTION_POINTER_2_DOWN || pointerAction == MotionEvent.ACTION_POINTER_3_DOWN);
     }
 }

@@ -30,7 +30,7 @@ public class PointerTouchListener implements View.OnTouchListener
     @Override
     public boolean onTouch(View view, MotionEvent event)
     {
-        if (this.enabled == true)
+        if (this.enabled)
         {
             final List<PointerEvent> points = PointerEvent.fromEvent(event);
 
@@ -39,7 +39,7 @@ public class PointerTouchListener implements View.OnTouchListener
             for (int i = this.trackers.size() - 1; i >= 0; i--)
             {
                 final boolean updated = this.trackers.get(i).update(points);
-                if (updated == false)
+                if (!updated)
                 {
                     this.trackers.remove(i);
                 }

@@ -27,12 +27,12 @@ public class TrackedPointer
     public boolean update(List<PointerEvent> points)
     {
         boolean stillActive = true;
-        int triggeredAction = points.indexOf(this.point);
+        int index = points.indexOf(this.point);
 
         //Si específicamente viene una acción de soltar, los tomo por la suelta y punto.
-        if (triggeredAction != -1 && points.get(triggeredAction) != null && points.get(triggeredAction).getAction() != MotionEvent.ACTION_UP)
+        if (index != -1 && points.get(index) != null && points.get(index).getAction() != MotionEvent.ACTION_UP)
         {
-            this.point = points.get(triggeredAction);
+            this.point = points.get(index);
             this.pointerState = 2;
 
             stillActive = true;
@@ -43,9 +43,9 @@ public class TrackedPointer
             this.pointerState = 1;
         }
 
-        if (triggeredAction != -1)
+        if (index != -1)
         {
-            points.remove(triggeredAction);
+            points.remove(index);
         }
 
         return stillActive;
