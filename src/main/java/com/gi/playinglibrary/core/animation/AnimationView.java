@@ -1036,15 +1036,15 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
 				if (regionMaps != null && regionMaps.containsKey(label)) {
 
 					for (PatternSequencer region : regionMaps.get(label)) {
-						// Start values divide the view size, e.g. startX 2 on a 1080-pixel width
+						// Position factors divide the view size, e.g. xFactor 2 on a 1080-pixel width
 						// puts the centre at 540.
-						float centerX = (int) (screenWidth / region.getStartX());
-						float centerY = (int) (screenHeight / region.getStartY());
+						float centerX = (int) (screenWidth / region.getXFactor());
+						float centerY = (int) (screenHeight / region.getYFactor());
 
-						// End values give the size in tenths of the view, doubled, e.g. endX 1 on
+						// Size factors give the size in tenths of the view, doubled, e.g. widthFactor 1 on
 						// 1080 pixels gives 216, so left is 540 - 108 = 432.
-						float zoneWidth = (int) ((screenWidth / 10) * region.getEndX() * 2);
-						float zoneHeight = (int) ((screenHeight / 10) * region.getEndY() * 2);
+						float zoneWidth = (int) ((screenWidth / 10) * region.getWidthFactor() * 2);
+						float zoneHeight = (int) ((screenHeight / 10) * region.getHeightFactor() * 2);
 
 						// Each zone gets a random translucent colour every time the overlay is
 						// built.

@@ -519,58 +519,58 @@ public class PlayingData {
         if (touchZone.containsKey("TEXFactor")) {
         	// The factors are cast from Double, so an integer value in the plist throws
         	// ClassCastException. The callers catch it.
-        	newSequence.startX = ((Double) touchZone.get("TEXFactor")).floatValue();
+        	newSequence.xFactor = ((Double) touchZone.get("TEXFactor")).floatValue();
         }
 
         if (touchZone.containsKey("TEYFactor")) {
-        	newSequence.startY = ((Double) touchZone.get("TEYFactor")).floatValue();
+        	newSequence.yFactor = ((Double) touchZone.get("TEYFactor")).floatValue();
         }
 
         if (touchZone.containsKey("TEWidthFactor")) {
-        	newSequence.endX = ((Double) touchZone.get("TEWidthFactor")).floatValue();
+        	newSequence.widthFactor = ((Double) touchZone.get("TEWidthFactor")).floatValue();
         }
 
         if (touchZone.containsKey("TEHeightFactor")) {
-        	newSequence.endY = ((Double) touchZone.get("TEHeightFactor")).floatValue();
+        	newSequence.heightFactor = ((Double) touchZone.get("TEHeightFactor")).floatValue();
         }
 
         if (touchZone.containsKey("TEAngryAnimation")) {
-            newSequence.pattern = (String)touchZone.get("TEAngryAnimation");
+            newSequence.angryAnimation = (String)touchZone.get("TEAngryAnimation");
         }
 
         if (touchZone.containsKey("TEAnimationsCallback")) {
         	List<Object> animationsCallback = (List<Object>)touchZone.get("TEAnimationsCallback");
-        	// matchList is assigned only when the key exists. It uses the quiet parser, so
+        	// animationsCallback is assigned only when the key exists. It uses the quiet parser, so
         	// non-string items are dropped silently and the result is never null.
-        	newSequence.matchList = parseStringListQuietly(animationsCallback);
+        	newSequence.animationsCallback = parseStringListQuietly(animationsCallback);
         }
 
         // An absent TEMaxTimes gives 0. An absent TEValidAnimations or TEAnimationSequence gives a
         // null list rather than an empty one, so readers must check for null.
         if (touchZone.containsKey("TEMaxTimes")) {
-            newSequence.maxCycles = (Integer)touchZone.get("TEMaxTimes");
+            newSequence.maxTimes = (Integer)touchZone.get("TEMaxTimes");
         } else {
-        	newSequence.maxCycles = 0;
+        	newSequence.maxTimes = 0;
         }
 
         if (touchZone.containsKey("TEValidAnimations")) {
             List<Object> validAnimations = (List<Object>)touchZone.get("TEValidAnimations");
-            newSequence.regexes = parseStringList(validAnimations);
+            newSequence.validAnimations = parseStringList(validAnimations);
         } else {
-            newSequence.regexes = null;
+            newSequence.validAnimations = null;
         }
 
         if (touchZone.containsKey("TEAnimationSequence")) { 
         	List<Object> animationSequence = (List<Object>)touchZone.get("TEAnimationSequence");
-        	newSequence.sequence = parseStringList(animationSequence);
+        	newSequence.animationSequence = parseStringList(animationSequence);
         } else {
-        	newSequence.sequence = null;
+        	newSequence.animationSequence = null;
         }
 
         if (touchZone.containsKey("TEIsRandomSequence")) {
-        	newSequence.shuffle = (Boolean)touchZone.get("TEIsRandomSequence");
+        	newSequence.randomSequence = (Boolean)touchZone.get("TEIsRandomSequence");
         } else {
-        	newSequence.shuffle = false;
+        	newSequence.randomSequence = false;
         }
  
         return newSequence;

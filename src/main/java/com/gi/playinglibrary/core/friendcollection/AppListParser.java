@@ -60,7 +60,7 @@ public class AppListParser {
 
 								FriendItem item = new FriendItem();
 
-								String packagename = app.getString("package");
+								String packageName = app.getString("package");
 								String activityName = app.getString("activityName");
 								String title = app.getString("name");
 								String status = app.getString("status");
@@ -74,9 +74,9 @@ public class AppListParser {
 								String free = app.getString("free");
 								String subtitle = app.getString("showFriendCollection");
 								String category = app.getString("inAppUrl");
-								String showRate = app.getString("intersitialPercentage");
+								String showChance = app.getString("intersitialPercentage");
 
-								item.setPackageName(packagename);
+								item.setPackageName(packageName);
 								item.setActivityName(activityName);
 								item.setTitle(title);
 								item.setStatus(status);
@@ -85,7 +85,7 @@ public class AppListParser {
 								item.setInfoUrl(infoUrl);
 								item.setBadge(free);
 								item.setSubtitle(subtitle);
-								item.setShowChance(showRate);
+								item.setShowChance(showChance);
 								item.setCategory(category);
 
 								appsList.add(item);
@@ -105,7 +105,7 @@ public class AppListParser {
 
 								FriendItem item = new FriendItem();
 
-								String packagename = app.getString("package");
+								String packageName = app.getString("package");
 								String activityName = app.getString("activityName");
 								String title = app.getString("name");
 								String status = app.getString("status");
@@ -115,9 +115,9 @@ public class AppListParser {
 								String free = app.getString("free");
 								String subtitle = app.getString("showFriendCollection");
 								String category = app.getString("inAppUrl");
-								String showRate = app.getString("intersitialPercentage");
+								String showChance = app.getString("intersitialPercentage");
 
-								item.setPackageName(packagename);
+								item.setPackageName(packageName);
 								item.setActivityName(activityName);
 								item.setTitle(title);
 								item.setStatus(status);
@@ -126,7 +126,7 @@ public class AppListParser {
 								item.setInfoUrl(infoUrl);
 								item.setBadge(free);
 								item.setSubtitle(subtitle);
-								item.setShowChance(showRate);
+								item.setShowChance(showChance);
 								item.setCategory(category);
 
 								tapTapKidsAppsList.add(item);

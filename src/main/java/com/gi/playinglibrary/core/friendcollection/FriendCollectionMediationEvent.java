@@ -22,7 +22,7 @@ public class FriendCollectionMediationEvent extends BasicMediationEvent implemen
 	
 	@Override
 	public void requestInterstitialAd(
-			CustomEventInterstitialListener cust, Activity activity,
+			CustomEventInterstitialListener listener, Activity activity,
 			String label, String serverParameter, MediationAdRequest mediationAdRequest) {
 		
 		Log.d(AdsConstants.LOG_TAG, "FriendCollection -> Listener Interstitial - Se puede mostrar");
@@ -33,12 +33,12 @@ public class FriendCollectionMediationEvent extends BasicMediationEvent implemen
 				// The cast fails for any activity that is not a PlayingBaseActivity, and the catch
 				// turns that into a failed request.
 				this.activity = (PlayingBaseActivity) activity;
-				cust.onReceivedAd();
+				listener.onReceivedAd();
 			} catch (Exception e) {
-				cust.onFailedToReceiveAd();
+				listener.onFailedToReceiveAd();
 			}
 		}else{
-			cust.onFailedToReceiveAd();
+			listener.onFailedToReceiveAd();
 		}
 	}
 

@@ -63,8 +63,8 @@ public class ZoneTouchListener extends PointerTouchListener
     }
 
     /**
-     * Turns each zone's start divisors into pixel centers. Example: width 800 and startX 4 give
-     * currentX 200. A startX of 0 gives an infinite center that no touch can hit.
+     * Turns each zone's position factors into pixel centers. Example: width 800 and xFactor 4 give
+     * currentX 200. An xFactor of 0 gives an infinite center that no touch can hit.
      */
     protected void measureViews()
     {
@@ -72,7 +72,7 @@ public class ZoneTouchListener extends PointerTouchListener
         viewHeight = this.view.getHeight();
 
         // The zone half-size unit is 10% of the view. Example: a height of 600 gives 60 px for
-        // each unit of endY.
+        // each unit of heightFactor.
         zoneHeightMargin = viewHeight * 0.1f;
         zoneWidthMargin = viewWidth * 0.1f;
 
@@ -81,15 +81,15 @@ public class ZoneTouchListener extends PointerTouchListener
             final List<PatternSequencer> zones = this.zoneMap.get(key);
             for (final PatternSequencer entry : zones)
             {
-                entry.currentX = viewWidth / entry.startX;
-                entry.currentY = viewHeight / entry.startY;
+                entry.currentX = viewWidth / entry.xFactor;
+                entry.currentY = viewHeight / entry.yFactor;
             }
         }
 
         for (final PatternSequencer entry : this.defaultZones)
         {
-            entry.currentX = viewWidth / entry.startX;
-            entry.currentY = viewHeight / entry.startY;
+            entry.currentX = viewWidth / entry.xFactor;
+            entry.currentY = viewHeight / entry.yFactor;
         }
     }
 
@@ -155,14 +155,14 @@ public class ZoneTouchListener extends PointerTouchListener
                     for (int index = 0; index < this.listSize && !eventCompleted; index++)
                     {
                         final PatternSequencer zone = finalZones.get(index);
-                        // Example: a zone height unit of 60 and endY 2 give a box of ±120 px
+                        // Example: a zone height unit of 60 and heightFactor 2 give a box of ±120 px
                         // around currentY.
-                        final float halfHeight = zone.endY * this.zoneHeightMargin;
-                        final float halfWidth = zone.endX * this.zoneWidthMargin;
+                        final float halfHeight = zone.heightFactor * this.zoneHeightMargin;
+                        final float halfWidth = zone.widthFactor * this.zoneWidthMargin;
 
                         if (this.hitTest(pointerX, pointerY, zone, halfHeight, halfWidth))
                         {
-                            final List<String> zoneMatchList = zone.getMatchList();
+                            final List<String> zoneMatchList = zone.getAnimationsCallback();
                             // Without a current clip the label is empty and the clip counts as not
                             // skipped, so the default zones still apply.
                             final String currentLabel = currentAnimation != null ? currentAnimation.getLabel() : "";
@@ -224,9 +224,9 @@ public class ZoneTouchListener extends PointerTouchListener
 
     /**
      * Down actions pass force, so a move only retriggers when it reaches a different item or
-     * sound. In the other mode, the label plays while currentIndex < maxCycles (0 means
-     * unlimited). At equality the pattern plays and the index resets. Example: maxCycles 3 plays
-     * the label three times, then the pattern.
+     * sound. In the other mode, the label plays while currentIndex < maxTimes (0 means
+     * unlimited). At equality the angry animation plays and the index resets. Example: maxTimes 3 plays
+     * the label three times, then the angry animation.
      */
     protected boolean playItemWithOptions(PatternSequencer item, boolean force, boolean walkMode)
     {
@@ -243,13 +243,13 @@ public class ZoneTouchListener extends PointerTouchListener
         }
         else
         {
-            if ((item.label != null && item.label.length() > 0) && (!this.lastSound.equals(item.label) || force) && (item.maxCycles == 0 || item.maxCycles > item.currentIndex))
+            if ((item.label != null && item.label.length() > 0) && (!this.lastSound.equals(item.label) || force) && (item.maxTimes == 0 || item.maxTimes > item.currentIndex))
             {
                 this.advanceItem(item, false);
 
                 success = true;
             }
-            else if ((item.pattern != null && item.pattern.length() > 0) && (!this.lastSound.equals(item.pattern) || force) && (item.maxCycles > 0 && item.maxCycles == item.currentIndex))
+            else if ((item.angryAnimation != null && item.angryAnimation.length() > 0) && (!this.lastSound.equals(item.angryAnimation) || force) && (item.maxTimes > 0 && item.maxTimes == item.currentIndex))
             {
                 this.advanceItem(item, true);
 
@@ -272,7 +272,7 @@ public class ZoneTouchListener extends PointerTouchListener
         {
             // The entry is read before advance(), so the first walk plays sequence index
             // currentIndex.
-            newSound = item.sequence.get(item.currentIndex);
+            newSound = item.animationSequence.get(item.currentIndex);
 
             item.advance();
         }
@@ -282,12 +282,12 @@ public class ZoneTouchListener extends PointerTouchListener
             {
                 item.currentIndex = 0;
 
-                newSound = item.pattern;
+                newSound = item.angryAnimation;
             }
             else
             {
-                // With maxCycles 0 the index never grows, so the pattern branch is never reached.
-                if (item.maxCycles > 0)
+                // With maxTimes 0 the index never grows, so the angry branch is never reached.
+                if (item.maxTimes > 0)
                 {
                     item.currentIndex++;
                 }

@@ -11,118 +11,118 @@ public class PatternSequencer {
 	private static final String logTag = PatternSequencer.class.getSimpleName();
 
 	/**
-	 * Seeded from the clock, so shuffle order differs from run to run.
+	 * Seeded from the clock, so the random order differs from run to run.
 	 */
 	private Random random = new Random(System.currentTimeMillis());
 
-	public float startX;
-	public float startY;
-	public float endX;
-	public float endY;
+	public float xFactor;
+	public float yFactor;
+	public float widthFactor;
+	public float heightFactor;
 	public String label;
-	public String pattern;
-	public int maxCycles;
+	public String angryAnimation;
+	public int maxTimes;
 	public int currentIndex;
 	public float currentX;
 	public float currentY;
-	public List<String> matchList;
-	public boolean shuffle;
-	public List<String> regexes;
-	public List<String> sequence;
+	public List<String> animationsCallback;
+	public boolean randomSequence;
+	public List<String> validAnimations;
+	public List<String> animationSequence;
 
 	public PatternSequencer() {
 		this(0.0f, 0.0f, 0.0f, 0.0f, "", "", 0, 0, false);
 	}
 
-	public PatternSequencer(float startX, float startY, float endX, float endY,
-                            String label, String pattern, int cycles, int currentIndex, boolean shuffle) {
+	public PatternSequencer(float xFactor, float yFactor, float widthFactor, float heightFactor,
+                            String label, String angryAnimation, int maxTimes, int currentIndex, boolean randomSequence) {
 		super();
 
-		this.startX = startX;
-		this.startY = startY;
+		this.xFactor = xFactor;
+		this.yFactor = yFactor;
 
-		this.endX = endX;
-		this.endY = endY;
+		this.widthFactor = widthFactor;
+		this.heightFactor = heightFactor;
 
 		this.label = label;
-		this.pattern = pattern;
-		this.maxCycles = cycles;
+		this.angryAnimation = angryAnimation;
+		this.maxTimes = maxTimes;
 
 		this.currentIndex = currentIndex;
 		this.currentX = 0.0f;
 		this.currentY = 0.0f;
 
-		this.matchList = new ArrayList<String>();
+		this.animationsCallback = new ArrayList<String>();
 
-		this.shuffle = shuffle;
+		this.randomSequence = randomSequence;
 
-		this.regexes = null;
-		this.sequence = null;
+		this.validAnimations = null;
+		this.animationSequence = null;
 	}
 
 	/**
-	 * Returns false unless both regexes and sequence are non-empty. Each regex must match the
+	 * Returns false unless both validAnimations and animationSequence are non-empty. Each regex must match the
 	 * whole key (String.matches), and the loop stops at the first match. A null key throws once
-	 * there are regexes to test.
+	 * there are validAnimations to test.
 	 */
 	public boolean isValid(String key) {
 		boolean result = false;
-		if ((this.regexes != null) && (this.sequence != null) &&
-				(this.regexes.size() > 0) && (this.sequence.size() > 0) ) {
-			for (int pos = 0, size = this.regexes.size(); (pos < size) && (!result); pos++) {
-				result |= key.matches(this.regexes.get(pos));
+		if ((this.validAnimations != null) && (this.animationSequence != null) &&
+				(this.validAnimations.size() > 0) && (this.animationSequence.size() > 0) ) {
+			for (int pos = 0, size = this.validAnimations.size(); (pos < size) && (!result); pos++) {
+				result |= key.matches(this.validAnimations.get(pos));
 			}
 		}
-		Log.d(logTag, "IsValid: "+key+" -> "+this.regexes+" -> "+result);
+		Log.d(logTag, "IsValid: "+key+" -> "+this.validAnimations+" -> "+result);
 		return (result);
 	}
 
 	/**
-	 * Shuffle needs a non-null, non-empty sequence, or nextInt throws. When maxCycles > 0 it caps
-	 * the index instead of the sequence size. For example, maxCycles 3 steps 0,1,2,0. With
-	 * maxCycles 2, a random pick of 3 resets to 0.
+	 * Shuffle needs a non-null, non-empty animationSequence, or nextInt throws. When maxTimes > 0 it caps
+	 * the index instead of the animationSequence size. For example, maxTimes 3 steps 0,1,2,0. With
+	 * maxTimes 2, a random pick of 3 resets to 0.
 	 */
 	public void advance() {
-		if (this.shuffle) {
-			this.currentIndex = random.nextInt(this.sequence.size());
+		if (this.randomSequence) {
+			this.currentIndex = random.nextInt(this.animationSequence.size());
 		} else {
 			this.currentIndex++;
 		}
-		if ((this.maxCycles > 0) && (this.currentIndex >= this.maxCycles)) {
+		if ((this.maxTimes > 0) && (this.currentIndex >= this.maxTimes)) {
 			this.currentIndex = 0;
-		} else if ((this.sequence != null) && (this.currentIndex >= this.sequence.size())) {
+		} else if ((this.animationSequence != null) && (this.currentIndex >= this.animationSequence.size())) {
 			this.currentIndex = 0;
 		}
 		return;
 	}
 
-	public float getStartX() {
-		return startX;
+	public float getXFactor() {
+		return xFactor;
 	}
 
-	public float getStartY() {
-		return startY;
+	public float getYFactor() {
+		return yFactor;
 	}
 
-	public float getEndX() {
-		return endX;
+	public float getWidthFactor() {
+		return widthFactor;
 	}
 
-	public float getEndY() {
-		return endY;
+	public float getHeightFactor() {
+		return heightFactor;
 	}
 
 	public String getLabel() {
 		return label;
 	}
 
-	public List<String> getMatchList() {
-		return matchList;
+	public List<String> getAnimationsCallback() {
+		return animationsCallback;
 	}
 
 	@Override
 	public String toString() {
-		return "{ "+startX+" , "+startY+" . "+currentX+" , "+currentY+" }";
+		return "{ "+xFactor+" , "+yFactor+" . "+currentX+" , "+currentY+" }";
 	}
 
 }
