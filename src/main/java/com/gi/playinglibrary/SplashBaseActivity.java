@@ -77,7 +77,7 @@ public abstract class SplashBaseActivity extends Activity {
 	
 	protected abstract boolean isAppRaterEnabled();
 	
-	protected abstract boolean isWaleLockEnabled();
+	protected abstract boolean isWakeLockEnabled();
 	
 	protected abstract boolean isInAppEnabled();
 	
@@ -202,7 +202,7 @@ public abstract class SplashBaseActivity extends Activity {
 		    intent.putExtra("In_App_Name", getInAppName());
 		    intent.putExtra("In_App_Message", getInAppMessage());
 		    intent.putExtra("In_App_Price", getInAppPrice()); 
-		    intent.putExtra("Wale_Lock_Enabled", isWaleLockEnabled());
+		    intent.putExtra("Wale_Lock_Enabled", isWakeLockEnabled());
 		    intent.putExtra("Show_TalkingToys_Tab", isTalkingToysTabShown());
 		    intent.putExtra("Show_TapTapKids_Tab", isTapTapKidsTabShown());
 		    intent.putExtra("FriendCollection_Default_DataId", getFriendCollectionDataId());
@@ -222,8 +222,8 @@ public abstract class SplashBaseActivity extends Activity {
 					String versionClient = null;
 					
 					// Obtiene la version requerida por el servidor
-					if ((clipFlags != null) && clipFlags.isActive()) {
-						versionServer = clipFlags.getNotes();
+					if ((clipFlags != null) && clipFlags.isEnabled()) {
+						versionServer = clipFlags.getVersionName();
 					
 						// Obtiene la version del cliente
 						versionClient = LanguageUtil.getVersionName(SplashBaseActivity.this);
@@ -237,8 +237,8 @@ public abstract class SplashBaseActivity extends Activity {
 						if ((verListClient.size() >= 3) && (verListServer.size() >= 3) && (verListServer.size() == verListClient.size())) {
 		
 							for (int i = 0; i < verListServer.size(); i++) {
-								Integer vServer = Integer.parseInt(verListServer.get(i));
-								Integer vClient = Integer.parseInt(verListClient.get(i));						
+								int vServer = Integer.parseInt(verListServer.get(i));
+								int vClient = Integer.parseInt(verListClient.get(i));						
 								
 								if (vClient < vServer) {
 									return true;
@@ -267,23 +267,23 @@ public abstract class SplashBaseActivity extends Activity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			
 			ClipFlags clipFlags = RemoteConfig.getInstance().getSplashDialog();
-			builder.setMessage(clipFlags.getDescription());
+			builder.setMessage(clipFlags.getMessage());
 			builder.setCancelable(false);
 			
 			String ok = activity.getResources().getString(android.R.string.ok);
-			builder.setPositiveButton(clipFlags.getCaption() != null ? clipFlags.getCaption() : ok,
+			builder.setPositiveButton(clipFlags.getOkButton() != null ? clipFlags.getOkButton() : ok,
 						new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(clipFlags.getTitle()));
+						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(clipFlags.getUrl()));
 						activity.startActivity(browserIntent);
 						dialog.cancel();
 						System.exit(1);					}
 			});
 			
-			if (!clipFlags.isReady()) {
+			if (!clipFlags.isBlocking()) {
 			
 				String cancel = activity.getResources().getString(android.R.string.cancel);			
-				builder.setNegativeButton(clipFlags.getSubtitle() != null ? clipFlags.getSubtitle() : cancel,
+				builder.setNegativeButton(clipFlags.getCancelButton() != null ? clipFlags.getCancelButton() : cancel,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
@@ -297,17 +297,17 @@ public abstract class SplashBaseActivity extends Activity {
 		}
 	
 		private List<String> splitVersion(String version) {
-			List<String> var = new ArrayList<String>();
+			List<String> parts = new ArrayList<String>();
 			
 			String [] versionSplit = version.split("\\.");
 		    if (versionSplit != null) {
-		    	var = new ArrayList<String>(Arrays.asList(versionSplit));
-		    	if (var.size() < 3) {
-		    		var.add("0");
+		    	parts = new ArrayList<String>(Arrays.asList(versionSplit));
+		    	if (parts.size() < 3) {
+		    		parts.add("0");
 		    	}
 		    }
 
-			return var;
+			return parts;
 		}
 	
 		private void registerPush(PushConfig pushConfig, String projectId) {

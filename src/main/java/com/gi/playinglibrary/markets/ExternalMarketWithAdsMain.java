@@ -71,7 +71,7 @@ public abstract class ExternalMarketWithAdsMain extends SplashBaseActivity {
 	}
 
 	@Override
-	protected boolean isWaleLockEnabled() {
+	protected boolean isWakeLockEnabled() {
 		return false;
 	}
 

@@ -99,32 +99,28 @@ public class RemoteConfig
         return false;
     }
 
-    /**
-     * JSON keys map onto ClipFlags fields under other names: dialogEnable to active,
-     * dialogBloquing to ready, urlLink to title, versionName to notes.
-     */
     private ClipFlags parseSplashDialog(JSONObject parameters) throws JSONException
     {
         final ClipFlags dialog = new ClipFlags();
 
         if (parameters.has("dialogEnable"))
         {
-            dialog.setActive(parameters.getBoolean("dialogEnable"));
+            dialog.setEnabled(parameters.getBoolean("dialogEnable"));
         }
 
         if (parameters.has("dialogBloquing"))
         {
-            dialog.setReady(parameters.getBoolean("dialogBloquing"));
+            dialog.setBlocking(parameters.getBoolean("dialogBloquing"));
         }
 
         if (parameters.has("urlLink"))
         {
-            dialog.setTitle(parameters.getString("urlLink"));
+            dialog.setUrl(parameters.getString("urlLink"));
         }
 
         if (parameters.has("versionName"))
         {
-            dialog.setNotes(parameters.getString("versionName"));
+            dialog.setVersionName(parameters.getString("versionName"));
         }
 
         if (parameters.has("detailsDialog"))
@@ -139,23 +135,21 @@ public class RemoteConfig
                 // The first entry whose language equals the device language, ignoring case, wins.
                 // With no match, subtitle, caption and description stay unset. A non-string
                 // "language" throws ClassCastException.
-                if (arrayFlag.has("language") && ((String) arrayFlag.get("language")).equalsIgnoreCase(languageCode) == true)
+                if (arrayFlag.has("language") && ((String) arrayFlag.get("language")).equalsIgnoreCase(languageCode))
                 {
                     if (arrayFlag.has("message"))
                     {
-                        // message goes to description, which the splash shows as the dialog's text,
-                        // button_ok to caption, button_cancel to subtitle.
-                        dialog.setDescription(arrayFlag.getString("message"));
+                        dialog.setMessage(arrayFlag.getString("message"));
                     }
 
                     if (arrayFlag.has("button_ok"))
                     {
-                        dialog.setCaption(arrayFlag.getString("button_ok"));
+                        dialog.setOkButton(arrayFlag.getString("button_ok"));
                     }
 
                     if (arrayFlag.has("button_cancel"))
                     {
-                        dialog.setSubtitle(arrayFlag.getString("button_cancel"));
+                        dialog.setCancelButton(arrayFlag.getString("button_cancel"));
                     }
 
                     break;
@@ -196,7 +190,7 @@ public class RemoteConfig
                 if (arrayEntry.has("id"))
                 {
                     final long id = arrayEntry.getLong("id");
-                    final ArchiveInfo zip = (ArchiveInfo) PlayingData.getZips().get(id);
+                    final ArchiveInfo zip = PlayingData.getZips().get(id);
 
                     if (zip != null)
                     {
@@ -205,8 +199,7 @@ public class RemoteConfig
                         if (arrayEntry.has("version"))
                         {
                             version = arrayEntry.getString("version");
-                            // The version string is stored as the checksum.
-                            zip.setChecksum(version);
+                            zip.setVersion(version);
                         }
 
                         if (arrayEntry.has("downloadUrl"))
@@ -227,8 +220,7 @@ public class RemoteConfig
 
                         if (arrayEntry.has("md5"))
                         {
-                            // The md5 value is stored through setExtension.
-                            zip.setExtension(arrayEntry.getString("md5"));
+                            zip.setMd5(arrayEntry.getString("md5"));
                         }
                     }
                 }

@@ -185,7 +185,7 @@ public class PlayingData {
 
         if (config.containsKey("TEPitch")) {
         	// The plist supplies a Double, which is narrowed to float here. An absent key gives 0.
-        	pitch = new Double((Double)config.get("TEPitch")).floatValue();
+        	pitch = ((Double)config.get("TEPitch")).floatValue();
         } else {
             pitch = 0f;
         }	       
@@ -407,15 +407,13 @@ public class PlayingData {
     @SuppressWarnings("boxing")
     private static void loadTouches() {
         try {
-            List<Map<String,Object>> touchZones = new ArrayList<Map<String,Object>>();
-            // This local list hides the static touchZones field, so the per-mode zones are not
-            // touched here. If TETouches is absent the loop throws; the catch below handles it and
+            // If TETouches is absent the loop throws; the catch below handles it and
             // touches stays empty. The whole loop shares one try, so an entry that fails to parse
             // also stops every entry after it.
-            touchZones = (List<Map<String,Object>>) config.get("TETouches");
+            List<Map<String,Object>> touchList = (List<Map<String,Object>>) config.get("TETouches");
 
             touches = new ArrayList<PatternSequencer> ();
-            for (Map<String, Object> touch : touchZones) { 
+            for (Map<String, Object> touch : touchList) { 
                 if (touch != null) {                	
                     // General touches get a null label, unlike zones tied to an animation.
                     touches.add(parseTouchZone(touch,null));
@@ -611,11 +609,10 @@ public class PlayingData {
     @SuppressWarnings({ "boxing", "unchecked" })
     public static void loadSounds() {
         try {
-            List<Map<String,Object>> sounds = new ArrayList<Map<String,Object>>();
             // If TEPlayingSounds is missing, the loop throws and the catch below handles it, so no
             // pianos or songs load. One try covers the whole loop, so an error in one entry also
             // skips every entry after it.
-            sounds = (List<Map<String,Object>>) config.get("TEPlayingSounds");
+            List<Map<String,Object>> sounds = (List<Map<String,Object>>) config.get("TEPlayingSounds");
 
             for (Map<String,Object> sound : sounds) {
                 if (sound != null) {
@@ -730,9 +727,7 @@ public class PlayingData {
         // Songs that fail to parse come back as null and are left out.
         Iterator<Object> s = songs.iterator();
         while(s.hasNext()) {
-            SoundGroup soundGroup = new SoundGroup();
-            // The SoundGroup created on the line above is replaced at once by the parsed result.
-            soundGroup = parseSong(s.next(), isAssetSong);
+            SoundGroup soundGroup = parseSong(s.next(), isAssetSong);
             if (soundGroup != null)
             	songsCollectionArray.add(soundGroup);
         }
@@ -752,9 +747,7 @@ public class PlayingData {
                 try {
                     Map<String, Object> zipDic = (Map<String, Object>)config.get("TEZips");
                     if (zipDic != null) {
-                        List<Map<String, Object>> zipsDicList = new ArrayList<Map<String, Object>>();
-                    	
-                        zipsDicList = (List<Map<String, Object>>) zipDic.get("TEZipsList");
+                        List<Map<String, Object>> zipsDicList = (List<Map<String, Object>>) zipDic.get("TEZipsList");
 
                         for (Map<String, Object> dic : zipsDicList) {
                             if (dic != null) {
@@ -816,15 +809,14 @@ public class PlayingData {
                 if (songDic.containsKey("TESongNum")) {
                 	// A missing TESongNum or TESongPath leaves the SoundGroup's own default. A
                 	// value of the wrong type makes the whole song null.
-                	newSong.setGroupId(((Integer) songDic.get("TESongNum")).intValue());
+                	newSong.setSongNumber(((Integer) songDic.get("TESongNum")).intValue());
                 }
                 if (songDic.containsKey("TESongPath")) {
-                    newSong.setGroupName((String)songDic.get("TESongPath"));
+                    newSong.setSongPath((String)songDic.get("TESongPath"));
                 }
 
-                // The assets flag is stored through setActive, with the same value for every song
-                // in the list.
-                newSong.setActive(isAssetSong);
+                // The assets flag is the same for every song in the list.
+                newSong.setFromAssets(isAssetSong);
             }
         }
         catch(Exception e) {
@@ -1043,10 +1035,7 @@ public class PlayingData {
     public static Integer getMaxUsageBeforeRate() {
         // Returns null when TEMaxUsageBeforeRate was absent, so callers must check before
         // unboxing.
-        if (maxUsageBeforeRate != null) {
-            return maxUsageBeforeRate.intValue();
-        }
-        return null;
+        return maxUsageBeforeRate;
     }
 
     /// <summary>

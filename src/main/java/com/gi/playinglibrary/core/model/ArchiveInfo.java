@@ -12,9 +12,9 @@ public class ArchiveInfo {
 	
 	private String fileName;
 	
-	private String checksum;
+	private String version;
 	
-	private String extension;
+	private String md5;
 	
 	/**
 	 * Default archive: id 0, folder ".zips/", and every other field null.
@@ -26,15 +26,15 @@ public class ArchiveInfo {
 	/**
 	 * archiveId is a boxed Long and may be null. No argument is checked.
 	 */
-	public ArchiveInfo(Long archiveId, String archiveName, String sourceUrl, String folder, String fileName, String checksum, String extension) {
+	public ArchiveInfo(Long archiveId, String archiveName, String sourceUrl, String folder, String fileName, String version, String md5) {
 
 		this.archiveId = archiveId;
 		this.archiveName = archiveName;
 		this.sourceUrl = sourceUrl;
 		this.folder = folder;
 		this.fileName = fileName;
-		this.checksum = checksum;
-		this.extension = extension;
+		this.version = version;
+		this.md5 = md5;
 	}
 
 	public Long getArchiveId() {
@@ -57,12 +57,12 @@ public class ArchiveInfo {
 		this.fileName = fileName;
 	}
 
-	public void setChecksum(String checksum) {
-		this.checksum = checksum;
+	public void setVersion(String version) {
+		this.version = version;
 	}
 
-	public void setExtension(String extension) {
-		this.extension = extension;
+	public void setMd5(String md5) {
+		this.md5 = md5;
 	}
 
 }

@@ -1,85 +1,85 @@
 package com.gi.playinglibrary.core.model;
 
 /**
- * Text and state holder for a clip. Title, subtitle, caption and description start null. Notes
- * starts as "".
+ * The update dialog that the remote config gives the splash. Url, cancelButton, okButton and
+ * message start null. versionName starts as "".
  */
 public class ClipFlags {
 
-    private boolean active;
-    private boolean ready;
-    private String title;
-    private String subtitle;
-    private String caption;
-    private String description;
-    private String notes;
+    private boolean enabled;
+    private boolean blocking;
+    private String url;
+    private String cancelButton;
+    private String okButton;
+    private String message;
+    private String versionName;
 
     public ClipFlags () {
-        this.active = false;
-        this.ready = false;
-        this.title = null;
-        this.subtitle = null;
-        this.caption = null;
-        this.description = null;
-        // Notes defaults to empty rather than null, so getNotes is non-null until setNotes(null).
-        this.notes = "";
+        this.enabled = false;
+        this.blocking = false;
+        this.url = null;
+        this.cancelButton = null;
+        this.okButton = null;
+        this.message = null;
+        // The version name defaults to empty rather than null, so getVersionName is non-null until setVersionName(null).
+        this.versionName = "";
         return;
     }
 
-    public boolean isActive () {
-        return this.active;
+    public boolean isEnabled () {
+        return this.enabled;
     }
 
-    public void setActive (boolean value) {
-        this.active = value;
+    public void setEnabled (boolean value) {
+        this.enabled = value;
     }
 
-    public boolean isReady () {
-        return this.ready;
+    public boolean isBlocking () {
+        return this.blocking;
     }
 
-    public void setReady (boolean value) {
-        this.ready = value;
+    public void setBlocking (boolean value) {
+        this.blocking = value;
     }
 
-    public String getTitle () {
-        return this.title;
+    public String getUrl () {
+        return this.url;
     }
 
-    public void setTitle (String value) {
-        this.title = value;
+    public void setUrl (String value) {
+        this.url = value;
     }
 
-    public String getSubtitle () {
-        return this.subtitle;
+    public String getCancelButton () {
+        return this.cancelButton;
     }
 
-    public void setSubtitle (String value) {
-        this.subtitle = value;
+    public void setCancelButton (String value) {
+        this.cancelButton = value;
     }
 
-    public String getCaption () {
-        return this.caption;
+    public String getOkButton () {
+        return this.okButton;
     }
 
-    public void setCaption (String value) {
-        this.caption = value;
+    public void setOkButton (String value) {
+        this.okButton = value;
     }
 
-    public String getDescription () {
-        return this.description;
+    public String getMessage () {
+        return this.message;
     }
 
-    public void setDescription (String value) {
-        this.description = value;
+    public void setMessage (String value) {
+        this.message = value;
     }
 
-    public String getNotes () {
-        return this.notes;
+    public String getVersionName () {
+        return this.versionName;
     }
 
-    public void setNotes (String value) {
-        this.notes = value;
+    public void setVersionName (String value) {
+        this.versionName = value;
     }
 
 }

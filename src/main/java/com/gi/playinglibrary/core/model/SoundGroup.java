@@ -5,13 +5,13 @@ import java.util.List;
 
 public class SoundGroup {
 
-	private int groupId;
+	private int songNumber;
 
-	private String groupName;
+	private String songPath;
 
 	private List<WeightedItem> weightedItems;
 
-	private boolean active;
+	private boolean fromAssets;
 
 
 	public SoundGroup() {
@@ -19,26 +19,26 @@ public class SoundGroup {
 	}
 
 	/**
-	 * The weighted list is stored by reference and may be null. Groups start active.
+	 * The weighted list is stored by reference and may be null. Groups start marked as from assets.
 	 */
-	public SoundGroup(int groupId, String groupName, List<WeightedItem> weightedItems) {
+	public SoundGroup(int songNumber, String songPath, List<WeightedItem> weightedItems) {
 		super();
-		this.groupId = groupId;
-		this.groupName = groupName;
+		this.songNumber = songNumber;
+		this.songPath = songPath;
 		this.weightedItems = weightedItems;
-		this.active = true;
+		this.fromAssets = true;
 	}
 
-	public void setGroupId(int groupId) {
-		this.groupId = groupId;
+	public void setSongNumber(int songNumber) {
+		this.songNumber = songNumber;
 	}
 
-	public void setGroupName(String groupName) {
-		this.groupName = groupName;
+	public void setSongPath(String songPath) {
+		this.songPath = songPath;
 	}
 
-	public void setActive(boolean active) {
-		this.active = active;
+	public void setFromAssets(boolean fromAssets) {
+		this.fromAssets = fromAssets;
 	}
 
 
