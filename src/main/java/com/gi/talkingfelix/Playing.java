@@ -252,7 +252,7 @@ public class Playing extends PlayingBaseActivity {
 	protected AnimationView createPlayingView(String initialAnimation,
 			int fps, boolean autoScale, String screenShotDir) {
 		MessageHandler view = new MessageHandler(this, new Handler(), initialAnimation, fps, autoScale);
-		view.setTimeout(getMinAutoRecordAmplitude());
+		view.setSensitivity(getMinAutoRecordAmplitude());
 		FrameLayout container = (FrameLayout) findViewById(R.id.modo_guitarra);
 		view.getAudioPlayer().attachView("Piano1", container, getObjectViews(), null, 3, "ModePiano");
 		return view;

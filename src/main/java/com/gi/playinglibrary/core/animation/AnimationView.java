@@ -118,8 +118,8 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
     /**Pincel con el que se dibujan los frames.*/
     Paint paint = new Paint();
     
-    /**Tiempo de inactividad pasado al proceso de grabación de voz.*/
-    protected long timeout;
+    /**Umbral de sensibilidad pasado al proceso de grabación de voz.*/
+    protected long sensitivity;
     
     /**Conjunto de propiedades del modo de la animación actual.*/
     protected ModeSettings animationSet;
@@ -146,10 +146,10 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
      *        Recurso drawable principal que se mostrará como idle en caso de no haber recursos multimedia cargados.
      * @param fps Velocidad, en frames por segundo, de reproducción de la animación.
      * @param autoScale Indica si se aplicará o no el autoescalado al dibujar la animación.
-     * @param timeout Tiempo de inactividad configurado para el proceso de grabación de voz.
+     * @param sensitivity Umbral de sensibilidad configurado para el proceso de grabación de voz.
      */
     public AnimationView (Activity activity, Handler handler, String basePath, String animation, 
-    						int resourceId, int fps, boolean autoScale, long timeout) {
+    						int resourceId, int fps, boolean autoScale, long sensitivity) {
     	super(activity);
     	
     	// Without filtering or antialiasing, scaled frames use nearest-pixel sampling, which is
@@ -194,14 +194,14 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
     	// Configura las opciones de guardado con los parametros que nos pasan
     	StoragePaths.initPaths(activity, basePath, "", "");
 
-    	// Tiempo de espera de inactividad
-    	this.timeout = timeout;
+    	// Umbral de sensibilidad de la grabación de voz
+    	this.sensitivity = sensitivity;
 
     	// Conjunto de los modos asociados a la animación
     	animationSet = new ModeSettings();
 
     	// Tarea de grabación de voz
-    	voiceRecorder = new VoiceRecorder(this, animationSet, timeout, PlayingData.getRecorderSampleRate());
+    	voiceRecorder = new VoiceRecorder(this, animationSet, sensitivity, PlayingData.getRecorderSampleRate());
     	
     	// Runs last because loading the animation uses the audio player, the mode settings and the
     	// recorder created above.
@@ -240,8 +240,8 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
      */
     public AnimationView (Activity activity, Handler handler, String basePath, String animation, int resourceId, 
     		int fps, boolean autoScale) {
-    	// Uses the default inactivity timeout for voice recording.
-    	this(activity, handler, basePath, animation, resourceId, fps, autoScale, StoragePaths.timeoutMillis);
+    	// Uses the default sensitivity for voice recording.
+    	this(activity, handler, basePath, animation, resourceId, fps, autoScale, StoragePaths.defaultSensitivity);
     	
     }
 
@@ -404,7 +404,7 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
     	// and started.
     	if (voiceRecorder != null) {    		
         	voiceRecorder.stopRecording();
-        	voiceRecorder = new VoiceRecorder(this, animationSet, timeout, PlayingData.getRecorderSampleRate());
+        	voiceRecorder = new VoiceRecorder(this, animationSet, sensitivity, PlayingData.getRecorderSampleRate());
         	voiceRecorder.execute();
     	}
     }
@@ -902,8 +902,8 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
 		return soundOn;
 	}
 
-	public void setTimeout(long timeout) {
-		this.timeout = timeout;
+	public void setSensitivity(long sensitivity) {
+		this.sensitivity = sensitivity;
 	}
 	
 	public ModeSettings getAnimationSet() {

@@ -15,8 +15,8 @@ public class StoragePaths {
 	public static String audioFolder = "audio/basic/";
 	public static String speakingName = "Speaking";
 
-	public static long timeoutMillis = 10000;
-	public static long shortTimeoutMillis = 8000;
+	public static long defaultSensitivity = 10000;
+	public static long fallbackSensitivity = 8000;
 
 	/**
 	 * Null or empty dataFolder falls back to "Playing". The derived paths below are built by plain

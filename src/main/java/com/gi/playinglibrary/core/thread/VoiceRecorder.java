@@ -63,11 +63,11 @@ public class VoiceRecorder extends
 	public VoiceRecorder(AnimationView view, ModeSettings settings,
 			long maxSampleMillis, long sensitivity, int outputRate, int sampleRate, float ratio, float intervalSeconds, int maxSilenceOccurences){
 			
-		// A non-positive sensitivity falls back to StoragePaths.shortTimeoutMillis.
+		// A non-positive sensitivity falls back to StoragePaths.fallbackSensitivity.
 		if(sensitivity>0)
 			this.sensitivity = sensitivity;
 		else
-			this.sensitivity = StoragePaths.shortTimeoutMillis;
+			this.sensitivity = StoragePaths.fallbackSensitivity;
 		
 		this.view = view;
 		

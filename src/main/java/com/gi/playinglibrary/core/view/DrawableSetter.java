@@ -12,9 +12,9 @@ public class DrawableSetter implements Runnable {
 
 	private Drawable drawable;
 
-	public DrawableSetter(ImageView img, Drawable draw) {
-		this.imageView = img;
-		this.drawable = draw;
+	public DrawableSetter(ImageView imageView, Drawable drawable) {
+		this.imageView = imageView;
+		this.drawable = drawable;
 	}
 
 	@Override
