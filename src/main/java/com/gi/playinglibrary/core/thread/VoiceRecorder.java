@@ -466,8 +466,8 @@ public class VoiceRecorder extends
 	 * notification interval of the given milliseconds.
 	 */
 	private int scaleSilenceLimit(int sampleRate, int bufferSize, int millis) {
-		float buffersPerInterval = buffersPerInterval(sampleRate, bufferSize, millis);
-		return (int) Math.ceil(buffersPerInterval * silenceLimit);
+		float perInterval = buffersPerInterval(sampleRate, bufferSize, millis);
+		return (int) Math.ceil(perInterval * silenceLimit);
 	}
 
 	private float buffersPerInterval(int sampleRate, int bufferSize, int millis) {
