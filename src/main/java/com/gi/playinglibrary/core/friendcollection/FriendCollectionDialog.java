@@ -272,7 +272,7 @@ public class FriendCollectionDialog extends Dialog {
     	  FriendCatalog catalog = FriendCollectionManager.getInstance().getCatalog();
     	  String category = FriendCollectionManager.getInstance().getCategory();
     	  
-    		 // Obtenemos la items con las aplicaciones terminadas de cargar
+    		 // Obtenemos la lista con las aplicaciones terminadas de cargar
           this.items = new ArrayList<FriendItem>();
           
           // Copying into a new list keeps later adapter changes out of the catalog's own list.
@@ -518,7 +518,7 @@ public class FriendCollectionDialog extends Dialog {
       
       // Hay que realizar más trabajo solo si recibimos un nodo nulo
       if (v == null){
-        // Cargamos la plantilla de cada elemento de la items
+        // Cargamos la plantilla de cada elemento de la lista
         v = getLayoutInflater().inflate(R.layout.friend_collection_item, parent, false);
         
         // Almacena en un patron los datagrid
